@@ -320,7 +320,7 @@ public class MainClass extends MIDlet implements GameTables {
         } catch (Exception r) {
         }
 
-        new Sprite((Sprite) null, "/filmation/r/topgam_total.png", 134, 0, TITLE_FRAMES, TITLE_FLAGS, (byte) 0, TITLE_LAYER);
+        GameCanvas.charSprite = new Sprite((Sprite) null, "/filmation/r/topgam_total.png", 134, 0, TITLE_FRAMES, TITLE_FLAGS, (byte) 0, TITLE_LAYER);
     }
 
     public void initStatics() {
