@@ -185,14 +185,10 @@ public final class Game {
         sleep(250);
     }
 
-    /** Walks through cells given as row, col pairs; each leg goes along one axis. */
+    /** Walks to the centres of cells given as row, col pairs, along y first, then x. */
     public void route(int... rowCol) {
         for (int i = 0; i < rowCol.length; i += 2) {
-            if (num("cameraY") / 2816 != rowCol[i]) {
-                walk("cameraY", centre(rowCol[i]), K3, K7);
-            } else {
-                walk("cameraX", centre(rowCol[i + 1]), K1, K9);
-            }
+            walkToYX(centre(rowCol[i + 1]), centre(rowCol[i]));
         }
     }
 
