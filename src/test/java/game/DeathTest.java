@@ -1,0 +1,39 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import host.Game;
+
+/** Issue 7 (and 3: vibration): a deadly floor and an enemy kill the hero. */
+public class DeathTest {
+
+    @Test
+    public void thePitAndTheEnemy() {
+        Game g = Game.start().toMenu(false).play(0);
+        g.walkInto(Game.K9, 33);
+        g.route(5, 1, 5, 2, 6, 2);
+        int key = g.num("bagSlots", 0);
+        assertNotEquals("the key in the bag", 32767, key);
+        assertEquals("vibration is on", 1, g.num("MainClass.hiScoreCount"));
+
+        g.emu.press(Game.K9);
+        g.await("falling into the pit at (6,6)", () -> g.num("cameraMode") == 8);
+        g.emu.release(Game.K9);
+        g.await("the phone vibrates", () -> g.num("tickCount") == 200);
+        g.await("and stops", () -> g.num("tickCount") == 0);
+        g.await("back at the room's entry", () -> g.num("currentPos") == 17 && g.num("cameraMode") == 7);
+        assertEquals("a life lost", 2, g.num("bonusLevel"));
+        assertEquals("the bag as it was at the door", 32767, g.num("bagSlots", 0));
+        assertEquals("the key lies in the room again", 1, g.num("items", key, "active"));
+        g.sleep(300);
+        assertNotEquals("one face fewer", 0xD0A080, g.emu.frame().getRGB(85, 10) & 0xFFFFFF);
+        assertEquals(0xD0A080, g.emu.frame().getRGB(115, 10) & 0xFFFFFF);
+
+        g.route(1, 1); // the enemy walks row 1
+        g.await("the enemy", () -> g.num("cameraMode") == 9);
+        g.await("back at the entry", () -> g.num("currentPos") == 17 && g.num("cameraMode") == 7);
+        assertEquals(1, g.num("bonusLevel"));
+    }
+}
