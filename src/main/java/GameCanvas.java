@@ -3899,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 case 7: {
                     int width;
                     int height;
-                    // frameBounds holds either a single width and height, or four ints per frame
+                    // frameInfo holds either a single width and height, or four ints per frame
                     // with width and height first; indices 4 and 5 are frame 1's size.
                     if (cursorSprite.frameInfo.length == 2) {
                         width = cursorSprite.frameInfo[0];
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     // --- Key handling ---
     private void handleKeyInput() {
-        // Animation 5 ignores all keys. Animations 8 and 9 discard the key.
+        // Hero state 5 (jumping) ignores all keys. States 8 and 9 (dying) discard the key.
         if (cameraMode == 5) return;
         if (cameraMode == 8 || cameraMode == 9) { keyState = 0; return; }
         byte prevFacing = facing;
@@ -4906,7 +4906,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
             return;
         }
-        // Unhandled non-zero keys are left pending. With no key, the idle animation 7 is set once.
+        // Unhandled non-zero keys are left pending. With no key, the idle state 7 is set once.
         if (keyState != 0 || cameraMode == 7 || cameraMode == 5) return;
         cameraMode = 7;
         setAnimation((byte) 127);

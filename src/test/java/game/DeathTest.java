@@ -6,12 +6,29 @@ import org.junit.Test;
 
 import host.Game;
 
-/** Issue 7 (and 3: vibration): a deadly floor and an enemy kill the hero. */
+/** Issue 7 (and 3: vibration): a flying enemy, a deadly floor and a walking enemy kill the hero. */
 public class DeathTest {
 
+    private static boolean queued(Game g, int type) {
+        for (int i = 0; i < g.num("drawCount"); i++) {
+            if (g.num("drawCommands", i * 6) == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void thePitAndTheEnemy() {
+    public void theFlyerThePitAndTheWalker() {
         Game g = Game.start().toMenu(false).play(0);
+        g.sleep(300);
+        assertTrue("room 32's flyer is drawn", queued(g, 5));
+        assertTrue("with its shadow marker", queued(g, 7));
+        g.route(6, 6); // the flyer goes along row 6
+        g.await("the flyer", () -> g.num("cameraMode") == 9);
+        g.await("back at the entry", () -> g.num("currentPos") == 22 && g.num("cameraMode") == 7);
+        assertEquals(2, g.num("bonusLevel"));
+
         g.walkInto(Game.K9, 33);
         g.route(5, 1, 5, 2, 6, 2);
         int key = g.num("bagSlots", 0);
@@ -24,16 +41,15 @@ public class DeathTest {
         g.await("the phone vibrates", () -> g.num("tickCount") == 200);
         g.await("and stops", () -> g.num("tickCount") == 0);
         g.await("back at the room's entry", () -> g.num("currentPos") == 17 && g.num("cameraMode") == 7);
-        assertEquals("a life lost", 2, g.num("bonusLevel"));
+        assertEquals("a life lost", 1, g.num("bonusLevel"));
         assertEquals("the bag as it was at the door", 32767, g.num("bagSlots", 0));
         assertEquals("the key lies in the room again", 1, g.num("items", key, "active"));
         g.sleep(300);
-        assertNotEquals("one face fewer", 0xD0A080, g.emu.frame().getRGB(85, 10) & 0xFFFFFF);
-        assertEquals(0xD0A080, g.emu.frame().getRGB(115, 10) & 0xFFFFFF);
+        assertNotEquals("faces go from the HUD", 0xD0A080, g.emu.frame().getRGB(115, 10) & 0xFFFFFF);
+        assertEquals(0xD0A080, g.emu.frame().getRGB(145, 10) & 0xFFFFFF);
 
-        g.route(1, 1); // the enemy walks row 1
-        g.await("the enemy", () -> g.num("cameraMode") == 9);
-        g.await("back at the entry", () -> g.num("currentPos") == 17 && g.num("cameraMode") == 7);
-        assertEquals(1, g.num("bonusLevel"));
+        g.route(1, 1); // the walker goes along row 1
+        g.await("the walker", () -> g.num("cameraMode") == 9);
+        g.await("no life left", () -> g.num("bonusLevel") == 0 && g.num("messageId") == 14);
     }
 }

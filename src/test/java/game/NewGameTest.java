@@ -25,6 +25,7 @@ public class NewGameTest {
     @Test
     public void storyStartScreenLoadingAndTheFirstRoom() {
         Game g = Game.start().toMenu(false);
+        assertNull("no title tune after no", g.get("MainClass.musicPlayer"));
         g.choose(0);
         g.await("the story", () -> g.current().getClass().getName().equals("IntroCanvas"));
         assertTrue("cg.png", shows(g.emu.frame(), 0x405060));

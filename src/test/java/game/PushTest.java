@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import host.Game;
 
-/** Issue 5: the ice block slides until it hits the wall, the wooden box moves one cell. */
+/** Issue 5: the ice block slides until it hits the wall, the wooden box moves one cell per push. */
 public class PushTest {
 
     private static int floor(Game g, int cell) {
@@ -36,5 +36,11 @@ public class PushTest {
         assertEquals(4 * 1408, floor(g, 26));
         assertEquals(0, floor(g, 27));
         assertEquals("the hero stays on the floor", 0, g.num("cameraOffset"));
+
+        g.emu.press(Game.K1);
+        g.await("the box at (3,1)", () -> g.num("blocks", 0, "cell") == 25 && g.num("blocks", 0, "state") == 0);
+        g.sleep(1500);
+        g.emu.release(Game.K1);
+        assertEquals("the wall stops the box", 25, g.num("blocks", 0, "cell"));
     }
 }
