@@ -68,8 +68,12 @@ public class ContinueTest {
     public void c_gameOverShowsTheEndScreenThenTheMenu() {
         g.walkInto(Game.K1, 33);
         for (int life = 3; life > 0; life--) {
-            g.route(2, 6, 2, 1, 5, 1);
-            g.hold(Game.K7, 1000); // onto the deadly floor at (6,1)
+            if (life == 2) {
+                g.route(1, 6); // the walking enemy goes along row 1
+            } else {
+                g.route(2, 6, 2, 1, 5, 1);
+                g.hold(Game.K7, 1000); // onto the deadly floor at (6,1)
+            }
             int left = life - 1;
             g.await("a life lost", () -> g.num("bonusLevel") == left);
             if (left > 0) {

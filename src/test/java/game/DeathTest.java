@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import host.Game;
 
-/** Issue 7 (and 3: vibration): a flying enemy, a deadly floor and a walking enemy kill the hero. */
+/** Issue 7 (and 3: vibration): a flying enemy, a deadly floor and a trap kill the hero. */
 public class DeathTest {
 
     private static boolean queued(Game g, int type) {
@@ -19,7 +19,7 @@ public class DeathTest {
     }
 
     @Test
-    public void theFlyerThePitAndTheWalker() {
+    public void theFlyerThePitAndTheTrap() {
         Game g = Game.start().toMenu(false).play(0);
         g.sleep(300);
         assertTrue("room 32's flyer is drawn", queued(g, 5));
@@ -38,6 +38,8 @@ public class DeathTest {
         g.emu.press(Game.K9);
         g.await("falling into the pit at (6,6)", () -> g.num("cameraMode") == 8);
         g.emu.release(Game.K9);
+        g.sleep(200);
+        assertTrue("the death animation, from muerte.png", NewGameTest.shows(g.emu.frame(), 0xC04040));
         g.await("the phone vibrates", () -> g.num("tickCount") == 200);
         g.await("and stops", () -> g.num("tickCount") == 0);
         g.await("back at the room's entry", () -> g.num("currentPos") == 17 && g.num("cameraMode") == 7);
@@ -48,8 +50,9 @@ public class DeathTest {
         assertNotEquals("faces go from the HUD", 0xD0A080, g.emu.frame().getRGB(115, 10) & 0xFFFFFF);
         assertEquals(0xD0A080, g.emu.frame().getRGB(145, 10) & 0xFFFFFF);
 
-        g.route(1, 1); // the walker goes along row 1
-        g.await("the walker", () -> g.num("cameraMode") == 9);
+        g.route(4, 1);
+        g.hold(Game.K9, 500); // onto the trap at (4,2)
+        g.await("the trap", () -> g.num("cameraMode") == 9);
         g.await("no life left", () -> g.num("bonusLevel") == 0 && g.num("messageId") == 14);
     }
 }
