@@ -2459,12 +2459,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         hudVisible = 1;
     }
 
-    // Values of a past game that nothing else resets.
+    // The ending's last pose would stay on the slab: Continue does not reset it.
     private static void resetStats() {
         animFrame = 0;
-        flashing = 0;
-        cheatFlag = 0;
-        blockPushCount = 0;
     }
 
     // State 4 starts in the loading branch; with the assets already loaded only step 0 runs.
@@ -2485,9 +2482,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         heroIndex = (short) subCellAt((short) 0, (short) 0);
     }
 
-    // A full bag no longer blocks the cell it was full at.
+    // Doors and exits are already set up by buildRoomTiles and collectTiles.
     private static void prepareRoomExits() {
-        blockedCell = 0;
     }
 
     // No lives left: the end screen, then any key goes to the title menu.
