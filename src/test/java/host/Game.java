@@ -1,7 +1,6 @@
 package host;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,17 +85,6 @@ public final class Game {
         try {
             Field f = field(name);
             f.set(owner(f), value);
-        } catch (Exception e) {
-            throw new IllegalStateException(name, e);
-        }
-    }
-
-    /** Calls a method of MainClass.instance. */
-    public Object callMain(String name) {
-        try {
-            Object main = type("MainClass").getField("instance").get(null);
-            Method m = main.getClass().getMethod(name);
-            return m.invoke(main);
         } catch (Exception e) {
             throw new IllegalStateException(name, e);
         }
