@@ -2955,7 +2955,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         {
             try
             {
-                InputStream dis = loadResource(getClass(), "/filmation/r/obj.bin");
+                DataInputStream dis = new DataInputStream(loadResource(getClass(), "/filmation/r/obj.bin"));
                 // obj.bin is little-endian: two bytes of total size, two of element count, two
                 // skipped bytes, then one end offset per element except the last. Those offsets
                 // count from the file start, so the 2n+4 header bytes are subtracted.
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 objectOffsets[pos] = offset;
                 hitBoxes[pos] = i - dOffset - offset;
                 mapData = new byte[i - dOffset];
-                dis.read(mapData);
+                dis.readFully(mapData);
                 objectImages = new Image[numElements];
                 dis.close();
             }
@@ -3075,14 +3075,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     dis = new DataInputStream(loadResource(getClass(), "/filmation/r/filmationPieHab_map.bin"));
                 }
                 charWidths = new byte[7092];
-                dis.read(charWidths);
+                dis.readFully(charWidths);
                 dis.close();
                 for (dis = null; dis == null;)
 				{
                     dis = new DataInputStream(loadResource(getClass(), "/filmation/r/filmationFondos.bin"));
                 }
                 objectData = new byte[2700];
-                dis.read(objectData);
+                dis.readFully(objectData);
                 dis.close();
                 for (dis = null; dis == null;)
 				{
@@ -3094,10 +3094,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 int j = dis.readShort();
 				// 4 bytes por pieza
                 audioBuffer = new byte[j * 4];
-                dis.read(audioBuffer);
+                dis.readFully(audioBuffer);
                 j = dis.readByte();
                 pieExtra = new byte[j << 1];
-                dis.read(pieExtra);
+                dis.readFully(pieExtra);
                 dis.close();
             }
             catch (Exception ex)
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 queueItem(i);
             }
             for (int i = 0; i < bulletCount; i++)
-                if (blocks[i].active != 0 && blocks[i].kind == 1)
+                if (blocks[i].active != 0 && blocks[i].kind == 1 && blocks[i].pass == 0)
                     queueItem(i);
             for (int i = 0; i < bulletCount; i++)
                 if (blocks[i].active != 0 && blocks[i].pass == 1)
@@ -5280,7 +5280,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (debugMode) {
                 try {
                     Thread.yield();
-                    this.wait(1L);
+                    synchronized (this) {
+                        this.wait(1L);
+                    }
                 } catch (Exception ignored) {
                 }
 
@@ -5456,8 +5458,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void showNotify() {
         if (!MainClass.midiEnabled) {
             debugMode = true;
-            this.keyPressed(-7);
-            this.keyReleased(-7);
+            // Coming back opens the pause box; one already open keeps its row unapplied.
+            if (difficulty == 0) {
+                this.keyPressed(-7);
+                this.keyReleased(-7);
+            }
         }
     }
 

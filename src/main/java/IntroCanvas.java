@@ -178,6 +178,7 @@ public final class IntroCanvas extends Canvas {
     private void drawSlide(Graphics graphics, String text) {
         int n2;
         if (this.options[slideIndex].length > 1) {
+            int shown = optionIndex;
             // holdCounter 0–4 picks the first image and 5–8 the second. It resets at 8.
             if (this.holdCounter <= 4) {
                 optionIndex = 0;
@@ -186,6 +187,10 @@ public final class IntroCanvas extends Canvas {
                 if (this.holdCounter == 8) {
                     this.holdCounter = 0;
                 }
+            }
+            // A new image is loaded only while background is null.
+            if (optionIndex != shown) {
+                background = null;
             }
         }
         graphics.setFont(font);
@@ -215,7 +220,8 @@ public final class IntroCanvas extends Canvas {
                 this.textBox.scrollLine--;
             }
         } else if (lastKey == -2 || lastKey == 56) {
-            if (pageIndex < 0) {
+            // lines holds the text, then its wrapped lines: stop with the last line on top.
+            if (pageIndex < this.textBox.lines.size() - 2) {
                 pageIndex++;
                 this.textBox.scrollLine++;
             }
@@ -226,6 +232,7 @@ public final class IntroCanvas extends Canvas {
                 slideIndex = 0;
             }
             pageIndex = 0;
+            this.textBox.scrollLine = 0;
             // Nulling background makes the next slide's image load.
             background = null;
             optionIndex = 0;
@@ -236,6 +243,7 @@ public final class IntroCanvas extends Canvas {
             slideIndex = 0;
             GameCanvas.debugMode = true;
             pageIndex = 0;
+            this.textBox.scrollLine = 0;
             background = null;
             System.gc();
             optionIndex = 0;

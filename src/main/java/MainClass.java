@@ -313,10 +313,15 @@ public class MainClass extends MIDlet implements GameTables {
         GameCanvas.aboutText = "/filmation/r/mostro.mid";
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/filmation/r/Textos.txt"));
-            // Reads up to 1017 bytes. read may return fewer, and the rest of the buffer stays
+            // Reads up to 1017 bytes, as many reads as that takes; the rest of the buffer stays
             // zero.
             this.textData = new byte[1017];
-            dis.read(this.textData);
+            int n = 0;
+            int r;
+            while (n < this.textData.length && (r = dis.read(this.textData, n, this.textData.length - n)) > 0) {
+                n += r;
+            }
+            dis.close();
         } catch (Exception r) {
         }
 

@@ -15,7 +15,7 @@ public final class ResourceLoader {
     private final int height;
     private final int textColor;
     private String text;
-    private Vector lines;
+    Vector lines;
     private Font font;
 
     public ResourceLoader(int x, int y, int width, int height, int textColor, int backColor, int marginX, int marginY, boolean wrapped) {

@@ -18,6 +18,18 @@ public class PauseTest {
         assertNotEquals("a body part in the bag", 32767, part);
 
         g.tap(Game.SOFT_RIGHT);
+        g.tap(Game.K7);
+        g.tap(Game.SOFT_LEFT);
+        g.await("the tutorial prompt", () -> g.current().getClass().getName().equals("IntroCanvas"));
+        g.tap(Game.SOFT_RIGHT);
+        g.await("the game", () -> g.current().getClass().getName().equals("GameCanvas") && g.num("loadStage") == 1);
+        g.sleep(300);
+        assertNotEquals("the pause box stays open", 0, g.num("difficulty"));
+        assertEquals("Reset Room is not applied unasked", part, g.num("bagSlots", 1));
+        g.tap(Game.K3);
+        g.tap(Game.SELECT);
+
+        g.tap(Game.SOFT_RIGHT);
         assertEquals("the pause box", -1, g.num("difficulty"));
         int x = g.num("cameraX");
         g.hold(Game.K1, 400);

@@ -21,6 +21,15 @@ public class TutorialTest {
         assertEquals("a1.png", 0x405060, g.emu.frame().getRGB(120, 20) & 0xFFFFFF);
         g.tap(Game.SELECT);
         assertEquals("the next slide, a2.png", 0x506070, g.emu.frame().getRGB(120, 20) & 0xFFFFFF);
+        Object box = MenuTest.field(g.current(), "textBox");
+        for (int i = 0; i < 4; i++) {
+            g.tap(Game.DOWN);
+        }
+        int last = ((java.util.Vector<?>) MenuTest.field(box, "lines")).size() - 2;
+        assertTrue("a slide of several lines", last > 0);
+        assertEquals("down scrolls to the last line and no further", last, ((Number) MenuTest.field(box, "scrollLine")).intValue());
+        g.tap(Game.SELECT);
+        assertEquals("the next slide starts at its top", 0, ((Number) MenuTest.field(box, "scrollLine")).intValue());
         g.tap(Game.SOFT_RIGHT);
         g.await("the game", () -> g.current().getClass().getName().equals("GameCanvas") && g.num("loadStage") == 1);
         assertNotNull("object images are loaded again", java.lang.reflect.Array.get(g.get("objectImages"), 0));
