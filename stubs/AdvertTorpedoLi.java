@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 public class AdvertTorpedoLi extends Canvas {
     private static AdvertTorpedoLi instance;
     private final MIDlet midlet;
-    private boolean left;
+    private boolean dismissed;
 
     private AdvertTorpedoLi(MIDlet midlet) {
         this.midlet = midlet;
@@ -26,7 +26,7 @@ public class AdvertTorpedoLi extends Canvas {
     }
 
     public boolean isStartScreen() {
-        return !this.left;
+        return !this.dismissed;
     }
 
     protected void paint(Graphics g) {
@@ -35,10 +35,10 @@ public class AdvertTorpedoLi extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        if (this.left) {
+        if (this.dismissed) {
             return;
         }
-        this.left = true;
+        this.dismissed = true;
         new Thread() {
             public void run() {
                 ((ExtendTorpedoMidlet) midlet).startOriginApp();

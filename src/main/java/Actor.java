@@ -6,7 +6,7 @@
  */
 public final class Actor {
     public byte active;
-    public short pos;
+    public short cell;
     public int height;
     public byte mode;
     public byte frame;
@@ -19,14 +19,14 @@ public final class Actor {
 
     // objIndex is the room object that placed it; its piece's third byte gives the direction.
     public final void spawn(short kind, short objIndex) {
-        int cell = GameCanvas.cellInfo[objIndex * 3 + 1];
-        this.pos = (short) cell;
+        int cell = GameCanvas.roomRecord[objIndex * 3 + 1];
+        this.cell = (short) cell;
         this.posX = (short) (cell % 8 * 2816 + 1408);
         this.posY = (short) (cell / 8 * 2816 + 1408);
-        this.floor = (GameCanvas.cellInfo[objIndex * 3 + 2] >> 4 & 15) * 1408;
+        this.floor = (GameCanvas.roomRecord[objIndex * 3 + 2] >> 4 & 15) * 1408;
         this.mode = (byte) kind;
         this.height = this.floor + (kind == 2 ? 3 * 1408 : 0);
-        byte dir = GameCanvas.audioBuffer[GameCanvas.getTileAttribute(objIndex) * 4 + 2];
+        byte dir = GameCanvas.pieceTable[GameCanvas.getPieceId(objIndex) * 4 + 2];
         this.direction = (byte) (dir >= 1 && dir <= 4 ? dir : 2);
         this.frame = 0;
         this.phase = 0;
@@ -67,7 +67,7 @@ public final class Actor {
         }
         this.posX = (short) (this.posX + dx);
         this.posY = (short) (this.posY + dy);
-        this.pos = (short) (this.posY / 2816 * 8 + this.posX / 2816);
+        this.cell = (short) (this.posY / 2816 * 8 + this.posX / 2816);
         this.frame = (byte) (GameCanvas.frameCount / 2 % (this.mode == 2 ? 3 : 2));
     }
 }

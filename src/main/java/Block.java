@@ -11,13 +11,13 @@ public final class Block {
     public short height;
     public byte state;
     public byte kind;
-    public byte mode;
+    public byte direction;
     public byte pass;
     public int offsetX;
     public int offsetY;
-    public short spriteOffset;
+    public short image;
     public short size;
-    public short tileValue;
+    public short topHeight;
     public short topLeft;
     public short topRight;
     public short bottomLeft;
@@ -26,13 +26,13 @@ public final class Block {
     // tile is the top-left sub-tile of the cell; the block's base and height are in 1408 units.
     public final void init(short tile, short image, short pieceType, short base, short blockHeight) {
         this.cell = (short) (tile / 32 * 8 + tile % 16 / 2);
-        this.spriteOffset = image;
+        this.image = image;
         this.kind = (byte) (pieceType == 7 ? 1 : 0);
         this.baseHeight = base * 1408;
         this.height = blockHeight;
-        this.tileValue = (short) (this.baseHeight + this.height * 1408);
+        this.topHeight = (short) (this.baseHeight + this.height * 1408);
         this.state = 0;
-        this.mode = 0;
+        this.direction = 0;
         this.pass = 0;
         this.offsetX = 0;
         this.offsetY = 0;
@@ -68,7 +68,7 @@ public final class Block {
                 || GameCanvas.tileData[(tile + 16) * 5] > this.baseHeight || GameCanvas.tileData[(tile + 17) * 5] > this.baseHeight) {
             return false;
         }
-        for (int i = 0; i < GameCanvas.bulletCount; i++) {
+        for (int i = 0; i < GameCanvas.blockCount; i++) {
             if (GameCanvas.blocks[i].active != 0 && GameCanvas.blocks[i].cell == target) {
                 return false;
             }
@@ -82,15 +82,15 @@ public final class Block {
         GameCanvas.tileData[(tile + 1) * 5] = this.topRight;
         GameCanvas.tileData[(tile + 16) * 5] = this.bottomLeft;
         GameCanvas.tileData[(tile + 17) * 5] = this.bottomRight;
-        int s = step(dir);
-        this.cell = (short) (this.cell + s);
+        int cellStep = step(dir);
+        this.cell = (short) (this.cell + cellStep);
         // Drawn from the cell it left; update brings the offsets back to 0.
         if (dir < 3) {
-            this.offsetX = -s * 2816;
+            this.offsetX = -cellStep * 2816;
         } else {
-            this.offsetY = -s / 8 * 2816;
+            this.offsetY = -cellStep / 8 * 2816;
         }
-        this.mode = dir;
+        this.direction = dir;
         this.state = 1;
     }
 
@@ -110,20 +110,20 @@ public final class Block {
         if (this.topRight > this.baseHeight) this.baseHeight = this.topRight;
         if (this.bottomLeft > this.baseHeight) this.baseHeight = this.bottomLeft;
         if (this.bottomRight > this.baseHeight) this.baseHeight = this.bottomRight;
-        this.tileValue = (short) (this.baseHeight + this.height * 1408);
+        this.topHeight = (short) (this.baseHeight + this.height * 1408);
         this.state = 0;
         place(tile);
-        if (this.kind == 1 && canPush(this.mode)) {
-            push(this.mode);
+        if (this.kind == 1 && canPush(this.direction)) {
+            push(this.direction);
         }
     }
 
     // Writes the block's top into the four sub-tiles from tile.
     public final void place(int tile) {
-        GameCanvas.tileData[tile * 5] = this.tileValue;
-        GameCanvas.tileData[(tile + 1) * 5] = this.tileValue;
-        GameCanvas.tileData[(tile + 16) * 5] = this.tileValue;
-        GameCanvas.tileData[(tile + 17) * 5] = this.tileValue;
+        GameCanvas.tileData[tile * 5] = this.topHeight;
+        GameCanvas.tileData[(tile + 1) * 5] = this.topHeight;
+        GameCanvas.tileData[(tile + 16) * 5] = this.topHeight;
+        GameCanvas.tileData[(tile + 17) * 5] = this.topHeight;
     }
 
     private void save(int tile) {

@@ -9,8 +9,8 @@ public class ExtendTorpedoMidlet extends MainClass {
     AdvertTorpedoLi advSlip = AdvertTorpedoLi.Instance(this);
     Displayable originCanvas = Display.getDisplay(this).getCurrent();
 
-    public void destroyApp(boolean b) {
-        super.destroyApp(b);
+    public void destroyApp(boolean unconditional) {
+        super.destroyApp(unconditional);
     }
 
     public void pauseApp() {
@@ -18,15 +18,15 @@ public class ExtendTorpedoMidlet extends MainClass {
     }
 
     public void startApp() {
-        Displayable cur_dis = Display.getDisplay(this).getCurrent();
+        Displayable current = Display.getDisplay(this).getCurrent();
         // If the remembered screen is the advert itself, returning to it would show the advert
         // again, so the game starts directly.
         if (this.originCanvas == this.advSlip) {
             super.startApp();
             return;
         }
-        if (cur_dis != null && this.originCanvas == null) {
-            this.originCanvas = cur_dis;
+        if (current != null && this.originCanvas == null) {
+            this.originCanvas = current;
         }
         if (this.advSlip.isStartScreen()) {
             Display.getDisplay(this).setCurrent(this.advSlip);

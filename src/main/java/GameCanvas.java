@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     private static final int HUD_HEIGHT = 27;
     /**
      * Each render record is six ints: type, x, y (the sort key), height, frame and cell;
-     * drawCommands and costTable are indexed as record * DRAW_RECORD_SIZE + field.
+     * drawCommands and cachedDrawCommands are indexed as record * DRAW_RECORD_SIZE + field.
      */
     private static final int DRAW_RECORD_SIZE = 6;
     // Soft key codes
@@ -34,187 +34,187 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Most game state is static, so every GameCanvas instance shares it. Creating a new canvas
      * does not reset it, so anything that must start fresh has to be reassigned explicitly.
      */
-    public static byte difficulty;
+    public static byte pauseOpen;
     public static Sprite charSprite;
-    public static byte chapter;
+    public static byte switchCount;
     public static byte actorCount;
-    public byte fadeStep;
-    public static byte flagF;
+    public byte loadStep;
+    public static byte itemSlotCount;
     /**
      * Counters held in a byte wrap from 127 to -128 on increment, so any count that can pass 127
      * needs a range check or a wider type.
      */
-    public static byte bulletCount;
-    public static int pointCount;
-    public static byte lives;
-    public static byte animFrame2;
-    public static byte frameCount2;
-    public static byte levelIndex;
-    public static byte livesLeft;
+    public static byte blockCount;
+    public static int bagSize;
+    public static byte roomObjectCount;
+    public static byte heroAnimFrame;
+    public static byte heroAnimLength;
+    public static byte heroAnimIndex;
+    public static byte holdLastFrame;
     public static byte blockPushCount;
     private long lastFrameTime;
-    public static byte level;
-    public static byte[] objectData;
-    public static byte actionCount;
-    public static Sprite actorList;
-    public static byte[] mapData;
-    private byte actionCount2;
-    private byte selectIndex;
-    private byte scrollStep;
-    private byte waitTimer;
-    public static byte[] flagTable;
-    public static byte[] stateTable;
-    public static Sprite hudSprite;
-    public static byte heroDirection;
+    public static byte roomStyleIndex;
+    public static byte[] roomStyleData;
+    public static byte hudBlinkState;
+    public static Sprite backgroundSprite;
+    public static byte[] objectFileData;
+    private byte downHeld;
+    private byte leftHeld;
+    private byte rightHeld;
+    private byte upHeld;
+    public static byte[] switchStates;
+    public static byte[] pendingSwitchStates;
+    public static Sprite sparkSprite;
+    public static byte pauseSelection;
     /**
      * Short fields hold -32768 to 32767. Arithmetic on them is done in int, so storing a result
      * back needs a (short) cast, which silently truncates out-of-range values.
      */
     public static short offsetX;
     public static short offsetY;
-    public static short energy;
+    public static short messageY;
     public static short viewX;
     public static short viewY;
-    public static byte[] decodeIndex;
+    public static byte[] tileImageSlots;
     public static short[] tileData;
-    private long lastKeyTime;
+    private long currentTime;
     public static short currentRoom;
-    public static Sprite mapSprite;
-    public static int distanceToWall;
-    public static byte[] itemTable;
-    public static byte[] audioBuffer;
-    public static byte[] pieExtra;
-    public static int phase;
-    public static Sprite confirmMenu;
+    public static Sprite deathSprite;
+    public static int headroom;
+    public static byte[] doorLocks;
+    public static byte[] pieceTable;
+    public static byte[] cornerHeights;
+    public static int endingTimer;
+    public static Sprite enemySprite;
     public static Actor[] actors;
     private Font font;
-    public static byte fontHeight;
-    public static byte[] charWidths;
-    public static byte animFrame;
-    public static byte blinkCount;
+    public static byte roomChanged;
+    public static byte[] roomData;
+    public static byte endingStep;
+    public static byte sparkFrame;
     public static byte[] heroSlots;
     public static Graphics screenGraphics;
     public static byte gameState;
     public static SpriteCell[] items;
-    public static Image[] frameImages;
-    public static Graphics[] frameGraphics;
+    public static Image[] tileImages;
+    public static Graphics[] tileGraphics;
     public static Image[] objectImages;
     public static short[] itemSlots;
-    private int keyState;
-    public static int[] hitBoxes;
-    public static byte bonusLevel;
-    public static byte bonusLives;
-    private byte[] buffer;
+    private int pendingKey;
+    public static int[] objectSizes;
+    public static byte lives;
+    public static byte flickerTimer;
+    private byte[] menuLineWidths;
     public static short currentPos;
     public static short lastPos;
-    public static short cameraSpeed;
+    public static short previousCell;
     public static byte facing;
     public static byte fallCounter;
-    public static int cursorX;
-    public static short attackValue;
-    public static byte carrying;
-    public static byte holdTimer;
-    public static short heroIndex;
-    public static byte cameraMode;
+    public static int heroFloor;
+    public static short heroSpriteFrame;
+    public static byte onGround;
+    public static byte heroZone;
+    public static short heroSubCell;
+    public static byte heroState;
     public static Sprite frankenSprite;
     public static short[] bagSlots;
-    public static short[] enemyY;
-    public static int prevCameraX;
-    public static int prevCameraY;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cameraOffset;
-    public static byte[] encodedKeys;
-    public static byte[] cellInfo;
-    public static byte[] chunkBuf;
-    public static Image backgroundImage;
-    public static String msgFail;
-    public static String helpText;
-    public static String aboutText;
-    public static String errorText;
-    public static String dialogText;
-    public static String footerText;
+    public static short[] respawnBagSlots;
+    public static int prevHeroX;
+    public static int prevHeroY;
+    public static int heroX;
+    public static int heroY;
+    public static int heroZ;
+    public static byte[] backgroundTiles;
+    public static byte[] roomRecord;
+    public static byte[] cellTypes;
+    public static Image hudImage;
+    public static String failSound;
+    public static String gameOverSound;
+    public static String endingSound;
+    public static String pickupSound;
+    public static String introSound;
+    public static String successSound;
     public static byte messageId;
-    public static Image titleImage;
+    public static Image lifeFaceImage;
     public static Block[] blocks;
-    public static byte cheatFlag;
-    public static short energyLevel;
+    public static byte savePending;
+    public static short nextEntry;
     static byte nextGameState;
-    public static short maxEnergy;
-    public static int highScore;
+    public static short nextRoom;
+    public static int objectCount;
     public static int[] objectOffsets;
-    public static short cursorX2;
-    public static short cameraBias;
+    public static short backgroundOffsetX;
+    public static short backgroundOffsetY;
     public static int[] drawCommands;
-    public static int[] costTable;
+    public static int[] cachedDrawCommands;
     public static byte drawCount;
-    public static byte drawCountCopy;
-    public static byte maxItems;
-    public static byte bitShift;
+    public static byte cachedDrawCount;
+    public static byte maxDrawRecords;
+    public static byte layerField;
     public static short blockedCell;
     public static Random random;
     public static byte bitOffset;
-    public static short ammoCount;
+    public static short blankScreenPending;
     public static int screenHeight;
     public static int screenWidth;
-    public static Sprite inventoryMenu;
-    private byte menuState;
-    public static Sprite cursorSprite;
+    public static Sprite fullScreenSprite;
+    private byte menuSelection;
+    public static Sprite shadowSprite;
     public static byte flashing;
-    private static int labelX;
-    private static int labelY;
-    private byte dialogIndex;
-    public static int menuIndex;
-    public static short stageTime;
+    private static int sparkX;
+    private static int sparkY;
+    private byte titleMenuPage;
+    public static int messageStartFrame;
+    public static short messageDuration;
     public static int frameCount;
-    private String currentName;
-    private short playerLevel;
-    private int[] savedValues;
-    private int[] workValues;
-    public static byte hudVisible;
+    private String menuText;
+    private short menuTextOffset;
+    private int[] lightOverlayRow;
+    private int[] darkOverlayRow;
+    public static byte hudNeedsRedraw;
     /**
      * Static, so it is shared across instances. It is set to zero once at class load, and creating
      * a new GameCanvas does not reset it.
      */
-    static int tickCount;
+    static int vibrationDuration;
     /**
      * Static and set to zero once at class load. A long, so it keeps counting well past the 2^31 -
      * 1 limit where an int would wrap negative.
      */
-    static long lastTick;
-    public static byte combatFlag;
-    private byte fadeLevel;
-    public boolean introDone;
-    static Image panelImage;
+    static long vibrationStart;
+    public static byte jumpTimer;
+    private byte menuPage;
+    public boolean musicOn;
+    static Image screenImage;
     static Image arrowImage;
-    static Image iconImage;
-    static Image barImage;
-    static Image frameImage;
-	 String[][] dialogLines= new String[][] {
+    static Image menuStripImage;
+    static Image firstSplashImage;
+    static Image secondSplashImage;
+	 String[][] textReplacements= new String[][] {
 	new String[] { "checkpoint loaded", "任务失败..." }, new String[] { "Press any key", "按任意键" },
 	new String[] { "I need a key", "需要钥匙" }, new String[] { "wrong key", "钥匙错误" },
 	new String[] { "I need a hammer", "需要铁锤" }, new String[] { "let there be light", "确保明亮" },
 	new String[] { "the monster LIVES", "妖怪增加" }, new String[] { "checkpoint reached", "开启" },
 	new String[] { "Menu", "退出游戏" }, new String[] { "Continue", "继续游戏" }, new String[] { "Reset Room", "房间初始化" },
 	new String[] { "I can't leap", "不能跳跃" }, new String[] { "make the monster live", "使怪物复活" } };
-	private boolean debugFlag=false;
-    int scrollOffset;
+	private boolean gameStarted=false;
+    int introTimer;
     /**
      * This is a blank static final, so it must be assigned exactly once during class
      * initialization and cannot be replaced afterwards.
      */
     static final Font defaultFont;
-    static int textWidth;
-	String helpText2= "按：3、7、1、9数字键分别是上下左右移动游戏中的箱子等障碍可以作为道具来移动，按键0使用钥匙，移动方法：走到障碍前面，按方向键，物品随人物方向移动。冰块：推动后直线长距离运动。木箱：推动后直线一格移动。钥匙：打开上锁的屋子。目标：找齐屋子中央人物零件！利用你的智慧充分发挥物品的作用，利用一切能利用的障碍去挑战迷宫吧！ ";
+    static int defaultFontHeight;
+	String helpScreenText= "按：3、7、1、9数字键分别是上下左右移动游戏中的箱子等障碍可以作为道具来移动，按键0使用钥匙，移动方法：走到障碍前面，按方向键，物品随人物方向移动。冰块：推动后直线长距离运动。木箱：推动后直线一格移动。钥匙：打开上锁的屋子。目标：找齐屋子中央人物零件！利用你的智慧充分发挥物品的作用，利用一切能利用的障碍去挑战迷宫吧！ ";
     ResourceLoader textView;
 	String creditText= "示例软件公司|www.company.example|客服电话及邮箱|000-0000000|service@company.example|";
-	private boolean loadPending=true;
-    IntroCanvas loader;
+	private boolean newGameRequested=true;
+    IntroCanvas introCanvas;
 	int loadStage=0;
-	int frameLimit=30;
-	int frameIndex=0;
-    boolean isLoaded;
-    static boolean debugMode;
+	int objectImageCount=30;
+	int menuExitStep=0;
+    boolean introCanvasPending;
+    static boolean gameLoopRunning;
     /**
      * Twenty slots, indices 0..19, all null until something assigns them. Reading a slot that has
      * not been filled yields null.
@@ -264,8 +264,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // leaves the extra trailing entries at zero.
         data = new byte[1083];
         instanceCount = 0;
-        lastTick = 0L;
-        tickCount = 0;
+        vibrationStart = 0L;
+        vibrationDuration = 0;
         // Face 0, style 0 and size 8 are the MIDP constants FACE_SYSTEM, STYLE_PLAIN and
         // SIZE_SMALL. The device chooses the actual glyph size, so layout has to take measurements
         // from this font rather than assume pixel values.
@@ -276,10 +276,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // Reads the height of defaultFont, so this line must stay below the getFont call that
         // assigns defaultFont, because static statements run top to bottom. The value is whatever
         // pixel height the device reports, not a fixed number.
-        textWidth = defaultFont.getHeight();
+        defaultFontHeight = defaultFont.getHeight();
         // Set to true on every class load. Anything that checks it sees true until it is
         // reassigned.
-        debugMode = true;
+        gameLoopRunning = true;
         Object unusedRef = null;
         byte[] tmp = new byte[1083];
         // 编码数据表
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 	public GameCanvas()
 	{
-		this.isLoaded=true;
+		this.introCanvasPending=true;
 		setFullScreenMode(true);
 		screenWidth=240;
 		screenHeight=320;
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		}
 	}
 
-	private static void drawSprite(Graphics g, Sprite sprite, int index, int armId, int x, int y, int align, int trans)
+	private static void drawSprite(Graphics g, Sprite sprite, int index, int imageIndex, int x, int y, int align, int trans)
 	{
 		if(sprite.loadOnDemand)
 		{
@@ -1418,13 +1418,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			h=sprite.frameInfo[1];
 			if(!sprite.columnMajor)
 			{
-				int cols=sprite.images[armId].getWidth() / w;
+				int cols=sprite.images[imageIndex].getWidth() / w;
 				srcX=(index % cols) * w;
 				srcY=(index / cols) * h;
 			}
 			else
 			{
-				int rows=sprite.images[armId].getHeight() / h;
+				int rows=sprite.images[imageIndex].getHeight() / h;
 				srcX=(index / rows) * w;
 				srcY=(index % rows) * h;
 			}
@@ -1437,14 +1437,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			srcY=sprite.frameInfo[index * 4 + 3];
 		}
 		// Frames can run past the bottom of one image into the next. The loop subtracts the
-		// current image's height before armId advances. With images 100 high, srcY 250 ends at
-		// armId + 2 and srcY 50.
-		for(; srcY >= sprite.images[armId].getHeight();
-			srcY -= sprite.images[armId++].getHeight()) ;
-		g.drawRegion(sprite.images[armId], srcX, srcY, w, h, trans, x, y, align);
+		// current image's height before imageIndex advances. With images 100 high, srcY 250 ends at
+		// imageIndex + 2 and srcY 50.
+		for(; srcY >= sprite.images[imageIndex].getHeight();
+			srcY -= sprite.images[imageIndex++].getHeight()) ;
+		g.drawRegion(sprite.images[imageIndex], srcX, srcY, w, h, trans, x, y, align);
 	}
 
-	private static void addRenderRecord(int kind, int worldX, int worldY, int spriteId, int frameId, int flags, int insertAt)
+	private static void addRenderRecord(int kind, int worldX, int worldY, int height, int frame, int cell, int insertAt)
 	{
 		// 每条记录占6个int，先把insertAt之后的记录后移一条
 		int shiftCount=(drawCount - insertAt) * 6;
@@ -1459,78 +1459,78 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		// (worldX + worldY) >> 8. For example worldX 1408 and worldY 0 give x 11 and y 5.
 		drawCommands[src + 2]=worldX - worldY >> 7;
 		drawCommands[src + 3]=worldX + worldY >> 8;
-		drawCommands[src + 4]=spriteId;
-		drawCommands[src + 5]=frameId;
-		drawCommands[src + 6]=flags;
+		drawCommands[src + 4]=height;
+		drawCommands[src + 5]=frame;
+		drawCommands[src + 6]=cell;
 		drawCount++;
 	}
 
-	private void updateFrame()
+	private void updateHeroAnimation()
 	{
-		if(cameraMode != 7)
-			if(cameraMode == 5)
+		if(heroState != 7)
+			if(heroState == 5)
 			{
-				combatFlag--;
-				if(combatFlag == 0)
+				jumpTimer--;
+				if(jumpTimer == 0)
 				{
-					cameraMode=7;
+					heroState=7;
 					setAnimation((byte)127);
 				}
 			}
-			else if(cameraMode == 8)
+			else if(heroState == 8)
 			{
 				// Mode 8 advances only on even frames and vibrates at frame 8.
 				if(frameCount % 2 == 0)
 				{
-					animFrame2++;
-					if(animFrame2 == frameCount2 + 1)
+					heroAnimFrame++;
+					if(heroAnimFrame == heroAnimLength + 1)
 					{
 						currentRoom=32767;
-						if(bonusLevel <= 0)
+						if(lives <= 0)
 						{
 							messageId=14;
-							playSound(helpText);
+							playSound(gameOverSound);
 							return;
 						}
-						ammoCount=1;
+						blankScreenPending=1;
 						return;
 					}
-					if(animFrame2 == 8)
-						vibrate2(200);
+					if(heroAnimFrame == 8)
+						startVibration(200);
 				}
 				return;
 			}
-			else if(cameraMode == 9)
+			else if(heroState == 9)
 			{
-				animFrame2++;
-				if(animFrame2 == frameCount2 + 1)
+				heroAnimFrame++;
+				if(heroAnimFrame == heroAnimLength + 1)
 				{
 					currentRoom=32767;
-					if(bonusLevel <= 0)
+					if(lives <= 0)
 					{
 						messageId=14;
-						playSound(helpText);
+						playSound(gameOverSound);
 						return;
 					}
-					ammoCount=1;
+					blankScreenPending=1;
 				}
 				return;
 			}
-		attackValue=(short)frameSequences[levelIndex][animFrame2];
-		animFrame2++;
-		if(animFrame2 == frameCount2)
-			if(livesLeft == 1)
-				animFrame2=(byte)(frameCount2 - 1);
+		heroSpriteFrame=(short)frameSequences[heroAnimIndex][heroAnimFrame];
+		heroAnimFrame++;
+		if(heroAnimFrame == heroAnimLength)
+			if(holdLastFrame == 1)
+				heroAnimFrame=(byte)(heroAnimLength - 1);
 			else
-				animFrame2=0;
+				heroAnimFrame=0;
 	}
 
-	public static short getTileAttribute(int aIndex)
+	public static short getPieceId(int objectIndex)
 	{
 		short high;
 		// Each cell has 3 bytes. The result is 12 bits: the low nibble of byte 2 above byte 0, so
 		// bytes 0x34 and 0x?5 give 0x534, in the range 0..4095.
-		short value=(short)((high=(short)((cellInfo[aIndex * 3 + 2] & 0xf) << 8)) | (short)(cellInfo[aIndex * 3] & 0xff));
+		short value=(short)((high=(short)((roomRecord[objectIndex * 3 + 2] & 0xf) << 8)) | (short)(roomRecord[objectIndex * 3] & 0xff));
 		return value;
 	}
 
@@ -1549,83 +1549,83 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			else if(gameState == 2)
 			{
 				gameState=1;
-				dialogIndex=0;
+				titleMenuPage=0;
 			}
 			else if(gameState == 1)
 			{
-				if(dialogText != null)
+				if(introSound != null)
 				{
 					MainClass.stopPlayer();
-					dialogText=null;
+					introSound=null;
 				}
 				gameState=4;
 			}
 			else if(gameState == 7)
 			{
 				gameState=1;
-				dialogIndex=0;
+				titleMenuPage=0;
 			}
 		}
-		handleState();
+		enterState();
 	}
 
 	private void checkTileEvents()
 	{
-		short tileType=triggerTypeAt(cameraOffset, heroIndex, 0);
-		short upperType=triggerTypeAt(cameraOffset, heroIndex, 1408);
-		if(carrying == 0)
+		short tileType=triggerTypeAt(heroZ, heroSubCell, 0);
+		short upperType=triggerTypeAt(heroZ, heroSubCell, 1408);
+		if(onGround == 0)
 		{
 			// 32767 is the no-floor marker. The move is undone by restoring the previous position.
 			if(lowestCorner(currentPos) == 32767)
 			{
-				cameraX=prevCameraX;
-				cameraY=prevCameraY;
+				heroX=prevHeroX;
+				heroY=prevHeroY;
 				return;
 			}
 		}
-		else if(carrying == 1)
+		else if(onGround == 1)
 			if(tileType == 4)
 			{
-				playSound(msgFail);
-				cameraMode=8;
+				playSound(failSound);
+				heroState=8;
 				// Rooms are 2816 units on an 8-wide grid, so pos 10 puts the camera at (5632,
 				// 2816).
-				cameraX=currentPos % 8 * 2816;
-				cameraY=currentPos / 8 * 2816;
-				frameCount2=12;
-				animFrame2=0;
-				cheatFlag=0;
-				bonusLevel--;
-				updateSlotTargets();
+				heroX=currentPos % 8 * 2816;
+				heroY=currentPos / 8 * 2816;
+				heroAnimLength=12;
+				heroAnimFrame=0;
+				savePending=0;
+				lives--;
+				restoreBagSnapshot();
 				return;
 			}
 			else if(tileType == 5)
 			{
-				playSound(msgFail);
+				playSound(failSound);
 				setAnimation((byte)6);
-				cameraMode=9;
-				frameCount2=16;
-				animFrame2=0;
-				cheatFlag=0;
-				bonusLevel--;
-				updateSlotTargets();
+				heroState=9;
+				heroAnimLength=16;
+				heroAnimFrame=0;
+				savePending=0;
+				lives--;
+				restoreBagSnapshot();
 				return;
 			}
 			else if(tileType == 3)
 			{
-				// Element 4 of a 5-short cell record packs maxEnergy in bits 8..15, energyLevel in
+				// Element 4 of a 5-short cell record packs nextRoom in bits 8..15, nextEntry in
 				// bits 0..6 and the lock flag in bit 7.
-				maxEnergy=(short)(tileData[heroIndex * 5 + 4] >> 8 & 0xff);
-				energyLevel=(short)(tileData[heroIndex * 5 + 4] & 127);
-				if(currentRoom == maxEnergy)
+				nextRoom=(short)(tileData[heroSubCell * 5 + 4] >> 8 & 0xff);
+				nextEntry=(short)(tileData[heroSubCell * 5 + 4] & 127);
+				if(currentRoom == nextRoom)
 					currentRoom=32767;
-				ammoCount=1;
-				copyPoints();
+				blankScreenPending=1;
+				snapshotBag();
 				return;
 			}
 			else if(upperType == 12)
 			{
-				byte shift=stepHeightAt(cameraOffset, heroIndex, 1408);
+				byte shift=layerShiftAt(heroZ, heroSubCell, 1408);
 				// currentPos counts cells in an 8-wide grid. This maps it to the doubled 16-wide
 				// grid: pos 10 gives col 4, row 2, cell 36.
 				int col=currentPos % 8 * 2;
@@ -1641,43 +1641,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			}
 			else if(tileType == 10)
 			{
-				stateTable[surfaceTypeAt(cameraOffset, heroIndex, 0)]=1;
+				pendingSwitchStates[switchIndexAt(heroZ, heroSubCell, 0)]=1;
 				return;
 			}
 			else if(tileType == 1)
 			{
-				short newMax=(short)(tileData[heroIndex * 5 + 4] >> 8 & 0xff);
-				short newLevel=(short)(tileData[heroIndex * 5 + 4] & 127);
-				short locked=(short)((byte)(tileData[heroIndex * 5 + 4] & 128));
-				short entry=(short)(-(tileData[heroIndex * 5 + 4] + 1));
-				// With bit 15 set the field is -(entry + 1) into 3-byte rows of itemTable, so -1
+				short targetRoom=(short)(tileData[heroSubCell * 5 + 4] >> 8 & 0xff);
+				short targetEntry=(short)(tileData[heroSubCell * 5 + 4] & 127);
+				short locked=(short)((byte)(tileData[heroSubCell * 5 + 4] & 128));
+				short doorIndex=(short)(-(tileData[heroSubCell * 5 + 4] + 1));
+				// With bit 15 set the field is -(entry + 1) into 3-byte rows of doorLocks, so -1
 				// is row 0 and -3 is row 2.
-				if((tileData[heroIndex * 5 + 4] & 0x8000) != 0)
+				if((tileData[heroSubCell * 5 + 4] & 0x8000) != 0)
 				{
-					newMax=(short)itemTable[entry * 3 + 1];
-					newLevel=(short)(itemTable[entry * 3 + 2] & 127);
-					locked=(short)(itemTable[entry * 3 + 2] >> 7 & 1);
+					targetRoom=(short)doorLocks[doorIndex * 3 + 1];
+					targetEntry=(short)(doorLocks[doorIndex * 3 + 2] & 127);
+					locked=(short)(doorLocks[doorIndex * 3 + 2] >> 7 & 1);
 				}
 				if(locked != 0)
 				{
-					cameraX=prevCameraX;
-					cameraY=prevCameraY;
+					heroX=prevHeroX;
+					heroY=prevHeroY;
 					return;
 				}
-				maxEnergy=newMax;
-				energyLevel=newLevel;
-				if(currentRoom == maxEnergy)
+				nextRoom=targetRoom;
+				nextEntry=targetEntry;
+				if(currentRoom == nextRoom)
 					currentRoom=32767;
-				ammoCount=1;
-				copyPoints();
+				blankScreenPending=1;
+				snapshotBag();
 			}
 	}
 
 	private boolean checkItemPickup()
 	{
 		boolean pickedUp=false;
-		for(int slot=0; slot < flagF; slot++)
-			if(blockedCell == 0 && itemSlots[slot] != 32767 && cameraOffset == items[itemSlots[slot]].tileBase && currentPos == items[itemSlots[slot]].cell)
+		for(int slot=0; slot < itemSlotCount; slot++)
+			if(blockedCell == 0 && itemSlots[slot] != 32767 && heroZ == items[itemSlots[slot]].baseHeight && currentPos == items[itemSlots[slot]].cell)
 			{
 				byte kind=items[itemSlots[slot]].type;
 				int bagIndex=127;
@@ -1694,12 +1694,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						bagSlots[bagIndex]=itemSlots[slot];
 						items[itemSlots[slot]].restoreTiles();
 						itemSlots[slot]=32767;
-						actionCount=(byte)(bagIndex | 0xe);
-						hudVisible=1;
+						hudBlinkState=(byte)(bagIndex | 0xe);
+						hudNeedsRedraw=1;
 						pickedUp=true;
 						if(bagIndex == 1)
-							cheatFlag=1;
-						playSound(errorText);
+							savePending=1;
+						playSound(pickupSound);
 						break;
 					}
 					messageId=22;
@@ -1716,26 +1716,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		{
 			// The two probe points sit half a cell (704) ahead of the hero, one on each side of
 			// its leading edge.
-			tryStep((short)1, (short)0);
-			tryMoveAll((short)704, (short)-704, (short)704, (short)704);
+			tryPushBlock((short)1, (short)0);
+			resolveWallCollision((short)704, (short)-704, (short)704, (short)704);
 			return;
 		}
 		if(facing == 1)
 		{
-			tryStep((short)-1, (short)0);
-			tryMoveAll((short)-704, (short)-704, (short)-704, (short)704);
+			tryPushBlock((short)-1, (short)0);
+			resolveWallCollision((short)-704, (short)-704, (short)-704, (short)704);
 			return;
 		}
 		if(facing == 3)
 		{
-			tryStep((short)0, (short)-1);
-			tryMoveAll((short)-704, (short)-704, (short)704, (short)-704);
+			tryPushBlock((short)0, (short)-1);
+			resolveWallCollision((short)-704, (short)-704, (short)704, (short)-704);
 			return;
 		}
 		if(facing == 4)
 		{
-			tryStep((short)0, (short)1);
-			tryMoveAll((short)-704, (short)704, (short)704, (short)704);
+			tryPushBlock((short)0, (short)1);
+			resolveWallCollision((short)-704, (short)704, (short)704, (short)704);
 		}
 	}
 
@@ -1744,17 +1744,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		int found=0;
 		for(int actorIdx=0; actorIdx < actorCount; actorIdx++)
 		{
-			if(actors[actorIdx].active == 0 || actors[actorIdx].pos != currentPos)
+			if(actors[actorIdx].active == 0 || actors[actorIdx].cell != currentPos)
 				continue;
 			boolean hit=true;
 			if(actors[actorIdx].mode == 0)
 			{
 				// Mode 0 actors hit only in phases 1 to 3. Other actors hit when their elevation
-				// lies within cameraOffset to cameraOffset + 7040.
+				// lies within heroZ to heroZ + 7040.
 				if(actors[actorIdx].phase == 0 || actors[actorIdx].phase > 3)
 					hit=false;
 			}
-			else if(actors[actorIdx].height < cameraOffset || actors[actorIdx].height > cameraOffset + 7040)
+			else if(actors[actorIdx].height < heroZ || actors[actorIdx].height > heroZ + 7040)
 				hit=false;
 			if(hit != true)
 				continue;
@@ -1763,54 +1763,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		}
 		if(found == 1)
 		{
-			playSound(msgFail);
+			playSound(failSound);
 			setAnimation((byte)6);
-			cameraMode=9;
-			frameCount2=16;
-			animFrame2=0;
-			cheatFlag=0;
-			bonusLevel--;
-			updateSlotTargets();
+			heroState=9;
+			heroAnimLength=16;
+			heroAnimFrame=0;
+			savePending=0;
+			lives--;
+			restoreBagSnapshot();
 		}
 	}
 
 	private void updatePosition()
 	{
-		cursorX=tileData[heroIndex * 5];
-		if(holdTimer == 0)
-			cursorX=lowestCorner(currentPos);
-		if(combatFlag > 7)
-			cameraOffset += 1571 - 110 * (14 - combatFlag);
-		else if(cameraOffset > cursorX)
+		heroFloor=tileData[heroSubCell * 5];
+		if(heroZone == 0)
+			heroFloor=lowestCorner(currentPos);
+		if(jumpTimer > 7)
+			heroZ += 1571 - 110 * (14 - jumpTimer);
+		else if(heroZ > heroFloor)
 		{
 			// Falling speed grows by 110 per frame from 801 and is clamped at the floor. Landing
 			// sets carrying to 1.
-			cameraOffset -= 801 + fallCounter * 110;
-			if(cameraOffset < cursorX)
-				cameraOffset=cursorX;
+			heroZ -= 801 + fallCounter * 110;
+			if(heroZ < heroFloor)
+				heroZ=heroFloor;
 			fallCounter++;
-			carrying=0;
+			onGround=0;
 		}
 		else
 		{
-			cameraOffset=cursorX;
-			combatFlag=0;
-			if(cameraMode == 5)
-				combatFlag=1;
+			heroZ=heroFloor;
+			jumpTimer=0;
+			if(heroState == 5)
+				jumpTimer=1;
 			fallCounter=0;
-			carrying=1;
+			onGround=1;
 		}
 		boolean pickedUp;
 		if((pickedUp=checkItemPickup()) != true)
 			checkTileEvents();
 	}
 
-	private void tryStep(short dx, short dy)
+	private void tryPushBlock(short dx, short dy)
 	{
-		if(cameraMode == 5)
+		if(heroState == 5)
 			return;
 		short blockIndex;
-		if((blockIndex=findBlockAt((short)cellAt((short)(704 * dx), (short)(704 * dy)), cameraOffset)) != 32767)
+		if((blockIndex=findBlockAt((short)cellAt((short)(704 * dx), (short)(704 * dy)), heroZ)) != 32767)
 		{
 			if(blocks[blockIndex].canPush(facing))
 			{
@@ -1823,8 +1823,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					blocks[blockIndex].push(facing);
 					blockPushCount=0;
 				}
-				cameraX -= 314 * dx;
-				cameraY -= 314 * dy;
+				heroX -= 314 * dx;
+				heroY -= 314 * dy;
 				return;
 			}
 			blockPushCount=0;
@@ -1833,17 +1833,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		blockPushCount=0;
 	}
 
-	private static byte getZoneCode(int aIndex, byte aZoneType)
+	private static byte getZoneCode(int cell, byte mode)
 	{
 		int zone=127;
-		int edge=getFloorHeight(aIndex, aZoneType);
-		if(cameraOffset >= edge)
-			if(cameraOffset + 7040 < distanceToWall)
+		int floor=getFloorHeight(cell, mode);
+		if(heroZ >= floor)
+			if(heroZ + 7040 < headroom)
 				zone=0;
 			else
 			{
-				int maxHeight=highestCorner(aIndex);
-				if(cameraOffset >= maxHeight)
+				int maxHeight=highestCorner(cell);
+				if(heroZ >= maxHeight)
 					zone=1;
 			}
 		return (byte)zone;
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	private static short findBlockAt(short cell, int elevation)
 	{
 		short found=32767;
-		for(int idx=0; idx < bulletCount; idx++)
+		for(int idx=0; idx < blockCount; idx++)
 		{
 			if(blocks[idx].active == 0 || cell != blocks[idx].cell || elevation != blocks[idx].baseHeight)
 				continue;
@@ -1863,73 +1863,73 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		return found;
 	}
 
-	private void tryMoveAll(short x1, short y1, short x2, short y2)
+	private void resolveWallCollision(short firstDx, short firstDy, short secondDx, short secondDy)
 	{
 		int reach=2816;
-		if(cameraMode == 5)
+		if(heroState == 5)
 			reach=1;
-		int firstTile=subCellAt(x1, y1);
-		int firstRoom=cellAt(x1, y1);
+		int firstTile=subCellAt(firstDx, firstDy);
+		int firstCell=cellAt(firstDx, firstDy);
 		int firstGap=0x7fffffff;
 		if(firstTile != -1)
 		{
-			firstGap=tileData[firstTile * 5] - cameraOffset;
-			if(getZoneCode(firstRoom, (byte)0) == 0 && cameraMode != 5)
+			firstGap=tileData[firstTile * 5] - heroZ;
+			if(getZoneCode(firstCell, (byte)0) == 0 && heroState != 5)
 				firstGap=0;
 		}
-		int secondTile=subCellAt(x2, y2);
-		int secondRoom=cellAt(x2, y2);
+		int secondTile=subCellAt(secondDx, secondDy);
+		int secondCell=cellAt(secondDx, secondDy);
 		int secondGap=0x7fffffff;
 		if(secondTile != -1)
 		{
-			secondGap=tileData[secondTile * 5] - cameraOffset;
-			if(getZoneCode(secondRoom, (byte)0) == 0 && cameraMode != 5)
+			secondGap=tileData[secondTile * 5] - heroZ;
+			if(getZoneCode(secondCell, (byte)0) == 0 && heroState != 5)
 				secondGap=0;
 		}
 		// A side is passable when its floor is no more than reach above the hero, or when its zone
 		// code is 0. If one side is blocked, the hero slides past that cell. If both are blocked,
-		// snapToCell(-1) only undoes the move.
+		// slideAwayFrom(-1) only undoes the move.
 		if((firstTile != -1 && firstGap <= reach) || (secondTile != -1 && secondGap <= reach))
 		{
 			if(firstTile != -1 && firstGap <= reach)
 			{
 				if(secondTile == -1 || secondGap > reach)
-					snapToCell(secondTile);
+					slideAwayFrom(secondTile);
 				return;
 			}
-			snapToCell(firstTile);
+			slideAwayFrom(firstTile);
 			return;
 		}
-		snapToCell(-1);
+		slideAwayFrom(-1);
 	}
 
-	private static void snapToCell(int index)
+	private static void slideAwayFrom(int blockedTile)
 	{
 		// Cells are 1408 units on a 16-wide grid and the target is the cell centre: index 17 gives
 		// (2112, 2112).
-		int x=index % 16 * 1408 + 704;
-		int y=index / 16 * 1408 + 704;
-		int deltaX=cameraX - x;
-		int deltaY=cameraY - y;
+		int x=blockedTile % 16 * 1408 + 704;
+		int y=blockedTile / 16 * 1408 + 704;
+		int deltaX=heroX - x;
+		int deltaY=heroY - y;
 		if(facing == 2 || facing == 1)
 		{
 			// The cross axis moves 314 units away from the blocked centre. With index -1 only the
 			// move along the axis is undone.
-			if(index != -1)
+			if(blockedTile != -1)
 				if(deltaY < 0)
-					cameraY -= 314;
+					heroY -= 314;
 				else
-					cameraY += 314;
-			cameraX=prevCameraX;
+					heroY += 314;
+			heroX=prevHeroX;
 		}
 		else if(facing == 3 || facing == 4)
 		{
-			if(index != -1)
+			if(blockedTile != -1)
 				if(deltaX < 0)
-					cameraX -= 314;
+					heroX -= 314;
 				else
-					cameraX += 314;
-			cameraY=prevCameraY;
+					heroX += 314;
+			heroY=prevHeroY;
 		}
 	}
 
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			int slot;
 			// Bit 7 of a key marks a mirrored tile, drawn with trans 2. Byte keys are
 			// sign-extended, so they never equal the 255 empty marker.
-			byte key=encodedKeys[keyIdx];
+			byte key=backgroundTiles[keyIdx];
 			int flipBit=key & 0x80;
 			int seen=0;
 			slot=0;
@@ -1991,9 +1991,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				}
 
 			}
-			// Each key maps to the slot of its first occurrence. frameGraphics needs one entry per
+			// Each key maps to the slot of its first occurrence. tileGraphics needs one entry per
 			// used slot.
-			decodeIndex[keyIdx]=(byte)slot;
+			tileImageSlots[keyIdx]=(byte)slot;
 		}
 
 		for(int idx=0; idx < used; idx++)
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			int trans=0;
 			if((slots[idx] & 0x80) != 0)
 				trans=2;
-			drawFrame(frameGraphics[idx], actorList, tile, 0, 0, 20, trans);
+			drawFrame(tileGraphics[idx], backgroundSprite, tile, 0, 0, 20, trans);
 		}
 
 		Object obj=null;
@@ -2010,29 +2010,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     // Fills the tile table of the current room: the 8x8 cell grid is split into 16x16 sub-tiles of 5 shorts each.
     private void buildRoomTiles() {
-        for (int i1 = 0; i1 < 1280; i1++) {
-            tileData[i1] = 0;
+        for (int i = 0; i < 1280; i++) {
+            tileData[i] = 0;
         }
         int cell = 0;
-        int next = 0;
+        int interiorIndex = 0;
         for (int row = 0; row < 8; row++) {
             int col = 0;
             while (col < 8) {
                 if (row != 0 && row != 7 && col != 0 && col != 7) {
-                    // Cell bytes follow the entity records in cellInfo, three bytes per entity,
+                    // Cell bytes follow the entity records in roomRecord, three bytes per entity,
                     // then 36 bytes for the 6x6 interior read row by row. This is the same layout
                     // loadRoom copies.
-                    chunkBuf[cell] = cellInfo[lives * 3 + next];
-                    next++;
+                    cellTypes[cell] = roomRecord[roomObjectCount * 3 + interiorIndex];
+                    interiorIndex++;
                     int sub = (row * 16 + col) * 2;
                     int type = row * 8 + col;
-                    // Each cell type owns two bytes in pieExtra holding four 4-bit corner
+                    // Each cell type owns two bytes in cornerHeights holding four 4-bit corner
                     // heights, high nibble first. Each nibble is scaled by the 1408 sub-tile unit,
                     // so a nibble of 3 gives 4224.
-                    tileData[sub * 5] = (short) ((pieExtra[chunkBuf[type] * 2] >> 4 & 0xf) * 1408);
-                    tileData[(sub + 1) * 5] = (short) ((pieExtra[chunkBuf[type] * 2] & 0xf) * 1408);
-                    tileData[(sub + 16) * 5] = (short) ((pieExtra[chunkBuf[type] * 2 + 1] >> 4 & 0xf) * 1408);
-                    tileData[(sub + 1 + 16) * 5] = (short) ((pieExtra[chunkBuf[type] * 2 + 1] & 0xf) * 1408);
+                    tileData[sub * 5] = (short) ((cornerHeights[cellTypes[type] * 2] >> 4 & 0xf) * 1408);
+                    tileData[(sub + 1) * 5] = (short) ((cornerHeights[cellTypes[type] * 2] & 0xf) * 1408);
+                    tileData[(sub + 16) * 5] = (short) ((cornerHeights[cellTypes[type] * 2 + 1] >> 4 & 0xf) * 1408);
+                    tileData[(sub + 1 + 16) * 5] = (short) ((cornerHeights[cellTypes[type] * 2 + 1] & 0xf) * 1408);
                 } else {
                     // border cells are walls
                     int sub = (row * 16 + col) * 2;
@@ -2042,8 +2042,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     tileData[(sub + 1) * 5 + 1] = 512;
                     tileData[(sub + 16) * 5 + 1] = 512;
                     tileData[(sub + 1 + 16) * 5 + 1] = 512;
-                    setTileValue(sub, (short) 32767);
-                    chunkBuf[cell] = 0;
+                    setCellHeight(sub, (short) 32767);
+                    cellTypes[cell] = 0;
                 }
                 col++;
                 cell++;
@@ -2051,50 +2051,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
         // This runs after the tile grid is complete because the object handlers overwrite fields
         // of the tiles built above.
-        for (int obj = 0; obj < lives; obj++) {
-            short kind = getTileAttribute(obj);
-            switch (audioBuffer[kind * 4]) {
+        for (int obj = 0; obj < roomObjectCount; obj++) {
+            short pieceId = getPieceId(obj);
+            switch (pieceTable[pieceId * 4]) {
                 case 0:
                 case 4:
                 case 5:
                 case 19:
-                    setTileLight(obj, (byte) 0);
+                    mergeCellLayer(obj, (byte) 0);
                     break;
                 case 1:
-                    setTileTypes(obj);
+                    setDoorTiles(obj);
                     break;
                 case 2:
-                    applyCell(obj);
+                    setWallCell(obj);
                     break;
                 case 3:
-                    setTileLight(obj, (byte) 1);
-                    setTileFlagsPacked(obj);
+                    mergeCellLayer(obj, (byte) 1);
+                    setExitTarget(obj);
                     break;
                 case 6:
                 case 7:
-                    addSpriteCells(obj);
+                    addBlock(obj);
                     break;
                 case 9:
-                    placeItem(obj);
+                    placeActor(obj);
                     break;
                 case 10:
-                    setTileLight(obj, (byte) 1);
-                    setTileCount(obj);
+                    mergeCellLayer(obj, (byte) 1);
+                    setSwitchByte(obj);
                     break;
                 case 11:
-                    setTileLight(obj, (byte) 1);
-                    setTileCount(obj);
+                    mergeCellLayer(obj, (byte) 1);
+                    setSwitchByte(obj);
                     break;
                 case 12:
-                    setTileLight(obj, (byte) 0);
-                    setTileFlag(obj);
+                    mergeCellLayer(obj, (byte) 0);
+                    setCrumbleHits(obj);
                     break;
                 case 13:
-                    setTileLight(obj, (byte) 1);
+                    mergeCellLayer(obj, (byte) 1);
                     spawnActor((short) 0, (short) obj);
                     break;
                 case 18:
-                    setTileLight(obj, (byte) 0);
+                    mergeCellLayer(obj, (byte) 0);
                     break;
                 default:
                     break;
@@ -2102,19 +2102,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
     }
 
-    private void drawFrame(Graphics graphics, Sprite sprite, int i1, int i2, int i3, int i4, int i5) {
-        drawSprite(graphics, sprite, i1, 0, i2, i3, i4, i5);
+    private void drawFrame(Graphics graphics, Sprite sprite, int frame, int x, int y, int anchor, int trans) {
+        drawSprite(graphics, sprite, frame, 0, x, y, anchor, trans);
     }
 
-    private void drawFramePart(Graphics graphics, Sprite sprite, int i1, int i2, int i3, int i4, int i5, int i6) {
-        drawSprite(graphics, sprite, i1, i2, i3, i4, i5, i6);
+    private void drawFramePart(Graphics graphics, Sprite sprite, int frame, int imageIndex, int x, int y, int anchor, int trans) {
+        drawSprite(graphics, sprite, frame, imageIndex, x, y, anchor, trans);
     }
 
     // Draws a translucent band, one row at a time, from xRange[0]..xRange[1] and yRange[0]..yRange[2].
     private void drawOverlay(Graphics graphics, int[] xRange, int[] yRange, int color) {
         // Only this exact colour selects the light row, and every other value draws the dark row.
         // Both rows hold screenWidth pixels, so xRange[1]-xRange[0] must not exceed screenWidth.
-        int[] row = color == -1258291201 ? savedValues : workValues;
+        int[] row = color == -1258291201 ? lightOverlayRow : darkOverlayRow;
         for (int y = yRange[0]; y < yRange[2]; y++) {
             graphics.drawRGB(row, 0, xRange[1] - xRange[0], xRange[0], y, xRange[1] - xRange[0], 1, true);
         }
@@ -2127,36 +2127,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // Each room record is 2 header bytes, a count byte, then count*3 entity bytes and 36
             // cell bytes. With 4 entities that is 2 + 1 + 12 + 36 = 51 bytes. Rooms are found by
             // walking from room 0.
-            int length = charWidths[pos++] * 3 + 36;
+            int length = roomData[pos++] * 3 + 36;
             pos += length;
         }
         return pos;
     }
 
-    private static void spawnActor(short s1, short s2) {
+    private static void spawnActor(short kind, short objectIndex) {
         // Takes the first inactive slot. When all actorCount slots are in use the spawn is
         // silently dropped.
-        for (int i1 = 0; i1 < actorCount; i1++) {
-            if (actors[i1].active == 0) {
-                actors[i1].spawn(s1, s2);
+        for (int slot = 0; slot < actorCount; slot++) {
+            if (actors[slot].active == 0) {
+                actors[slot].spawn(kind, objectIndex);
                 return;
             }
         }
     }
 
-    private static void spawnBlock(short s1, short s2, short s3, short s4, short s5) {
+    private static void spawnBlock(short tile, short image, short pieceType, short base, short blockHeight) {
         // Same slot rule as spawnActor. A spawn with no free block slot is lost.
-        for (int i1 = 0; i1 < bulletCount; i1++) {
-            if (blocks[i1].active == 0) {
-                blocks[i1].init(s1, s2, s3, s4, s5);
+        for (int slot = 0; slot < blockCount; slot++) {
+            if (blocks[slot].active == 0) {
+                blocks[slot].init(tile, image, pieceType, base, blockHeight);
                 return;
             }
         }
     }
 
     /**
-     * Returns the standing height and leaves ceiling minus floor in the static distanceToWall, so read
-     * distanceToWall right after the call. mode 1 forces the gap to 0 when the cell has a lower layer.
+     * Returns the standing height and leaves ceiling minus floor in the static headroom, so read
+     * headroom right after the call. mode 1 forces the gap to 0 when the cell has a lower layer.
      */
     public static int getFloorHeight(int cell, byte mode) {
         int col = cell % 8 << 1;
@@ -2179,15 +2179,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
         if (floor != top) {
             // resting blocks in this cell raise the floor
-            for (int b = 0; b < bulletCount; b++) {
+            for (int b = 0; b < blockCount; b++) {
                 if (blocks[b].active != 0 && cell == blocks[b].cell && blocks[b].state == 0 && blocks[b].baseHeight <= floor) {
                     floor += blocks[b].height * 1408;
                 }
             }
         }
-        distanceToWall = ceiling - floor;
+        headroom = ceiling - floor;
         if (mode == 1 && tileData[sub * 5 + 2] != 0) {
-            distanceToWall = 0;
+            headroom = 0;
         }
         return floor;
     }
@@ -2196,9 +2196,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int row;
         // The >= 0 test is needed because integer division truncates toward zero. Offsets from
         // -2815 to -1 would otherwise map to row or column 0.
-        if ((row = (cameraY + dy) / 2816) < 8 && cameraY + dy >= 0) {
+        if ((row = (heroY + dy) / 2816) < 8 && heroY + dy >= 0) {
             int col;
-            if ((col = (cameraX + dx) / 2816) < 8 && cameraX + dx >= 0) {
+            if ((col = (heroX + dx) / 2816) < 8 && heroX + dx >= 0) {
                 return row * 8 + col;
             }
             return -1;
@@ -2208,9 +2208,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     private static int subCellAt(short dx, short dy) {
         int row;
-        if ((row = (cameraY + dy) / 1408) < 16 && cameraY + dy >= 0) {
+        if ((row = (heroY + dy) / 1408) < 16 && heroY + dy >= 0) {
             int col;
-            if ((col = (cameraX + dx) / 1408) < 16 && cameraX + dx >= 0) {
+            if ((col = (heroX + dx) / 1408) < 16 && heroX + dx >= 0) {
                 return row * 16 + col;
             }
             return -1;
@@ -2218,18 +2218,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         return -1;
     }
 
-    public static short surfaceTypeAt(int height, int sub, int size) {
-        short lowerType = (short) (tileData[sub * 5 + 4] & 0xff);
+    public static short switchIndexAt(int height, int sub, int size) {
+        short lowerSwitch = (short) (tileData[sub * 5 + 4] & 0xff);
         int lowerHeight = (tileData[sub * 5 + 3] & 0xff) * 1408;
         // A layer matches when height equals either its base or base plus size. 127 means nothing
         // matched.
         if (tileData[sub * 5 + 2] != 0 && (height == lowerHeight || height == lowerHeight + size)) {
-            return lowerType;
+            return lowerSwitch;
         }
-        short upperType = (short) (tileData[sub * 5 + 4] >> 8 & 0xff);
+        short upperSwitch = (short) (tileData[sub * 5 + 4] >> 8 & 0xff);
         int upperHeight = (tileData[sub * 5 + 3] >> 8 & 0xff) * 1408;
         if (tileData[sub * 5 + 1] != 0 && (height == upperHeight || height == upperHeight + size)) {
-            return upperType;
+            return upperSwitch;
         }
         return 127;
     }
@@ -2243,10 +2243,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if ((type = tileData[sub * 5 + 1] >> 8 & 0xff) != 2 && type != 1) {
             // Recomputes the minimum from the cell type's table entry. Later writes to field 0 of
             // the tile, which highestCorner reads, do not affect it.
-            int h1 = (pieExtra[chunkBuf[cell] * 2] >> 4 & 0xf) * 1408;
-            int h2 = (pieExtra[chunkBuf[cell] * 2] & 0xf) * 1408;
-            int h3 = (pieExtra[chunkBuf[cell] * 2 + 1] >> 4 & 0xf) * 1408;
-            int h4 = (pieExtra[chunkBuf[cell] * 2 + 1] & 0xf) * 1408;
+            int h1 = (cornerHeights[cellTypes[cell] * 2] >> 4 & 0xf) * 1408;
+            int h2 = (cornerHeights[cellTypes[cell] * 2] & 0xf) * 1408;
+            int h3 = (cornerHeights[cellTypes[cell] * 2 + 1] >> 4 & 0xf) * 1408;
+            int h4 = (cornerHeights[cellTypes[cell] * 2 + 1] & 0xf) * 1408;
             if (h1 > h2) {
                 h1 = h2;
             }
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 switchIndex = 0;
                 switchValue = 1;
             }
-            if (flagTable[switchIndex] != switchValue) {
+            if (switchStates[switchIndex] != switchValue) {
                 lowerEnabled = 0;
             }
         }
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 switchIndex = 0;
                 switchValue = 1;
             }
-            if (flagTable[switchIndex] != switchValue) {
+            if (switchStates[switchIndex] != switchValue) {
                 upperEnabled = 0;
             }
         }
@@ -2354,10 +2354,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // Each byte becomes one char, so only single-byte characters come through unchanged.
             text = new StringBuffer().append(text).append((char) MainClass.instance.textData[pos]).toString();
         }
-        for (int r = 0; r < dialogLines.length; r++) {
+        for (int r = 0; r < textReplacements.length; r++) {
             // The first pair whose key occurs anywhere in the line replaces the whole line.
-            if (text.indexOf(dialogLines[r][0]) != -1) {
-                text = dialogLines[r][1];
+            if (text.indexOf(textReplacements[r][0]) != -1) {
+                text = textReplacements[r][1];
                 break;
             }
         }
@@ -2367,83 +2367,83 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         return text;
     }
 
-    private static byte stepHeightAt(int height, int sub, int size) {
+    private static byte layerShiftAt(int height, int sub, int size) {
         // 8 is the default step. It drops to 0 only when standing on the lower layer's base or
         // top.
-        int step = 8;
+        int shift = 8;
         int lowerHeight = (tileData[sub * 5 + 3] & 0xff) * 1408;
         if (tileData[sub * 5 + 2] != 0 && (height == lowerHeight || height == lowerHeight + size)) {
-            step = 0;
+            shift = 0;
         }
-        return (byte) step;
+        return (byte) shift;
     }
 
     // 127 picks the animation from the current move state and facing.
     private static void setAnimation(byte index) {
-        levelIndex = index;
+        heroAnimIndex = index;
         if (index == 127) {
             // Facings 1 and 3 pick the even animation of each pair and all other facings pick the
             // odd one. Walking is 2/3, state 5 is 4/5 and state 7 is 0/1.
-            if (cameraMode == 7) {
+            if (heroState == 7) {
                 if (facing != 3 && facing != 1) {
-                    levelIndex = 1;
+                    heroAnimIndex = 1;
                 } else {
-                    levelIndex = 0;
+                    heroAnimIndex = 0;
                 }
-            } else if (cameraMode == 6) {
+            } else if (heroState == 6) {
                 if (facing != 3 && facing != 1) {
-                    levelIndex = 3;
+                    heroAnimIndex = 3;
                 } else {
-                    levelIndex = 2;
+                    heroAnimIndex = 2;
                 }
-            } else if (cameraMode == 5) {
+            } else if (heroState == 5) {
                 if (facing != 3 && facing != 1) {
-                    levelIndex = 5;
+                    heroAnimIndex = 5;
                 } else {
-                    levelIndex = 4;
+                    heroAnimIndex = 4;
                 }
             }
         }
-        frameCount2 = GameTables.animRanges[levelIndex * 2];
-        livesLeft = GameTables.animRanges[levelIndex * 2 + 1];
-        animFrame2 = 0;
-        attackValue = (short) GameTables.frameSequences[levelIndex][animFrame2];
+        heroAnimLength = GameTables.animRanges[heroAnimIndex * 2];
+        holdLastFrame = GameTables.animRanges[heroAnimIndex * 2 + 1];
+        heroAnimFrame = 0;
+        heroSpriteFrame = (short) GameTables.frameSequences[heroAnimIndex][heroAnimFrame];
     }
 
     private void loadRoomStyle() {
-        // Each style is a 54-byte block in objectData.
-        int offset = level * 54;
-        for (int i1 = 0; i1 < 54; i1++) {
-            encodedKeys[i1] = objectData[offset + i1];
+        // Each style is a 54-byte block in roomStyleData.
+        int offset = roomStyleIndex * 54;
+        for (int i = 0; i < 54; i++) {
+            backgroundTiles[i] = roomStyleData[offset + i];
         }
         viewX = 0;
         viewY = 0;
         buildTileGrid();
-        collectTiles();
+        openUnlockedDoors();
     }
 
     private static void clearActors() {
-        for (int i1 = 0; i1 < actorCount; i1++) {
-            actors[i1].active = 0;
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].active = 0;
         }
     }
 
     private void loadRoom() {
         int pos = roomDataOffset(currentRoom);
-        level = charWidths[pos++];
-        cursorX2 = 0;
-        cameraBias = (short) charWidths[pos++];
+        roomStyleIndex = roomData[pos++];
+        backgroundOffsetX = 0;
+        backgroundOffsetY = (short) roomData[pos++];
         // Scales the stored limit by 51479/32768, about 1.57, then adds one. For example 20 gives
         // 1029580 / 32768 = 31, then 32. A stored 0 still gives 1. The byte is signed, so stored
         // values of 128 and above come out negative.
-        cameraBias = (short) (cameraBias * 51479 / 32768);
-        cameraBias++;
-        lives = charWidths[pos++];
-        for (int i1 = 0; i1 < lives * 3 + 36; i1++) {
-            cellInfo[i1] = charWidths[pos + i1];
+        backgroundOffsetY = (short) (backgroundOffsetY * 51479 / 32768);
+        backgroundOffsetY++;
+        roomObjectCount = roomData[pos++];
+        for (int i = 0; i < roomObjectCount * 3 + 36; i++) {
+            roomRecord[i] = roomData[pos + i];
         }
-        offsetX = (short) (3 * GameTables.screenSize[0]);
-        offsetY = (short) (1 * GameTables.screenSize[1] + (GameTables.screenSize[1] >> 1));
+        offsetX = (short) (3 * GameTables.TILE_SIZE[0]);
+        offsetY = (short) (1 * GameTables.TILE_SIZE[1] + (GameTables.TILE_SIZE[1] >> 1));
         clearBlocks();
         // Actors and blocks must be freed before buildRoomTiles. It spawns actors into the first
         // inactive slots, and clearing afterwards would drop them.
@@ -2452,37 +2452,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     private void startGame() {
-        ammoCount = 1;
-        resetStats();
+        blankScreenPending = 1;
+        resetEndingStep();
         resetLevelState();
-        bonusLevel = 3;
-        hudVisible = 1;
+        lives = 3;
+        hudNeedsRedraw = 1;
     }
 
     // The ending's last pose would stay on the slab: Continue does not reset it.
-    private static void resetStats() {
-        animFrame = 0;
+    private static void resetEndingStep() {
+        endingStep = 0;
     }
 
     // State 4 starts in the loading branch; with the assets already loaded only step 0 runs.
     private void resetLevelState() {
         loadStage = 0;
-        frameIndex = 0;
-        if (fadeStep < 0) {
-            fadeStep = 0;
+        menuExitStep = 0;
+        if (loadStep < 0) {
+            loadStep = 0;
         }
         currentRoom = 32767;
     }
 
     // The hero's cell in the new room, also the cell the hammer puts him back on.
-    private static void prepareRoomObjects() {
+    private static void locateHero() {
         currentPos = (short) cellAt((short) 0, (short) 0);
         lastPos = currentPos;
-        cameraSpeed = currentPos;
-        heroIndex = (short) subCellAt((short) 0, (short) 0);
+        previousCell = currentPos;
+        heroSubCell = (short) subCellAt((short) 0, (short) 0);
     }
 
-    // Doors and exits are already set up by buildRoomTiles and collectTiles.
+    // Doors and exits are already set up by buildRoomTiles and openUnlockedDoors.
     private static void prepareRoomExits() {
     }
 
@@ -2492,150 +2492,150 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     private static void resetItems() {
-        flagF = 0;
+        itemSlotCount = 0;
         blockedCell = 0;
-        for (int i1 = 0; i1 < 40; i1++) {
-            items[i1].applyTiles(i1);
+        for (int i = 0; i < 40; i++) {
+            items[i].applyTiles(i);
         }
     }
 
     private void buildMenuText(byte selection) {
         // 127 keeps the current selection.
         if (selection != 127) {
-            menuState = selection;
+            menuSelection = selection;
         }
-        currentName = "";
-        buffer = new byte[GameTables.menuLineCounts[fadeLevel]];
+        menuText = "";
+        menuLineWidths = new byte[GameTables.menuLineCounts[menuPage]];
         int totalLines = 0;
         for (int p = 0; p < GameTables.menuLineCounts.length; p++) {
             totalLines += GameTables.menuLineCounts[p];
         }
-        for (int line = 0; line < GameTables.menuLineCounts[fadeLevel]; line++) {
+        for (int line = 0; line < GameTables.menuLineCounts[menuPage]; line++) {
             int firstLine = 0;
-            for (int p = 0; p < fadeLevel; p++) {
+            for (int p = 0; p < menuPage; p++) {
                 firstLine += GameTables.menuLineCounts[p];
             }
             String text = getText((byte) (firstLine + line), (byte) 1);
-            if (fadeLevel == 1) {
+            if (menuPage == 1) {
                 if (line == 0) {
                     // Setting labels are stored after all menu lines, at totalLines plus the
                     // setting's value.
-                    text = new StringBuffer().append(text).append(getText((byte) (totalLines + MainClass.instance.hiScoreCount), (byte) 1)).toString();
+                    text = new StringBuffer().append(text).append(getText((byte) (totalLines + MainClass.instance.vibrationOn), (byte) 1)).toString();
                 }
                 if (line == 1) {
-                    text = new StringBuffer().append(text).append(getText((byte) (totalLines + MainClass.instance.hiScoreTop), (byte) 1)).toString();
+                    text = new StringBuffer().append(text).append(getText((byte) (totalLines + MainClass.instance.soundOn), (byte) 1)).toString();
                 }
             }
-            currentName = new StringBuffer().append(currentName).append(text).toString();
+            menuText = new StringBuffer().append(menuText).append(text).toString();
             // The width is stored in a byte, so widths above 127 wrap negative.
-            buffer[line] = (byte) measureText(text);
+            menuLineWidths[line] = (byte) measureText(text);
         }
-        currentName = new StringBuffer().append(currentName).append(currentName).append(currentName).toString();
+        menuText = new StringBuffer().append(menuText).append(menuText).append(menuText).toString();
     }
 
     private void placePlayer(int entry, byte direction) {
         int col = GameTables.entryCells[entry] % 16;
         int row = GameTables.entryCells[entry] / 16;
-        cameraMode = 7;
+        heroState = 7;
         facing = direction;
         // entryCells index the 16x16 sub-tile grid, and 704 is half of 1408, which centres the
         // player. Entry cell 35 gives x = 3*1408+704 = 4928 and y = 2*1408+704 = 3520.
-        cameraX = col * 1408 + 704;
-        cameraY = row * 1408 + 704;
-        cameraOffset = 0;
-        cursorX = 0;
-        combatFlag = 0;
-        carrying = 1;
+        heroX = col * 1408 + 704;
+        heroY = row * 1408 + 704;
+        heroZ = 0;
+        heroFloor = 0;
+        jumpTimer = 0;
+        onGround = 1;
         setAnimation((byte) 127);
     }
 
     private void openMenuPage(byte page) {
-        this.fadeLevel = page;
-        buildMenuText(GameTables.menuDefaultSelections[this.fadeLevel]);
+        this.menuPage = page;
+        buildMenuText(GameTables.menuDefaultSelections[this.menuPage]);
     }
 
     private static void clearBlocks() {
-        for (int i1 = 0; i1 < bulletCount; i1++) {
-            blocks[i1].active = 0;
+        for (int i = 0; i < blockCount; i++) {
+            blocks[i].active = 0;
         }
     }
 
     private void startWalking(int direction) {
         // Does not restart the walk animation when already walking the same way, and never
-        // interrupts cameraMode 5.
-        if ((direction != facing || cameraMode != 6) && cameraMode != 5) {
-            cameraMode = 6;
+        // interrupts heroState 5.
+        if ((direction != facing || heroState != 6) && heroState != 5) {
+            heroState = 6;
             setAnimation((byte) 127);
         }
     }
 
     private void updateRoom() {
         drawCount = 0;
-        if (maxEnergy != currentRoom) {
-            if (cheatFlag != 0 || currentRoom == 30 && maxEnergy == 37 && MainClass.instance.lives == 32) {
+        if (nextRoom != currentRoom) {
+            if (savePending != 0 || currentRoom == 30 && nextRoom == 37 && MainClass.instance.savedRoom == 32) {
                 messageId = 15;
-                exportState((int) maxEnergy, (int) energyLevel);
-                cheatFlag = 0;
+                exportState((int) nextRoom, (int) nextEntry);
+                savePending = 0;
             }
-            drawCountCopy = -1;
-            actionCount = 0;
-            currentRoom = maxEnergy;
-            fontHeight = 1;
+            cachedDrawCount = -1;
+            hudBlinkState = 0;
+            currentRoom = nextRoom;
+            roomChanged = 1;
             facing = 2;
             // Entry points up to 8 face 2, 9 to 17 face 4, 18 to 24 face 1, and above 24 face 3.
-            if (energyLevel > 8) {
+            if (nextEntry > 8) {
                 facing = 4;
             }
-            if (energyLevel > 17) {
+            if (nextEntry > 17) {
                 facing = 1;
             }
-            if (energyLevel > 24) {
+            if (nextEntry > 24) {
                 facing = 3;
             }
-            placePlayer((int) energyLevel, facing);
-            // The room tiles must exist before loadRoomStyle runs buildTileGrid and collectTiles
+            placePlayer((int) nextEntry, facing);
+            // The room tiles must exist before loadRoomStyle runs buildTileGrid and openUnlockedDoors
             // on them.
             loadRoom();
             loadRoomStyle();
             resetItems();
-            prepareRoomObjects();
+            locateHero();
             prepareRoomExits();
         }
         // Pending states are committed and then zeroed every update, so a switch stays on only
-        // while something sets it again each tick. Any change invalidates drawCountCopy.
-        for (int i1 = 0; i1 < chapter; i1++) {
-            if (flagTable[i1] != stateTable[i1]) {
-                drawCountCopy = -1;
+        // while something sets it again each tick. Any change invalidates cachedDrawCount.
+        for (int i = 0; i < switchCount; i++) {
+            if (switchStates[i] != pendingSwitchStates[i]) {
+                cachedDrawCount = -1;
             }
-            flagTable[i1] = stateTable[i1];
-            stateTable[i1] = 0;
+            switchStates[i] = pendingSwitchStates[i];
+            pendingSwitchStates[i] = 0;
         }
     }
 
     private static void resetGameState() {
-        for (int i1 = 0; i1 < 6; i1++) {
+        for (int i = 0; i < 6; i++) {
             // 127 marks an empty hero slot. Inventory entries are three bytes, and a first byte of
             // 127 marks the entry empty.
-            heroSlots[i1] = 127;
+            heroSlots[i] = 127;
         }
-        for (int i1 = 0; i1 < 20; i1++) {
-            itemTable[i1 * 3] = 127;
+        for (int i = 0; i < 20; i++) {
+            doorLocks[i * 3] = 127;
         }
-        for (int i1 = 0; i1 < pointCount; i1++) {
-            bagSlots[i1] = 32767;
-            enemyY[i1] = 32767;
+        for (int i = 0; i < bagSize; i++) {
+            bagSlots[i] = 32767;
+            respawnBagSlots[i] = 32767;
         }
-        for (int i1 = 0; i1 < 40; i1++) {
-            items[i1].active = 0;
-            items[i1].cell = 32767;
+        for (int i = 0; i < 40; i++) {
+            items[i].active = 0;
+            items[i].cell = 32767;
         }
-        // 32767 never equals maxEnergy, so the next updateRoom always loads room 32 at entry 19.
+        // 32767 never equals nextRoom, so the next updateRoom always loads room 32 at entry 19.
         currentRoom = 32767;
-        maxEnergy = 32;
-        energyLevel = 19;
-        actionCount = 0;
-        phase = 0;
-        animFrame = 0;
+        nextRoom = 32;
+        nextEntry = 19;
+        hudBlinkState = 0;
+        endingTimer = 0;
+        endingStep = 0;
     }
 
     private static void drawImageRegion(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height) {
@@ -2649,37 +2649,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     private void init() throws Exception {
         try {
-            panelImage = Image.createImage("/filmation/r/screens0.png");
+            screenImage = Image.createImage("/filmation/r/screens0.png");
             arrowImage = Image.createImage("/filmation/r/biaoqian.png");
-            iconImage = Image.createImage("/filmation/r/font.png");
-            barImage = Image.createImage("/filmation/r/0.png");
-            frameImage = Image.createImage("/filmation/r/1.png");
+            menuStripImage = Image.createImage("/filmation/r/font.png");
+            firstSplashImage = Image.createImage("/filmation/r/0.png");
+            secondSplashImage = Image.createImage("/filmation/r/1.png");
         } catch (Exception ignored) {}
         System.gc();
         lastFrameTime = nowMillis();
-        lastKeyTime = lastFrameTime;
+        currentTime = lastFrameTime;
         random = new Random();
         screenGraphics = null;
         messageId = 127;
-        menuIndex = -1;
-        keyState = 0;
-        waitTimer = 0;
-        actionCount2 = 0;
-        scrollStep = 0;
-        selectIndex = 0;
+        messageStartFrame = -1;
+        pendingKey = 0;
+        upHeld = 0;
+        downHeld = 0;
+        rightHeld = 0;
+        leftHeld = 0;
         frameCount = 0;
-        difficulty = 0;
+        pauseOpen = 0;
         // screenWidth must already be set, because the overlay rows are sized from it.
-        savedValues = new int[screenWidth];
-        workValues = new int[screenWidth];
-        for (int i1 = 0; i1 < screenWidth; i1++) {
-            savedValues[i1] = -1258291201;
-            workValues[i1] = -816491179;
+        lightOverlayRow = new int[screenWidth];
+        darkOverlayRow = new int[screenWidth];
+        for (int i = 0; i < screenWidth; i++) {
+            lightOverlayRow[i] = -1258291201;
+            darkOverlayRow[i] = -816491179;
         }
         // System face, bold style, small size.
         font = Font.getFont(0, 1, 8);
         initTables();
-        cheatFlag = 0;
+        savePending = 0;
         setGameState((byte) 6);
         nextGameState = 0;
     }
@@ -2688,9 +2688,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     {        
         // Key -7 outside state 1, and -5 unless in state 4 with difficulty 0, is stored raw;
         // every other key is translated below.
-        if (keyCode == -7 && gameState != 1 || keyCode == -5 && (gameState != 4 || difficulty != 0))
+        if (keyCode == -7 && gameState != 1 || keyCode == -5 && (gameState != 4 || pauseOpen != 0))
         {
-            keyState = keyCode;
+            pendingKey = keyCode;
             if (gameState != 1 && gameState != 9)
             {
 	            if (gameState == 7 || gameState == 3)
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	                if (frameCount > 1)
 	                {
 	                    nextGameState = 127;
-	                    keyState = 0;
+	                    pendingKey = 0;
 	                    return;
 	                }
 	            }
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // States 6 and 15 receive raw key codes.
             if (gameState == 6 || gameState == 15)
             {
-            	keyState = keyCode;
+            	pendingKey = keyCode;
             	return;
             }
             if (keyCode == -6 && gameState == 4 && loadStage == 1)
@@ -2722,50 +2722,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // Game actions UP, DOWN, LEFT and RIGHT and their alternate codes map to the keypad
             // codes of 2, 8, 4 and 6. Only the latest direction flag stays set, so keyReleased
             // knows which one is held.
-            if (keyCode == getKeyCode(1) || keyCode == MainClass.cellWidthB)
+            if (keyCode == getKeyCode(1) || keyCode == MainClass.altUpKey)
             {
-                keyState = 50;
-                waitTimer = 1;
-                selectIndex = actionCount2 = scrollStep = 0;
+                pendingKey = 50;
+                upHeld = 1;
+                leftHeld = downHeld = rightHeld = 0;
             }
-            else if (keyCode == getKeyCode(6) || keyCode == MainClass.iconX)
+            else if (keyCode == getKeyCode(6) || keyCode == MainClass.altDownKey)
             {
-                keyState = 56;
-                actionCount2 = 1;
-                selectIndex = waitTimer = scrollStep = 0;
+                pendingKey = 56;
+                downHeld = 1;
+                leftHeld = upHeld = rightHeld = 0;
             }
-            else if (keyCode == getKeyCode(2) || keyCode == MainClass.cellWidthA)
+            else if (keyCode == getKeyCode(2) || keyCode == MainClass.altLeftKey)
             {
-                keyState = 52;
-                selectIndex = 1;
-                waitTimer = actionCount2 = scrollStep = 0;
+                pendingKey = 52;
+                leftHeld = 1;
+                upHeld = downHeld = rightHeld = 0;
             }
-            else if (keyCode == getKeyCode(5) || keyCode == MainClass.iconY)
+            else if (keyCode == getKeyCode(5) || keyCode == MainClass.altRightKey)
             {
-            	keyState = 54;
-                scrollStep = 1;
-                waitTimer = selectIndex = actionCount2 = 0;
+            	pendingKey = 54;
+                rightHeld = 1;
+                upHeld = leftHeld = downHeld = 0;
             }
-            else if (keyCode == MainClass.cellHeightA || keyCode == MainClass.cellHeightB || keyCode == -5)
+            else if (keyCode == MainClass.jumpKeyA || keyCode == MainClass.jumpKeyB || keyCode == -5)
             {
 				// 53 and 48 are the keypad codes of 5 and 0. They set no held flag, so releasing
-				// them does not clear keyState.
-				keyState = 53;
+				// them does not clear pendingKey.
+				pendingKey = 53;
             }
-            else if (keyCode == MainClass.originX || keyCode == MainClass.originY)
+            else if (keyCode == MainClass.useKeyA || keyCode == MainClass.useKeyB)
             {
-                keyState = 48;
+                pendingKey = 48;
             }
-            if (difficulty == 0 && frameCount > 3 && (gameState == 6 || gameState == 7))
+            if (pauseOpen == 0 && frameCount > 3 && (gameState == 6 || gameState == 7))
             {
                 nextGameState = 127;
-                keyState = 0;
+                pendingKey = 0;
             }
         }
     }
 
     /**
-     * Only in state 4. Releasing a direction clears keyState only if that direction is the
+     * Only in state 4. Releasing a direction clears pendingKey only if that direction is the
      * flagged one, so letting go of an earlier key does not cancel a newer press.
      */
     protected final synchronized void keyReleased(int keyCode)
@@ -2774,28 +2774,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         {
             return;
         }
-        if ((keyCode == getKeyCode(1) || keyCode == MainClass.cellWidthB) && waitTimer != 0)
+        if ((keyCode == getKeyCode(1) || keyCode == MainClass.altUpKey) && upHeld != 0)
         {
-			waitTimer = 0;
-			keyState = 0;
+			upHeld = 0;
+			pendingKey = 0;
 			return;
         }
-        if ((keyCode == getKeyCode(6) || keyCode == MainClass.iconX) && actionCount2 != 0)
+        if ((keyCode == getKeyCode(6) || keyCode == MainClass.altDownKey) && downHeld != 0)
         {
-			actionCount2 = 0;
-			keyState = 0;
+			downHeld = 0;
+			pendingKey = 0;
 			return;
         }
-        if ((keyCode == getKeyCode(2) || keyCode == MainClass.cellWidthA) && selectIndex != 0)
+        if ((keyCode == getKeyCode(2) || keyCode == MainClass.altLeftKey) && leftHeld != 0)
         {
-			selectIndex = 0;
-			keyState = 0;
+			leftHeld = 0;
+			pendingKey = 0;
 			return;
         }
-        if ((keyCode == getKeyCode(5) || keyCode == MainClass.iconY) && scrollStep != 0)
+        if ((keyCode == getKeyCode(5) || keyCode == MainClass.altRightKey) && rightHeld != 0)
         {
-			scrollStep = 0;
-			keyState = 0;
+			rightHeld = 0;
+			pendingKey = 0;
         }
     }
 		   
@@ -2805,63 +2805,63 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         while (room < 68)
         {
             int pos = roomDataOffset(room) + 2;
-            byte max = charWidths[pos++];     // número de objetos
+            byte objectsInRoom = roomData[pos++];     // número de objetos
             // Copies the room record after its count byte: 3 bytes per object followed by 36 more.
             // Byte i*3+1 is the object's cell and the high nibble of byte i*3+2 its rotation.
-            for (int i = 0; i < max * 3 + 36; i++)
+            for (int i = 0; i < objectsInRoom * 3 + 36; i++)
             {
-                cellInfo[i] = charWidths[pos + i];
+                roomRecord[i] = roomData[pos + i];
             }
-            for (byte i = 0; i < max; i++)
+            for (byte i = 0; i < objectsInRoom; i++)
             {
-				boolean item = false;
-                short index = getTileAttribute(i);
+				boolean alreadyListed = false;
+                short pieceId = getPieceId(i);
                 byte group;
-                // audioBuffer holds 4 bytes per piece, with the group in byte 0. Groups 8, 14, 15,
+                // pieceTable holds 4 bytes per piece, with the group in byte 0. Groups 8, 14, 15,
                 // 16 and 17 become Items in the first inactive of the 40 slots; when all 40 are
                 // active the object is dropped.
-                if ((group = audioBuffer[index * 4]) == 8 || group == 16 || group == 14 || group == 15 || group == 17)
+                if ((group = pieceTable[pieceId * 4]) == 8 || group == 16 || group == 14 || group == 15 || group == 17)
                 {
-                    byte rot = 0;
+                    byte baseLevel = 0;
                     // The byte packs row*8+col; this turns it into the top-left index of a 2x2
                     // block in the 16-wide tile grid. Example: 19 is row 2, col 3, giving 35 and
                     // then 70 = 2*32 + 3*2.
-                    short cell = (short)(cellInfo[i * 3 + 1] / 8 * 16 + cellInfo[i * 3 + 1] % 8);
+                    short cell = (short)(roomRecord[i * 3 + 1] / 8 * 16 + roomRecord[i * 3 + 1] % 8);
                     cell *= 2;
-                    rot = (byte)(cellInfo[i * 3 + 2] >> 4 & 15);
+                    baseLevel = (byte)(roomRecord[i * 3 + 2] >> 4 & 15);
                     for (byte j = 0; j < 40; ++j)
 					{
                         if (items[j].active == 0)
                         {
-                            items[j].init(cell, audioBuffer[index * 4 + 1], index, rot, (short)room);
+                            items[j].init(cell, pieceTable[pieceId * 4 + 1], pieceId, baseLevel, (short)room);
                             break;
                         }
                     }
 
                 }
-                else if (group == 1 && (audioBuffer[index * 4 + 2] & 0x80) != 0)
+                else if (group == 1 && (pieceTable[pieceId * 4 + 2] & 0x80) != 0)
                 {
-					// Group 1 pieces with bit 7 of byte 2 set are recorded once in itemTable, 3
+					// Group 1 pieces with bit 7 of byte 2 set are recorded once in doorLocks, 3
 					// bytes per entry, up to 20 entries; 127 in an entry's first byte marks the
 					// end of the used entries.
-					byte it = 0;
+					byte doorIndex = 0;
 					// Buscar hasta el marcador de fin (127); salir si la entrada ya existe
-                    while (it < 20 && itemTable[it * 3] != 127)
+                    while (doorIndex < 20 && doorLocks[doorIndex * 3] != 127)
 						// Comprobación de que los datos son los mismos
-						if ((itemTable[it * 3] != group || itemTable[it * 3 + 1] != audioBuffer[index * 4 + 1] || itemTable[it * 3 + 2] != audioBuffer[index * 4 + 2]))
+						if ((doorLocks[doorIndex * 3] != group || doorLocks[doorIndex * 3 + 1] != pieceTable[pieceId * 4 + 1] || doorLocks[doorIndex * 3 + 2] != pieceTable[pieceId * 4 + 2]))
                         {	
-							++it;
+							++doorIndex;
                         }
                         else
                         {
-                            item = true;
+                            alreadyListed = true;
                             break;
                         }
-                    if (!item)
+                    if (!alreadyListed)
                     {
-                        itemTable[it * 3] = (byte)group;
-                        itemTable[it * 3 + 1] = audioBuffer[index * 4 + 1];
-                        itemTable[it * 3 + 2] = audioBuffer[index * 4 + 2];
+                        doorLocks[doorIndex * 3] = (byte)group;
+                        doorLocks[doorIndex * 3 + 1] = pieceTable[pieceId * 4 + 1];
+                        doorLocks[doorIndex * 3 + 2] = pieceTable[pieceId * 4 + 2];
                     }                   
                 }
             }
@@ -2871,14 +2871,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /**
      * 32767 means empty. When a target empties, the previous item becomes active again; when it
-     * changes, the old item is reactivated and the new one deactivated, so bagSlots mirrors enemyY
+     * changes, the old item is reactivated and the new one deactivated, so bagSlots mirrors respawnBagSlots
      * afterwards.
      */
-    private static void updateSlotTargets()
+    private static void restoreBagSnapshot()
     {
         for (int i = 0; i < 2; ++i)
 		{
-            if (enemyY[i] == 32767)
+            if (respawnBagSlots[i] == 32767)
             {
                 if (bagSlots[i] != 32767)
 				{
@@ -2886,17 +2886,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     bagSlots[i] = 32767;
                 }
             }
-            else if (enemyY[i] != bagSlots[i])
+            else if (respawnBagSlots[i] != bagSlots[i])
             {
                 if (bagSlots[i] != 32767)
 				{
 					items[(int)bagSlots[i]].active = 1;
 				}
-                items[(int)enemyY[i]].active = 0;
-                bagSlots[i] = enemyY[i];
+                items[(int)respawnBagSlots[i]].active = 0;
+                bagSlots[i] = respawnBagSlots[i];
             }
         }
-        hudVisible = 1;
+        hudNeedsRedraw = 1;
     }
 
     private static void restoreSavedState()
@@ -2905,53 +2905,53 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // third argument is 32767 are skipped and keep their current state.
         for (int i = 0; i < 40; ++i)
         {
-            if (MainClass.instance.stateShorts[i * 6 + 3] != 32767)
+            if (MainClass.instance.savedItems[i * 6 + 3] != 32767)
             {
-                items[i].init(MainClass.instance.stateShorts[i * 6 + 1], MainClass.instance.stateShorts[i * 6 + 2], MainClass.instance.stateShorts[i * 6 + 3], MainClass.instance.stateShorts[i * 6 + 4], MainClass.instance.stateShorts[i * 6 + 5]);
-                items[i].active = (byte)MainClass.instance.stateShorts[i * 6];
+                items[i].init(MainClass.instance.savedItems[i * 6 + 1], MainClass.instance.savedItems[i * 6 + 2], MainClass.instance.savedItems[i * 6 + 3], MainClass.instance.savedItems[i * 6 + 4], MainClass.instance.savedItems[i * 6 + 5]);
+                items[i].active = (byte)MainClass.instance.savedItems[i * 6];
             }
         }
         for (int i = 0; i < 6; ++i)
 		{
-			heroSlots[i] = MainClass.instance.itemBytes[i];
+			heroSlots[i] = MainClass.instance.savedBodyParts[i];
 		}
         for (int i = 0; i < 60; ++i)
 		{
-			itemTable[i] = MainClass.instance.flagBytes[i];
+			doorLocks[i] = MainClass.instance.savedDoors[i];
 		}
         for (int i = 0; i < 2; ++i)
 		{
-			bagSlots[i] = MainClass.instance.scores[i];
+			bagSlots[i] = MainClass.instance.savedBag[i];
 		}
-        maxEnergy = (short)MainClass.instance.lives;
-        energyLevel = (short)MainClass.instance.level;
+        nextRoom = (short)MainClass.instance.savedRoom;
+        nextEntry = (short)MainClass.instance.savedEntry;
     }
 
     /**
-     * Called repeatedly; each call runs the step for the current fadeStep and then decrements it,
+     * Called repeatedly; each call runs the step for the current loadStep and then decrements it,
      * so loading goes from 9 down to 0 with a gc around each step to keep peak memory low. After
-     * step 0 fadeStep is -1 and no step runs.
+     * step 0 loadStep is -1 and no step runs.
      */
     private void loadStageAssets()
     {
         System.gc();
-		// Carga por pasos: fadeStep baja en cada llamada hasta 0
-        if (fadeStep == 9)
+		// Carga por pasos: loadStep baja en cada llamada hasta 0
+        if (loadStep == 9)
         {
-            MainClass.midiEnabled = false;
+            MainClass.beforeFirstLoad = false;
             
             // Menu images are released before the large background sprite is allocated.
-            panelImage = null;
+            screenImage = null;
 			arrowImage = null;
-			iconImage = null;
-			barImage = null;
-			frameImage  = null;
-			currentName = null;
+			menuStripImage = null;
+			firstSplashImage = null;
+			secondSplashImage  = null;
+			menuText = null;
 			textView = null;
             
-            actorList = new Sprite(null, "/filmation/r/fondos+", 3658, 0, spriteWidth, spriteHeight, (byte)0, spriteSize);
+            backgroundSprite = new Sprite(null, "/filmation/r/fondos+", 3658, 0, spriteWidth, spriteHeight, (byte)0, spriteSize);
         }
-        else if (fadeStep == 8)
+        else if (loadStep == 8)
         {
             try
             {
@@ -2961,11 +2961,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // count from the file start, so the 2n+4 header bytes are subtracted.
                 int i = (dis.read() & 255) + ((dis.read() & 255) << 8);   // i: informa del tamaño total
                 int numElements;
-                highScore = numElements = (dis.read() & 255) + ((dis.read() & 255) << 8);// informa del número de elementos
+                objectCount = numElements = (dis.read() & 255) + ((dis.read() & 255) << 8);// informa del número de elementos
                 int offset = 0;
-                int dOffset = numElements * 2 + 4;
+                int headerSize = numElements * 2 + 4;
                 objectOffsets = new int[numElements];
-                hitBoxes = new int[numElements];
+                objectSizes = new int[numElements];
 				dis.read();
 				dis.read();
 				int pos = 0;
@@ -2973,20 +2973,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 do
 				{
                     objectOffsets[pos] = offset;
-					int elementSize = (dis.read() & 255) + ((dis.read() & 255) << 8);
+					int endOffset = (dis.read() & 255) + ((dis.read() & 255) << 8);
                     // An element's length is its end offset minus the header minus the data
                     // already consumed. Example: n=3 gives a 10-byte header; end offsets 30 and 55
                     // with total 80 give lengths 20, 25 and 80-10-45 = 25.
-                    hitBoxes[pos] = elementSize - dOffset - offset;
-                    offset += hitBoxes[pos];
+                    objectSizes[pos] = endOffset - headerSize - offset;
+                    offset += objectSizes[pos];
                     ++pos;
                 }
                 while (pos < numElements - 1);
 				// El último no se lee, se calcula a partir del tamaño total
                 objectOffsets[pos] = offset;
-                hitBoxes[pos] = i - dOffset - offset;
-                mapData = new byte[i - dOffset];
-                dis.readFully(mapData);
+                objectSizes[pos] = i - headerSize - offset;
+                objectFileData = new byte[i - headerSize];
+                dis.readFully(objectFileData);
                 objectImages = new Image[numElements];
                 dis.close();
             }
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
         }
 		// Cargamos las imágenes de objetos 0-19
-        else if (fadeStep == 7)
+        else if (loadStep == 7)
         {
             for (int i = 0; i < 20; ++i)
 			{
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
         }
 		// Cargamos las imágenes de objetos 20-39
-        else if (fadeStep == 6)
+        else if (loadStep == 6)
         {
             for (int i = 20; i < 40; ++i)
             {
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         	objectImages[22] = null;
         }
 		// Cargamos las imágenes de objetos 40-51
-        else if (fadeStep == 5)
+        else if (loadStep == 5)
         {
             for (int i = 40; i < 52; ++i)
             {
@@ -3041,9 +3041,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             objectImages[48] = null;
             objectImages[51] = null;
         }
-        else if (fadeStep == 4)
+        else if (loadStep == 4)
         {
-            for (int i = 60; i < highScore; ++i)
+            for (int i = 60; i < objectCount; ++i)
             {
                 try
                 {
@@ -3054,17 +3054,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
             }
             // Object data and its offset tables are not kept after this step.
-            mapData = null;
+            objectFileData = null;
             objectOffsets = null;
-            hitBoxes = null;
+            objectSizes = null;
         }
 		// Cargamos el sprite de muerte
-        else if (fadeStep == 3)
+        else if (loadStep == 3)
         {
-            mapSprite = new Sprite(null, "/filmation/r/muerte.png", 143, 0, deathWidth, deathHeight, (byte)0, deathSize);
+            deathSprite = new Sprite(null, "/filmation/r/muerte.png", 143, 0, deathWidth, deathHeight, (byte)0, deathSize);
         }
 		// Se cargan los datos de decorado
-        else if (fadeStep == 2)
+        else if (loadStep == 2)
         {
             try
             {
@@ -3074,15 +3074,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				{
                     dis = new DataInputStream(loadResource(getClass(), "/filmation/r/filmationPieHab_map.bin"));
                 }
-                charWidths = new byte[7092];
-                dis.readFully(charWidths);
+                roomData = new byte[7092];
+                dis.readFully(roomData);
                 dis.close();
                 for (dis = null; dis == null;)
 				{
                     dis = new DataInputStream(loadResource(getClass(), "/filmation/r/filmationFondos.bin"));
                 }
-                objectData = new byte[2700];
-                dis.readFully(objectData);
+                roomStyleData = new byte[2700];
+                dis.readFully(roomStyleData);
                 dis.close();
                 for (dis = null; dis == null;)
 				{
@@ -3091,63 +3091,63 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // This file is read big-endian through DataInputStream, unlike obj.bin: a short
                 // piece count with 4 bytes per piece, then a byte count with 2 bytes per extra
                 // entry.
-                int j = dis.readShort();
+                int count = dis.readShort();
 				// 4 bytes por pieza
-                audioBuffer = new byte[j * 4];
-                dis.readFully(audioBuffer);
-                j = dis.readByte();
-                pieExtra = new byte[j << 1];
-                dis.readFully(pieExtra);
+                pieceTable = new byte[count * 4];
+                dis.readFully(pieceTable);
+                count = dis.readByte();
+                cornerHeights = new byte[count << 1];
+                dis.readFully(cornerHeights);
                 dis.close();
             }
             catch (Exception ex)
             {
             }
-            // Needs charWidths and audioBuffer, read just above; a read failure is swallowed and
+            // Needs roomData and pieceTable, read just above; a read failure is swallowed and
             // the layout still runs.
             loadObjectLayout();
-            if (MainClass.instance.bestScore == 0)
+            if (MainClass.instance.saveExists == 0)
 			{
-				exportState((int)maxEnergy, (int)energyLevel);
+				exportState((int)nextRoom, (int)nextEntry);
 			}
             frankenSprite = new Sprite(null, "/filmation/r/franken_t.png", 7, 0, frankenWidth, frankenHeight, (byte)0, frankenSize);
         }
 		// Cargamos las sombras, los enemigos y las chispas
-        else if (fadeStep == 1)
+        else if (loadStep == 1)
         {
-            cursorSprite = new Sprite(null, "/filmation/r/sombra_t.png", 2, 0, tileWidth, tileHeight, (byte)0, shadowSize);
-            confirmMenu = new Sprite(null, "/filmation/r/enemies.png", 14, 0, tileWidth, tileHeight, (byte)0, enemySize);
-            hudSprite = new Sprite(null, "/filmation/r/chispas.png", 3, 0, null, null, (byte)0, sparkSize);
+            shadowSprite = new Sprite(null, "/filmation/r/sombra_t.png", 2, 0, tileWidth, tileHeight, (byte)0, shadowSize);
+            enemySprite = new Sprite(null, "/filmation/r/enemies.png", 14, 0, tileWidth, tileHeight, (byte)0, enemySize);
+            sparkSprite = new Sprite(null, "/filmation/r/chispas.png", 3, 0, null, null, (byte)0, sparkSize);
         }
-        else if (fadeStep == 0)
+        else if (loadStep == 0)
         {
-			if (loadPending)
+			if (newGameRequested)
 			{
             	resetGameState();
                 loadObjectLayout();
-				exportState((int)maxEnergy, (int)energyLevel);
+				exportState((int)nextRoom, (int)nextEntry);
 			}
 			else
 			{
 				restoreSavedState();
-				copyPoints();
+				snapshotBag();
 			}
         	
             loadStage = 1;
             // Keys pressed during loading are dropped.
-            keyState = 0;
+            pendingKey = 0;
         }
-        --fadeStep;
+        --loadStep;
         System.gc();
     }
 
-    private static void collectTiles()
+    private static void openUnlockedDoors()
     {
         // Walks the 8x8 blocks of the 16-wide grid: each block starts at tay*32 + tax*2 and covers
         // offset, offset+1, offset+16 and offset+17.
-        for (int tay = 0, offset = 0; tay < 8; tay++, offset += 16)
+        for (int blockRow = 0, offset = 0; blockRow < 8; blockRow++, offset += 16)
         {
-            for (int tax = 0; tax < 8; tax++, offset += 2)
+            for (int blockCol = 0; blockCol < 8; blockCol++, offset += 2)
             {
 				// Busca en el bloque 2x2 la primera celda de tipo 1
                 int index = offset;
@@ -3172,26 +3172,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				
 				// obtén el elemento para la posición multitile
 				short elem = (short)(tileData[index * 5] / 5632);        
-				// 5632 is twice the 2816-unit cell size used in buildRenderList. encodedKeys and
-				// decodeIndex rows are 6 entries wide, so the camera bias and elem move n by whole
+				// 5632 is twice the 2816-unit cell size used in queueRoomItems. backgroundTiles and
+				// tileImageSlots rows are 6 entries wide, so the camera bias and elem move n by whole
 				// rows.
-				short m = (short)spriteIndexTable[(tileData[index * 5 + 3] & 255) - 1];
-				short n = (short)((short)(m + (-cameraBias / spriteSize[1])*6) - elem*6);
-				byte kb = encodedKeys[n];
-				byte action = (byte)((tileData[index * 5 + 4] >> 7) & 1);
-				// A negative word 4 refers to itemTable entry -(w+1), whose bit 7 of byte 2
+				short doorKeyIndex = (short)spriteIndexTable[(tileData[index * 5 + 3] & 255) - 1];
+				short keyIdx = (short)((short)(doorKeyIndex + (-backgroundOffsetY / spriteSize[1])*6) - elem*6);
+				byte key = backgroundTiles[keyIdx];
+				byte locked = (byte)((tileData[index * 5 + 4] >> 7) & 1);
+				// A negative word 4 refers to doorLocks entry -(w+1), whose bit 7 of byte 2
 				// replaces the cell's own bit. Example: w = -3 selects entry 2, read from
-				// itemTable[8].
+				// doorLocks[8].
 				if ((tileData[index * 5 + 4] & 32768) != 0)
 				{
-                    short id = (short)-(tileData[index * 5 + 4] + 1);
-					action = (byte)((itemTable[id * 3 + 2] >> 7) & 1);
+                    short doorIndex = (short)-(tileData[index * 5 + 4] + 1);
+					locked = (byte)((doorLocks[doorIndex * 3 + 2] >> 7) & 1);
 				}
 
-				int res;
-				for (res = 0; res < 14; res++)
+				int pair;
+				for (pair = 0; pair < 14; pair++)
 				{
-					if (kb == tileKeys[res * 2])
+					if (key == tileKeys[pair * 2])
 					{
 						break;
 					}
@@ -3199,15 +3199,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 				// Only keys found among the 14 tileKeys pairs with the action bit clear are
 				// consumed; the first 12 also clear the entry one row below (n+6).
-				if (res < 14 && action == 0)
+				if (pair < 14 && locked == 0)
 				{
-					decodeIndex[n]++;
-					encodedKeys[n] = 0;
+					tileImageSlots[keyIdx]++;
+					backgroundTiles[keyIdx] = 0;
 
-					if (res < 12)
+					if (pair < 12)
 					{
-						decodeIndex[n + 6]++;
-						encodedKeys[n + 6] = 0;
+						tileImageSlots[keyIdx + 6]++;
+						backgroundTiles[keyIdx + 6] = 0;
 					}
 				}
 			}
@@ -3216,22 +3216,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     private static void tickFireTimer()
     {
-        if (bonusLives == 0)
+        if (flickerTimer == 0)
         {
             // Fires when frameCount is a multiple of 20 + randomUpTo(20), then counts 8 calls down
             // to 0; a negative value is left unchanged.
             if (frameCount % (20 + randomUpTo(20)) == 0)
             {
-				bonusLives = 8;
+				flickerTimer = 8;
             }
         }
-        else if (bonusLives > 0)
+        else if (flickerTimer > 0)
         {
-            bonusLives--;
+            flickerTimer--;
         }
     }
 
-    private static void updateSprites()
+    private static void updateActors()
     {
         // Only the first actorCount entries are updated.
         for (int i = 0; i < actorCount; i++)
@@ -3240,30 +3240,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
     }
 
-    private void paintTileGrid()
+    private void queueTiles()
     {
-        for (int tby = 0, offset = 0; tby < 8; tby++, offset += 16)
+        for (int row = 0, offset = 0; row < 8; row++, offset += 16)
         {
-            for (int tbx = 0; tbx < 8; tbx++, offset += 2)
+            for (int col = 0; col < 8; col++, offset += 2)
             {
-                addDrawEntry(offset, tby, tbx, 0);
-                addDrawEntry(offset, tby, tbx, 1);
+                addDrawEntry(offset, row, col, 0);
+                addDrawEntry(offset, row, col, 1);
             }
         }
     }
 
-    private static void buildRenderList()
+    private static void queueRoomItems()
     {
         // drawCount is not reset here; entries are appended after any already queued, 6 ints each.
-        for (int i = 0; i < flagF; i++)
+        for (int i = 0; i < itemSlotCount; i++)
         {
-            // 32767 marks an empty slot, as in bagSlots, enemyY and stateShorts.
+            // 32767 marks an empty slot, as in bagSlots, respawnBagSlots and savedItems.
             if (itemSlots[i] != 32767)
             {
                 short num;
-                if ((num = triggerTypeAt(items[itemSlots[i]].tileBase, (int)items[itemSlots[i]].index, 0)) == 10)
+                if ((num = triggerTypeAt(items[itemSlots[i]].baseHeight, (int)items[itemSlots[i]].topLeftTile, 0)) == 10)
                 {
-                    stateTable[surfaceTypeAt(items[itemSlots[i]].tileBase, (int)items[itemSlots[i]].index, 0)] = 1;
+                    pendingSwitchStates[switchIndexAt(items[itemSlots[i]].baseHeight, (int)items[itemSlots[i]].topLeftTile, 0)] = 1;
                 }
                 // Cell centre in world units: 2816 per cell plus half a cell. The projection is
                 // isometric, screen x = (x-y)/128 and screen y = (x+y)/256. Example: cell 9 gives
@@ -3273,82 +3273,82 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 drawCommands[drawCount * 6] = 3;
                 drawCommands[drawCount * 6 + 1] = x - y >> 7;
                 drawCommands[drawCount * 6 + 2] = x + y >> 8;
-                drawCommands[drawCount * 6 + 3] = items[itemSlots[i]].tileBase >> 8;
-				drawCommands[drawCount * 6 + 4] = items[itemSlots[i]].direction;
+                drawCommands[drawCount * 6 + 3] = items[itemSlots[i]].baseHeight >> 8;
+				drawCommands[drawCount * 6 + 4] = items[itemSlots[i]].image;
                 drawCommands[drawCount * 6 + 5] = items[itemSlots[i]].cell;
                 ++drawCount;
             }
         }
     }
 
-    private void updateCamera()
+    private void updateHeroMovement()
     {
-        prevCameraX = cameraX;
-        prevCameraY = cameraY;
+        prevHeroX = heroX;
+        prevHeroY = heroY;
         
         int speed;
         
-        if (cameraMode == 6 || cameraMode == 5)
+        if (heroState == 6 || heroState == 5)
         {
 			// Modes 6 and 5 push the camera 314 or 330 units per frame in the facing direction: 1
 			// and 2 along x, 3 and 4 along y.
-			speed = (cameraMode == 6) ? 314 : 330;
+			speed = (heroState == 6) ? 314 : 330;
             switch (facing)
             {
             case 2:
-                cameraX += speed;
+                heroX += speed;
                 break;
             case 1:
-                cameraX -= speed;
+                heroX -= speed;
                 break;
             case 3:
-                cameraY -= speed;
+                heroY -= speed;
                 break;
             case 4:
-                cameraY += speed;
+                heroY += speed;
                 break;
             }
         }
-        // speed briefly holds the old room index, so cameraSpeed gets the room the hero came from
+        // speed briefly holds the old room index, so previousCell gets the room the hero came from
         // whenever the room changes.
         speed = currentPos;
         currentPos = (short)cellAt((short)0, (short)0);
         if (lastPos != currentPos)
         {
             lastPos = currentPos;
-            cameraSpeed = (short)speed;
+            previousCell = (short)speed;
         }
-        heroIndex = (short)subCellAt((short)0, (short)0);
+        heroSubCell = (short)subCellAt((short)0, (short)0);
         if (currentPos != blockedCell)
         {
 			blockedCell = 0;
         }
 		// Modes 8 and 9 skip movement. The room and tile indices are recomputed after each
 		// movement step because the position may have changed.
-		if (cameraMode != 8 && cameraMode != 9)
+		if (heroState != 8 && heroState != 9)
 		{
 			tryMoveByDirection();
 			currentPos = (short)cellAt((short)0, (short)0);
-			heroIndex = (short)subCellAt((short)0, (short)0);
-			holdTimer = getZoneCode(currentPos, (byte)0);
-			// fontHeight is a one-shot flag that forces holdTimer to 1 for this frame.
-			if (fontHeight != 0)
+			heroSubCell = (short)subCellAt((short)0, (short)0);
+			heroZone = getZoneCode(currentPos, (byte)0);
+			// roomChanged is a one-shot flag that forces heroZone to 1 for this frame.
+			if (roomChanged != 0)
 			{
-				holdTimer = 1;
-				fontHeight = 0;
+				heroZone = 1;
+				roomChanged = 0;
 			}
 			updatePosition();
 			checkActorTriggers();
 			currentPos = (short)cellAt((short)0, (short)0);
-			heroIndex = (short)subCellAt((short)0, (short)0);
+			heroSubCell = (short)subCellAt((short)0, (short)0);
 		}
         
-        // Same isometric projection as buildRenderList; viewX and viewY are then scaled by 130/256
+        // Same isometric projection as queueRoomItems; viewX and viewY are then scaled by 130/256
         // and 121/256.
-        short sx = (short)(((cameraX - cameraY) >> 7) + offsetX);	// Pos X en pantalla del decorado
-        short sy = (short)(((cameraX + cameraY - cameraOffset) >> 8) + offsetY);	// Pos Y en pantalla del decorado
-        viewX = (short)-((sx - spriteSize[0]) * 130 >> 8);
-        viewY = (short)-((sy - (spriteSize[1] * 8 + (spriteSize[1] >> 1))) * 121 >> 8);
+        short screenX = (short)(((heroX - heroY) >> 7) + offsetX);	// Pos X en pantalla del decorado
+        short screenY = (short)(((heroX + heroY - heroZ) >> 8) + offsetY);	// Pos Y en pantalla del decorado
+        viewX = (short)-((screenX - spriteSize[0]) * 130 >> 8);
+        viewY = (short)-((screenY - (spriteSize[1] * 8 + (spriteSize[1] >> 1))) * 121 >> 8);
         
         if (viewX > 0)
         {
@@ -3360,21 +3360,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			viewX = (short)(screenWidth - spriteSize[0] * 6);
         }
         // Limitar arriba y abajo
-        if (viewY < -cameraBias + (spriteSize[1] >> 1))
+        if (viewY < -backgroundOffsetY + (spriteSize[1] >> 1))
         {
-			viewY = (short)(-cameraBias + (spriteSize[1] >> 1));
+			viewY = (short)(-backgroundOffsetY + (spriteSize[1] >> 1));
         }
-        else if (viewY > 27 - cameraBias)
+        else if (viewY > 27 - backgroundOffsetY)
         {
-			viewY = (short)(27 - cameraBias);
+			viewY = (short)(27 - backgroundOffsetY);
         }
         
         // Si el decorado cabe, se centra; si no, se desplaza según la posición
-        int max = spriteSize[1] * 8 + (spriteSize[1] >> 1) + cameraBias;
+        int max = spriteSize[1] * 8 + (spriteSize[1] >> 1) + backgroundOffsetY;
         max = screenHeight - 27 - max;
-        int min = -cameraBias;
+        int min = -backgroundOffsetY;
         // When the background is shorter than the space below the 27-pixel top offset it is
-        // centred; otherwise viewY is interpolated by cameraX+cameraY, from min at 5632 to max at
+        // centred; otherwise viewY is interpolated by heroX+heroY, from min at 5632 to max at
         // 36608 (5632+30976).
         if (min - max < 0)
         {
@@ -3382,40 +3382,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             viewY += 27;
             return;
         }
-        viewY = (short)(min + (max - min) * (cameraX + cameraY - 5632) / 30976);
+        viewY = (short)(min + (max - min) * (heroX + heroY - 5632) / 30976);
         viewY += 27;
     }
     
-    private static void updateEntities()
+    private static void updateBlocks()
     {
-        for (int i = 0; i < bulletCount; i++)
+        for (int i = 0; i < blockCount; i++)
 		{
 			blocks[i].update();
 		}
     }
 
-    private void handleState()
+    private void enterState()
     {
         if (gameState == 1)
         {
-			openMenuPage(dialogIndex);
+			openMenuPage(titleMenuPage);
         }
         else if (gameState == 2)
 		{
 			System.gc();
-			inventoryMenu = new Sprite(null, "/filmation/r/screens*", 514, 0, screensWidth, screensHeight, (byte)0, null);
-			// fadeStep 10 matches no step in loadStageAssets, so its first call only lowers it to
+			fullScreenSprite = new Sprite(null, "/filmation/r/screens*", 514, 0, screensWidth, screensHeight, (byte)0, null);
+			// loadStep 10 matches no step in loadStageAssets, so its first call only lowers it to
 			// 9.
-			fadeStep = 10;
+			loadStep = 10;
 		}
 		else if (gameState == 3)
 		{
-			// dialogText doubles as a flag, so the player is stopped only once per entry into
+			// introSound doubles as a flag, so the player is stopped only once per entry into
 			// state 3.
-			if (dialogText != null)
+			if (introSound != null)
 			{
 				MainClass.stopPlayer();
-				dialogText = null;
+				introSound = null;
 			}
 		}
         else if (gameState != 9)
@@ -3429,11 +3429,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /**
      * Builds this frame's painting order. When drawCount matches the last sorted count, the cached
-     * order in costTable is copied back instead of sorting again. Room 32 slot overlays, blocks,
+     * order in cachedDrawCommands is copied back instead of sorting again. Room 32 slot overlays, blocks,
      * actors and the hero are then appended or inserted after the cached prefix.
      */
     private void buildDrawList() {
-        if (drawCount != drawCountCopy) {
+        if (drawCount != cachedDrawCount) {
             if (drawCount > 1) {
                 // bubble sort the records into painting order
                 for (int pass = 0; pass < drawCount; pass++) {
@@ -3454,11 +3454,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // Only the sorted static prefix is cached, before any per-frame records are added
             // below.
             for (int i = 0; i < drawCount * DRAW_RECORD_SIZE; i++)
-                costTable[i] = drawCommands[i];
-            drawCountCopy = drawCount;
+                cachedDrawCommands[i] = drawCommands[i];
+            cachedDrawCount = drawCount;
         } else {
-            for (int i = 0; i < drawCountCopy * DRAW_RECORD_SIZE; i++)
-                drawCommands[i] = costTable[i];
+            for (int i = 0; i < cachedDrawCount * DRAW_RECORD_SIZE; i++)
+                drawCommands[i] = cachedDrawCommands[i];
         } // end of if..else
         if (currentRoom == 32) {
             for (int i = 0; i < 6; i++) {
@@ -3469,33 +3469,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // Type 6 overlays are appended unsorted. canDrawAt always lets the hero go before
                 // them, so they paint over everything queued so far.
                 drawCommands[drawCount * DRAW_RECORD_SIZE] = 6;
-                drawCommands[drawCount * DRAW_RECORD_SIZE + 1] = GameTables.SLOT_POSITIONS[GameTables.SLOT_SET[animFrame]][i * 2] + jitter;
-                drawCommands[drawCount * DRAW_RECORD_SIZE + 2] = GameTables.SLOT_POSITIONS[GameTables.SLOT_SET[animFrame]][i * 2 + 1] + jitter;
+                drawCommands[drawCount * DRAW_RECORD_SIZE + 1] = GameTables.SLOT_POSITIONS[GameTables.SLOT_SET[endingStep]][i * 2] + jitter;
+                drawCommands[drawCount * DRAW_RECORD_SIZE + 2] = GameTables.SLOT_POSITIONS[GameTables.SLOT_SET[endingStep]][i * 2 + 1] + jitter;
                 drawCommands[drawCount * DRAW_RECORD_SIZE + 3] = 15;
                 drawCommands[drawCount * DRAW_RECORD_SIZE + 4] = heroSlots[i];
                 drawCommands[drawCount * DRAW_RECORD_SIZE + 5] = 0;
                 drawCount++;
             } // end of for ( i=0...)
         }
-        if (phase <= 1) {
+        if (endingTimer <= 1) {
             // Blocks go in three passes: plain blocks first, then kind 1, then pass 1. Later
             // passes are inserted after the earlier ones, so they tend to paint on top.
-            for (int i = 0; i < bulletCount; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 if (blocks[i].active == 0 || blocks[i].kind == 1 || blocks[i].pass != 0) continue;
-                queueItem(i);
+                queueBlock(i);
             }
-            for (int i = 0; i < bulletCount; i++)
+            for (int i = 0; i < blockCount; i++)
                 if (blocks[i].active != 0 && blocks[i].kind == 1 && blocks[i].pass == 0)
-                    queueItem(i);
-            for (int i = 0; i < bulletCount; i++)
+                    queueBlock(i);
+            for (int i = 0; i < blockCount; i++)
                 if (blocks[i].active != 0 && blocks[i].pass == 1)
-                    queueItem(i);
+                    queueBlock(i);
 
             // Type 7 markers under mode-2 actors are queued before any actor, so an actor's
             // insertion scan can place it over its own marker.
             for (int i = 0; i < actorCount; i++)
                 if (actors[i].active != 0) {
-                    queueSpecial(i);
+                    queueShadow(i);
                 }
             for (int i = 0; i < actorCount; i++)
                 if (actors[i].active != 0) {
@@ -3508,20 +3508,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (!canDrawAt(i)) break;
                 insertAt = i;
             }
-            addRenderRecord(0, cameraX, cameraY, cameraOffset >> 8, attackValue, currentPos, insertAt);
-        } // end of if (phase<=1)
+            addRenderRecord(0, heroX, heroY, heroZ >> 8, heroSpriteFrame, currentPos, insertAt);
+        } // end of if (endingTimer<=1)
     }
 
     /**
      * Returns true when the actor record should go before record; false stops the backward scan.
      * Direction 1 steps +1, 3 steps +8 and 4 steps -8, otherwise -1, on a grid 8 cells wide.
      */
-    private static boolean canStep(int record, int depth, int actorIndex, int tileLevel, byte special) {
+    private static boolean canDrawActor(int record, int depth, int actorIndex, int tileLevel, byte forShadow) {
         boolean behind = false;
         if (actors[actorIndex].mode != 0) {
             // A mode-2 actor's own scan stops at the first record unless it is placing its marker
             // (special 1).
-            if (actors[actorIndex].mode == 2 && special == 0)
+            if (actors[actorIndex].mode == 2 && forShadow == 0)
                 return false;
             int type = drawCommands[record * DRAW_RECORD_SIZE];
             int step = -1;
@@ -3531,20 +3531,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 step = 8;
             else if (actors[actorIndex].direction == 4)
                 step = -8;
-            int aheadLevel = highestCorner(actors[actorIndex].pos + step) >> 8;
-            int backLevel = highestCorner(actors[actorIndex].pos - step) >> 8;
+            int aheadLevel = highestCorner(actors[actorIndex].cell + step) >> 8;
+            int backLevel = highestCorner(actors[actorIndex].cell - step) >> 8;
             if (type == 1 || type == 2 || type == 3) {
                 getFloorHeight(drawCommands[record * DRAW_RECORD_SIZE + 5], (byte) 0);
-                if (actors[actorIndex].height < distanceToWall)
+                if (actors[actorIndex].height < headroom)
                     return true;
-                if (drawCommands[record * DRAW_RECORD_SIZE + 5] == actors[actorIndex].pos)
+                if (drawCommands[record * DRAW_RECORD_SIZE + 5] == actors[actorIndex].cell)
                     return false;
-                if (drawCommands[record * DRAW_RECORD_SIZE + 5] == actors[actorIndex].pos + step && aheadLevel == tileLevel)
+                if (drawCommands[record * DRAW_RECORD_SIZE + 5] == actors[actorIndex].cell + step && aheadLevel == tileLevel)
                     return false;
-                if (drawCommands[record * DRAW_RECORD_SIZE + 5] == actors[actorIndex].pos - step && backLevel == tileLevel)
+                if (drawCommands[record * DRAW_RECORD_SIZE + 5] == actors[actorIndex].cell - step && backLevel == tileLevel)
                     return false;
             } else if (type == 5) {
-                if (special == 0)
+                if (forShadow == 0)
                     return true;
             } // end of if (type==1..)
         } // end of if (actors[actorIndex].mode!=0)
@@ -3567,13 +3567,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             for (int r = drawCount - 1; r >= 0; r--) {
                 // The shift binds after the addition, so depth is (posX + posY) >> 8, e.g. (7040 +
                 // 4224) >> 8 = 44.
-                if (!canStep(r, posX + posY >> 8, i, level, (byte) 0))
+                if (!canDrawActor(r, posX + posY >> 8, i, level, (byte) 0))
                     break;
                 insertAt = r;
             }
             int recordType = 4;
             if (actors[i].mode == 0) {
-                addRenderRecord(4, posX, posY, level + GameTables.FRAME_Y_OFFSETS[actors[i].frame], GameTables.FRAME_IDS[actors[i].frame], actors[i].pos, insertAt);
+                addRenderRecord(4, posX, posY, level + GameTables.FRAME_Y_OFFSETS[actors[i].frame], GameTables.FRAME_IDS[actors[i].frame], actors[i].cell, insertAt);
                 return;
             }
             int lift = 7;
@@ -3594,7 +3594,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             int drawHeight = level + (GameTables.ACTOR_FRAME_SIZES[(frame - 2 << 1) + 1] - lift);
             if (actors[i].direction == 1 || actors[i].direction == 2)
                 frame |= 0x40;
-            addRenderRecord(recordType, posX, posY, drawHeight, frame, actors[i].pos, insertAt);
+            addRenderRecord(recordType, posX, posY, drawHeight, frame, actors[i].cell, insertAt);
         } // end of if (actors[i].mode!=0..)
     }
 
@@ -3627,15 +3627,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     private boolean canDrawAt(int i) {
         boolean behind = false;
         int type = drawCommands[i * DRAW_RECORD_SIZE];
-        int heroTile = tileData[heroIndex * 5];
-        if (holdTimer == 0)
-            heroTile = lowestCorner(currentPos);
+        int floorHere = tileData[heroSubCell * 5];
+        if (heroZone == 0)
+            floorHere = lowestCorner(currentPos);
         // 1408 is half of the 2816 cell size, so the parity of these half-cell indices tells which
         // quarter of the cell the hero stands in.
-        int cellX = cameraX / 1408;
-        int cellY = cameraY / 1408;
+        int tileX = heroX / 1408;
+        int tileY = heroY / 1408;
         // In room 32, beyond half-cell 10 on either axis, the hero goes after every record.
-        if (currentRoom == 32 && (cellX >= 10 || cellY >= 10))
+        if (currentRoom == 32 && (tileX >= 10 || tileY >= 10))
             return false;
         if (type == 6) return true;
         int sideStep = -1;
@@ -3646,21 +3646,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int backTile = -16;
         // Picks the three neighbours the hero can overlap from that quarter: side, diagonal and
         // back. The default is left, up-left and up.
-        if ((cellX & 1) != 0 && (cellY & 1) == 0) {
+        if ((tileX & 1) != 0 && (tileY & 1) == 0) {
             sideStep = -8;
             sideTile = -16;
             diagStep = -7;
             diagTile = -15;
             backStep = 1;
             backTile = 1;
-        } else if ((cellX & 1) != 0 && (cellY & 1) != 0) {
+        } else if ((tileX & 1) != 0 && (tileY & 1) != 0) {
             sideStep = 8;
             sideTile = 16;
             diagStep = 9;
             diagTile = 17;
             backStep = 1;
             backTile = 1;
-        } else if ((cellX & 1) == 0 && (cellY & 1) != 0) {
+        } else if ((tileX & 1) == 0 && (tileY & 1) != 0) {
             sideStep = -1;
             sideTile = -1;
             diagStep = 7;
@@ -3670,27 +3670,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
         // tileData rows are 16 entries apart, five shorts each, while positions use rows of 8.
         // That is why a -9 step becomes -17 here.
-        short sideValue = tileData[(heroIndex + sideTile) * 5];
-        short diagValue = tileData[(heroIndex + diagTile) * 5];
-        short backValue = tileData[(heroIndex + backTile) * 5];
+        short sideFloor = tileData[(heroSubCell + sideTile) * 5];
+        short diagFloor = tileData[(heroSubCell + diagTile) * 5];
+        short backFloor = tileData[(heroSubCell + backTile) * 5];
         if (type == 1 || type == 2 || type == 3) {
             if (getZoneCode(drawCommands[i * DRAW_RECORD_SIZE + 5], (byte) 1) == 0)
                 return true;
             if (drawCommands[i * DRAW_RECORD_SIZE + 5] == currentPos)
                 return false;
-            if (drawCommands[i * DRAW_RECORD_SIZE + 5] == currentPos + sideStep && sideValue == heroTile)
+            if (drawCommands[i * DRAW_RECORD_SIZE + 5] == currentPos + sideStep && sideFloor == floorHere)
                 return false;
-            if (drawCommands[i * DRAW_RECORD_SIZE + 5] == currentPos + diagStep && diagValue == heroTile && sideValue == heroTile && backValue == heroTile)
+            if (drawCommands[i * DRAW_RECORD_SIZE + 5] == currentPos + diagStep && diagFloor == floorHere && sideFloor == floorHere && backFloor == floorHere)
                 return false;
-            if (drawCommands[i * DRAW_RECORD_SIZE + 5] == currentPos + backStep && backValue == heroTile)
+            if (drawCommands[i * DRAW_RECORD_SIZE + 5] == currentPos + backStep && backFloor == floorHere)
                 return false;
         } else if (type == 5) {
             // A type 5 record covers the hero unless the hero stands higher than its height.
-            if (cameraOffset >> 8 > drawCommands[i * DRAW_RECORD_SIZE + 3])
+            if (heroZ >> 8 > drawCommands[i * DRAW_RECORD_SIZE + 3])
                 return false;
             return true;
         }
-        if (drawCommands[i * DRAW_RECORD_SIZE + 2] > (cameraX + cameraY >> 8))
+        if (drawCommands[i * DRAW_RECORD_SIZE + 2] > (heroX + heroY >> 8))
             behind = true;
         return behind;
     }
@@ -3705,9 +3705,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int level = blocks[blockIndex].baseHeight >> 8;
         if (blocks[blockIndex].kind == 1) {
             int step = -1;
-            if (blocks[blockIndex].mode == 1) step = 1;
-            else if (blocks[blockIndex].mode == 3) step = 8;
-            else if (blocks[blockIndex].mode == 4) step = -8;
+            if (blocks[blockIndex].direction == 1) step = 1;
+            else if (blocks[blockIndex].direction == 3) step = 8;
+            else if (blocks[blockIndex].direction == 4) step = -8;
             int aheadLevel = highestCorner(blocks[blockIndex].cell + step) >> 8;
             if ((type == 1 || type == 2) && drawCommands[record * DRAW_RECORD_SIZE + 5] == blocks[blockIndex].cell + step && aheadLevel == level)
                 return false;
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         return behind;
     }
 
-    private void queueItem(int i) {
+    private void queueBlock(int i) {
         // Converts the cell on an 8-wide grid to the cell centre in units of 1/256. For example,
         // cell 10 gives x = 2*2816 + 1408 = 7040 and y = 2816 + 1408 = 4224.
         int x = blocks[i].cell % 8 * 2816 + 1408 + blocks[i].offsetX;
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (!canDrawBlock(r, x + y >> 8, i)) break;
             insertAt = r;
         } // end of for ( r=drawCount-1...)
-        short frame = blocks[i].spriteOffset;
+        short frame = blocks[i].image;
         if (blocks[i].kind == 3)
             frame = (short) -((blocks[i].size + 1) / 2);
         addRenderRecord(2, x, y, blocks[i].baseHeight >> 8, frame, blocks[i].cell, insertAt);
@@ -3745,17 +3745,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Only mode-2 actors get a type 7 marker, placed at the tile's top height rather than the
      * actor's own height.
      */
-    private void queueSpecial(int i) {
+    private void queueShadow(int i) {
         if (actors[i].mode == 2) {
             int insertAt = drawCount;
             short posX = actors[i].posX;
             short posY = actors[i].posY;
-            int level = highestCorner(actors[i].pos) >> 8;
+            int level = highestCorner(actors[i].cell) >> 8;
             for (int r = drawCount - 1; r >= 0; r--) {
-                if (!canStep(r, posX + posY >> 8, i, level, (byte) 1)) break;
+                if (!canDrawActor(r, posX + posY >> 8, i, level, (byte) 1)) break;
                 insertAt = r;
             }
-            addRenderRecord(7, posX, posY, level, 1, actors[i].pos, insertAt);
+            addRenderRecord(7, posX, posY, level, 1, actors[i].cell, insertAt);
         }
     }
 
@@ -3791,20 +3791,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 int variant = 0;
                 int code;
                 // The high bit of a key is ignored when classifying the tile.
-                if ((code = encodedKeys[tile] & 0x7f) == 0x17 || code == 65) {
+                if ((code = backgroundTiles[tile] & 0x7f) == 0x17 || code == 65) {
                     if (frameCount % GameTables.TILE_ANIM_PERIODS[animated] == 0)
                         variant = 1;
                     ++animated;
-                } else if ((code == 16 || code == 17) && GameTables.TILE_ANIM_FLAGS[bonusLives] == 1) {
+                } else if ((code == 16 || code == 17) && GameTables.TILE_ANIM_FLAGS[flickerTimer] == 1) {
                     variant = 1;
                 }
-                g.drawImage(frameImages[decodeIndex[tile++] + variant], col * GameTables.TILE_SIZE[0] + cursorX2 + viewX, row * GameTables.TILE_SIZE[1] + cameraBias + viewY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(tileImages[tileImageSlots[tile++] + variant], col * GameTables.TILE_SIZE[0] + backgroundOffsetX + viewX, row * GameTables.TILE_SIZE[1] + backgroundOffsetY + viewY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Blanks any screen area below the ninth tile row.
-        if (screenHeight > 9 * GameTables.TILE_SIZE[1] + cameraBias + viewY) {
+        if (screenHeight > 9 * GameTables.TILE_SIZE[1] + backgroundOffsetY + viewY) {
             g.setColor(COL_BLACK);
-            g.fillRect(0, 9 * GameTables.TILE_SIZE[1] + cameraBias + viewY, screenWidth, screenHeight - (9 * GameTables.TILE_SIZE[1] + cameraBias + viewY));
+            g.fillRect(0, 9 * GameTables.TILE_SIZE[1] + backgroundOffsetY + viewY, screenWidth, screenHeight - (9 * GameTables.TILE_SIZE[1] + backgroundOffsetY + viewY));
         }
     }
 
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         for (int i = 0; i < drawCount; i++)
             switch (drawCommands[i * DRAW_RECORD_SIZE]) {
                 case 0:
-                    drawLevelSprites(drawCommands[i * DRAW_RECORD_SIZE + 4], drawCommands[i * DRAW_RECORD_SIZE + 1], drawCommands[i * DRAW_RECORD_SIZE + 2], drawCommands[i * DRAW_RECORD_SIZE + 3]);
+                    drawHero(drawCommands[i * DRAW_RECORD_SIZE + 4], drawCommands[i * DRAW_RECORD_SIZE + 1], drawCommands[i * DRAW_RECORD_SIZE + 2], drawCommands[i * DRAW_RECORD_SIZE + 3]);
                     break;
                 case 1:
                 case 3: {
@@ -3836,8 +3836,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // Object 24's position is kept so drawWorld can draw the flashing overlay
                     // above it.
                     if ((frame & 0x7f) == 24) {
-                        labelX = x;
-                        labelY = y - height;
+                        sparkX = x;
+                        sparkY = y - height;
                     }
                     break;
                 }
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // and y offsets.
                         int death = 2 + frame;
                         byte deathFrame = GameTables.DEATH_FRAMES[death][0];
-                        drawFrame(screenGraphics, mapSprite, deathFrame, x + GameTables.DEATH_FRAMES[death][1] + viewX + offsetX, y + GameTables.DEATH_FRAMES[death][2] + viewY + offsetY - height, Graphics.TOP | Graphics.LEFT, 0);
+                        drawFrame(screenGraphics, deathSprite, deathFrame, x + GameTables.DEATH_FRAMES[death][1] + viewX + offsetX, y + GameTables.DEATH_FRAMES[death][2] + viewY + offsetY - height, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     }
                     int image = frame & 0x7f;
@@ -3863,9 +3863,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     int frame;
                     if ((frame = drawCommands[i * DRAW_RECORD_SIZE + 4]) < 0) {
                         int effect = -frame;
-                        // A negative frame is an effect index into mapSprite, centred by the
+                        // A negative frame is an effect index into deathSprite, centred by the
                         // width stored at effect << 1.
-                        drawFrame(screenGraphics, mapSprite, effect, drawCommands[i * DRAW_RECORD_SIZE + 1] - (GameTables.DEATH_SPRITE_SIZES[effect << 1] >> 1) + viewX + offsetX,
+                        drawFrame(screenGraphics, deathSprite, effect, drawCommands[i * DRAW_RECORD_SIZE + 1] - (GameTables.DEATH_SPRITE_SIZES[effect << 1] >> 1) + viewX + offsetX,
                                 drawCommands[i * DRAW_RECORD_SIZE + 2] + viewY + offsetY - drawCommands[i * DRAW_RECORD_SIZE + 3], Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     }
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     if ((frame & 0x40) != 0)
                         transform = 2;
                     int actorFrame = frame & 0x3f;
-                    drawFrame(screenGraphics, confirmMenu, actorFrame - 2, drawCommands[i * DRAW_RECORD_SIZE + 1] - (GameTables.ACTOR_FRAME_SIZES[actorFrame - 2 << 1] >> 1) + viewX + offsetX,
+                    drawFrame(screenGraphics, enemySprite, actorFrame - 2, drawCommands[i * DRAW_RECORD_SIZE + 1] - (GameTables.ACTOR_FRAME_SIZES[actorFrame - 2 << 1] >> 1) + viewX + offsetX,
                             drawCommands[i * DRAW_RECORD_SIZE + 2] + viewY + offsetY - drawCommands[i * DRAW_RECORD_SIZE + 3], Graphics.TOP | Graphics.LEFT, transform);
                     break;
                 }
@@ -3897,14 +3897,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     int height;
                     // frameInfo holds either a single width and height, or four ints per frame
                     // with width and height first; indices 4 and 5 are frame 1's size.
-                    if (cursorSprite.frameInfo.length == 2) {
-                        width = cursorSprite.frameInfo[0];
-                        height = cursorSprite.frameInfo[1];
+                    if (shadowSprite.frameInfo.length == 2) {
+                        width = shadowSprite.frameInfo[0];
+                        height = shadowSprite.frameInfo[1];
                     } else {
-                        width = cursorSprite.frameInfo[4];
-                        height = cursorSprite.frameInfo[5];
+                        width = shadowSprite.frameInfo[4];
+                        height = shadowSprite.frameInfo[5];
                     }
-                    drawFrame(screenGraphics, cursorSprite, 1, drawCommands[i * DRAW_RECORD_SIZE + 1] - (width >> 1) + viewX + offsetX, drawCommands[i * DRAW_RECORD_SIZE + 2] - drawCommands[i * DRAW_RECORD_SIZE + 3] - (height >> 1) + viewY + offsetY, Graphics.TOP | Graphics.LEFT, 0);
+                    drawFrame(screenGraphics, shadowSprite, 1, drawCommands[i * DRAW_RECORD_SIZE + 1] - (width >> 1) + viewX + offsetX, drawCommands[i * DRAW_RECORD_SIZE + 2] - drawCommands[i * DRAW_RECORD_SIZE + 3] - (height >> 1) + viewY + offsetY, Graphics.TOP | Graphics.LEFT, 0);
                     break;
                 }
                 default:
@@ -3913,13 +3913,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     private void drawWorld(Graphics g) {
-        // A nonzero ammoCount blanks the whole screen for one frame, leaving only the HUD, and
+        // A nonzero blankScreenPending blanks the whole screen for one frame, leaving only the HUD, and
         // then clears itself.
-        if (ammoCount != 0) {
+        if (blankScreenPending != 0) {
             g.setColor(COL_BLACK);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            ammoCount = 0;
-            hudVisible = 1;
+            blankScreenPending = 0;
+            hudNeedsRedraw = 1;
             drawHud(g);
             g.setClip(0, 0, screenWidth, screenHeight);
             return;
@@ -3929,25 +3929,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         g.setClip(0, HUD_HEIGHT, screenWidth, screenHeight - HUD_HEIGHT);
         drawTiles(g);
         // Objects are clipped to whichever is lower: the map's top edge or the HUD bottom.
-        g.setClip(0, (viewY + cameraBias) > 27 ? (viewY + cameraBias) : 27, screenWidth, screenHeight - (viewY + cameraBias));
+        g.setClip(0, (viewY + backgroundOffsetY) > 27 ? (viewY + backgroundOffsetY) : 27, screenWidth, screenHeight - (viewY + backgroundOffsetY));
         drawObjects(g);
         if (flashing != 0) {
             int width;
             int height;
-            if (hudSprite.frameInfo.length == 2) {
-                width = hudSprite.frameInfo[0];
-                height = hudSprite.frameInfo[1];
+            if (sparkSprite.frameInfo.length == 2) {
+                width = sparkSprite.frameInfo[0];
+                height = sparkSprite.frameInfo[1];
             } else {
-                width = hudSprite.frameInfo[blinkCount * 4 + 0];
-                height = hudSprite.frameInfo[blinkCount * 4 + 1];
+                width = sparkSprite.frameInfo[sparkFrame * 4 + 0];
+                height = sparkSprite.frameInfo[sparkFrame * 4 + 1];
             }
             // The overlay sits a quarter of its height above the remembered label point.
-            drawFrame(screenGraphics, hudSprite, blinkCount, labelX - (width >> 1) + viewX + offsetX, labelY - (height >> 2) + viewY + offsetY, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(screenGraphics, sparkSprite, sparkFrame, sparkX - (width >> 1) + viewX + offsetX, sparkY - (height >> 2) + viewY + offsetY, Graphics.TOP | Graphics.LEFT, 0);
         }
-        if (difficulty != 0)
-            drawMenu(g);
+        if (pauseOpen != 0)
+            drawPauseMenu(g);
         if (messageId != 127)
-            drawLabel(getText(messageId, (byte) 0), g, 0, (short) screenWidth, energy);
+            drawLabel(getText(messageId, (byte) 0), g, 0, (short) screenWidth, messageY);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setClip(0, 0, screenWidth, screenHeight);
         // -1 sets white, since only the low 24 bits are used as the colour.
@@ -3959,105 +3959,105 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     private void drawIntro(Graphics g) {
-        // Frames 1–9 show barImage and frames 10–19 show frameImage on white. From frame 20 the
+        // Frames 1–9 show firstSplashImage and frames 10–19 show secondSplashImage on white. From frame 20 the
         // sound prompt waits for a soft key.
-        scrollOffset++;
-        if (scrollOffset >= 0 && scrollOffset < 10) {
-            g.drawImage(barImage, screenWidth / 2 - barImage.getWidth() / 2, screenHeight / 2 - barImage.getHeight() / 2, 0);
-        } else if (scrollOffset >= 10 && scrollOffset < 20) {
+        introTimer++;
+        if (introTimer >= 0 && introTimer < 10) {
+            g.drawImage(firstSplashImage, screenWidth / 2 - firstSplashImage.getWidth() / 2, screenHeight / 2 - firstSplashImage.getHeight() / 2, 0);
+        } else if (introTimer >= 10 && introTimer < 20) {
             g.setColor(-1);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(frameImage, screenWidth / 2 - frameImage.getWidth() / 2, screenHeight / 2 - frameImage.getHeight() / 2, 0);
-        } else if (scrollOffset >= 20) {
+            g.drawImage(secondSplashImage, screenWidth / 2 - secondSplashImage.getWidth() / 2, screenHeight / 2 - secondSplashImage.getHeight() / 2, 0);
+        } else if (introTimer >= 20) {
             drawSoundPrompt(g);
-            if (keyState == KEY_SOFT2) {
+            if (pendingKey == KEY_SOFT2) {
                 // -100 sends the next frame into the reset branch, which zeroes the counter and
                 // sets nextGameState to 127.
-                scrollOffset = -100;
-                introDone = false;
-                keyState = 0;
-            } else if (keyState == KEY_SOFT1) {
-                scrollOffset = -100;
-                introDone = true;
-                keyState = 0;
+                introTimer = -100;
+                musicOn = false;
+                pendingKey = 0;
+            } else if (pendingKey == KEY_SOFT1) {
+                introTimer = -100;
+                musicOn = true;
+                pendingKey = 0;
             }
         } else {
-            scrollOffset = 0;
+            introTimer = 0;
             nextGameState = 127;
         }
     }
 
     private void drawTitle(Graphics g) {
-        if (panelImage == null)
+        if (screenImage == null)
             try {
-                panelImage = Image.createImage("/filmation/r/screens0.png");
+                screenImage = Image.createImage("/filmation/r/screens0.png");
                 arrowImage = Image.createImage("/filmation/r/biaoqian.png");
-                iconImage = Image.createImage("/filmation/r/font.png");
+                menuStripImage = Image.createImage("/filmation/r/font.png");
             } catch (IOException ioexception) {
                 // Ignore - title image not found
             }
-        g.drawImage(panelImage, (screenWidth) / 2, (screenHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
-        int left = (screenWidth) / 2 - iconImage.getWidth() / 2;
-        int width = iconImage.getWidth();
+        g.drawImage(screenImage, (screenWidth) / 2, (screenHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
+        int left = (screenWidth) / 2 - menuStripImage.getWidth() / 2;
+        int width = menuStripImage.getWidth();
         // the menu strip holds six rows, one per entry
-        int rowHeight = iconImage.getHeight() / 6;
+        int rowHeight = menuStripImage.getHeight() / 6;
         int top = (screenHeight) - rowHeight - 15;
-        drawImageRegion(g, iconImage, left, top, 0, menuState * rowHeight, width, rowHeight);
+        drawImageRegion(g, menuStripImage, left, top, 0, menuSelection * rowHeight, width, rowHeight);
         // Arrows sit 6 pixels outside each side of the strip and 4 pixels below its top.
         g.drawImage(arrowImage, left - 6 - arrowImage.getWidth(), top + 4, 0);
         g.drawImage(arrowImage, left + width + 6, top + 4, 0);
     }
 
-    private void drawLevelSprites(int frame, int x, int y, int lift) {
-        if (cameraMode == 8) {
-            if (animFrame2 < frameCount2) {
-                // Each animFrames row is a list of (frame, dx, dy) triples, one per drawn part.
-                for (int part = 0; part < animFrames[animFrame2].length / 3; part++) {
-                    byte partFrame = animFrames[animFrame2][part * 3];
-                    byte partX = animFrames[animFrame2][part * 3 + 1];
-                    byte partY = animFrames[animFrame2][part * 3 + 2];
-                    drawFrame(screenGraphics, mapSprite, partFrame, x + partX + viewX + offsetX, y + partY + viewY + offsetY - lift, 20, 0);
+    private void drawHero(int frame, int x, int y, int lift) {
+        if (heroState == 8) {
+            if (heroAnimFrame < heroAnimLength) {
+                // Each pitDeathFrames row is a list of (frame, dx, dy) triples, one per drawn part.
+                for (int part = 0; part < pitDeathFrames[heroAnimFrame].length / 3; part++) {
+                    byte partFrame = pitDeathFrames[heroAnimFrame][part * 3];
+                    byte partX = pitDeathFrames[heroAnimFrame][part * 3 + 1];
+                    byte partY = pitDeathFrames[heroAnimFrame][part * 3 + 2];
+                    drawFrame(screenGraphics, deathSprite, partFrame, x + partX + viewX + offsetX, y + partY + viewY + offsetY - lift, 20, 0);
                 }
             }
-        } else if (cameraMode == 9 && animFrame2 > 3) {
-            if (animFrame2 < frameCount2) {
-                // Mode 9 only starts drawing at animFrame2 4, so step counts from 0.
-                int step = animFrame2 - 4;
-                // Only steps 0..5 draw this part. step >> 1 holds each of the three jointPoints
+        } else if (heroState == 9 && heroAnimFrame > 3) {
+            if (heroAnimFrame < heroAnimLength) {
+                // Mode 9 only starts drawing at heroAnimFrame 4, so step counts from 0.
+                int step = heroAnimFrame - 4;
+                // Only steps 0..5 draw this part. step >> 1 holds each of the three hazardDeathFrames
                 // triples for two steps.
                 if (step < 6) {
-                    byte partFrame = jointPoints[(step >> 1) * 3];
-                    byte partX = jointPoints[(step >> 1) * 3 + 1];
-                    byte partY = jointPoints[(step >> 1) * 3 + 2];
-                    drawFrame(screenGraphics, mapSprite, partFrame, x + partX + viewX + offsetX, y + partY + viewY + offsetY - lift, 20, 0);
+                    byte partFrame = hazardDeathFrames[(step >> 1) * 3];
+                    byte partX = hazardDeathFrames[(step >> 1) * 3 + 1];
+                    byte partY = hazardDeathFrames[(step >> 1) * 3 + 2];
+                    drawFrame(screenGraphics, deathSprite, partFrame, x + partX + viewX + offsetX, y + partY + viewY + offsetY - lift, 20, 0);
                 }
                 // Each side piece moves 628/256, about 2.45 px, per step. Step 2 gives 4 px left
                 // here and 4 px right below.
-                int leftX = joints[1] - (step * 628 >> 8);
+                int leftX = hazardDeathParts[1] - (step * 628 >> 8);
                 // Vertical arc: offset = step*(3143 - 314*step) >> 8, subtracted from y. Step 2
                 // gives 19 px up, step 5 gives 30 (near the peak), and step 10 gives 0, back at
                 // the start height.
-                int jointY = joints[2] - (step * (3143 - step * 314) >> 8);
-                drawFrame(screenGraphics, mapSprite, joints[0], x + leftX + viewX + offsetX, y + jointY + viewY + offsetY - lift, 20, 0);
-                int rightX = joints[4] + (step * 628 >> 8);
-                drawFrame(screenGraphics, mapSprite, joints[3], x + rightX + viewX + offsetX, y + jointY + viewY + offsetY - lift, 20, 0);
+                int jointY = hazardDeathParts[2] - (step * (3143 - step * 314) >> 8);
+                drawFrame(screenGraphics, deathSprite, hazardDeathParts[0], x + leftX + viewX + offsetX, y + jointY + viewY + offsetY - lift, 20, 0);
+                int rightX = hazardDeathParts[4] + (step * 628 >> 8);
+                drawFrame(screenGraphics, deathSprite, hazardDeathParts[3], x + rightX + viewX + offsetX, y + jointY + viewY + offsetY - lift, 20, 0);
             }
         } else {
-            short cursorLift = (short) (cursorX >> 8);
-            // Cel 1 is used once cameraOffset is more than 3142 above cursorX, otherwise cel 0.
-            int cursorCel = (cameraOffset - cursorX) > 3142 ? 1 : 0;
+            short floorLift = (short) (heroFloor >> 8);
+            // Cel 1 is used once heroZ is more than 3142 above heroFloor, otherwise cel 0.
+            int shadowCel = (heroZ - heroFloor) > 3142 ? 1 : 0;
             // A two-entry anchor array is shared by all cels. Otherwise each cel has four entries,
             // with x and y at the first two.
-            short anchorX = cursorSprite.frameInfo.length == 2 ? cursorSprite.frameInfo[0] : cursorSprite.frameInfo[(cursorCel * 4) + 0];
-            short anchorY = cursorSprite.frameInfo.length == 2 ? cursorSprite.frameInfo[1] : cursorSprite.frameInfo[(cursorCel * 4) + 1];
-            drawFrame(screenGraphics, cursorSprite, cursorCel, ((x - (anchorX >> 1)) + viewX) + offsetX, (((y - cursorLift) - (anchorY >> 1)) + viewY) + offsetY, 20, 0);
+            short shadowWidth = shadowSprite.frameInfo.length == 2 ? shadowSprite.frameInfo[0] : shadowSprite.frameInfo[(shadowCel * 4) + 0];
+            short shadowHeight = shadowSprite.frameInfo.length == 2 ? shadowSprite.frameInfo[1] : shadowSprite.frameInfo[(shadowCel * 4) + 1];
+            drawFrame(screenGraphics, shadowSprite, shadowCel, ((x - (shadowWidth >> 1)) + viewX) + offsetX, (((y - floorLift) - (shadowHeight >> 1)) + viewY) + offsetY, 20, 0);
             int transform = 0;
             // Facing 2 always gets transform 2. Facing 1 gets it outside mode 9, and facing 3 gets
             // it only in mode 9.
-            if (facing == (byte) 2 || (facing == (byte) 1 && cameraMode != 9)) {
+            if (facing == (byte) 2 || (facing == (byte) 1 && heroState != 9)) {
                 transform = 2;
             }
-            if (facing == (byte) 2 || (facing == (byte) 3 && cameraMode == 9)) {
+            if (facing == (byte) 2 || (facing == (byte) 3 && heroState == 9)) {
                 transform = 2;
             }
             // Centred on x by the frame width in frameSizes. The bottom edge sits at y + 4, raised
@@ -4066,8 +4066,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
     }
 
-    private void drawMenu(Graphics graphics) {
-        if (difficulty != (byte) 0) {
+    private void drawPauseMenu(Graphics graphics) {
+        if (pauseOpen != (byte) 0) {
             int textHeight = font.getHeight() + 0;
             int rowHeight = textHeight + 4;
             // A 160 px box, centred horizontally and centred vertically in the space below the top
@@ -4079,8 +4079,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             graphics.setColor(-11184811);
             graphics.fillRect(left, top, 160, rowHeight * 3);
             graphics.setColor(-33024);
-            // heroDirection (0..2) picks the highlighted row.
-            graphics.fillRect(left, top + (heroDirection * rowHeight), 160, rowHeight);
+            // pauseSelection (0..2) picks the highlighted row.
+            graphics.fillRect(left, top + (pauseSelection * rowHeight), 160, rowHeight);
             graphics.setFont(font);
             graphics.setColor(-1);
             graphics.drawString(getText((byte) 0, (byte) 0), screenWidth / 2, top + 2, 17);
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     private void drawOverlaySprite(byte frame) {
-        drawFrame(screenGraphics, inventoryMenu, frame, 0, 0, 20, 0);
+        drawFrame(screenGraphics, fullScreenSprite, frame, 0, 0, 20, 0);
     }
 
     private void drawBottomBar(Graphics graphics) {
@@ -4123,9 +4123,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if (textView == null) {
             // Help and about share this one loader. The text is set again on every paint, and the
             // scroll position carries over between the two screens.
-            textView = new ResourceLoader(20, textWidth + 20, screenWidth - 40, screenHeight - (2 * (textWidth + 20)), -1, -1, 0, 0, true);
+            textView = new ResourceLoader(20, defaultFontHeight + 20, screenWidth - 40, screenHeight - (2 * (defaultFontHeight + 20)), -1, -1, 0, 0, true);
         }
-        textView.setText(helpText2);
+        textView.setText(helpScreenText);
         textView.draw(graphics);
         graphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
     }
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         graphics.drawRoundRect(10, 10, screenWidth - 21, screenHeight - 21, 30, 30);
         graphics.setColor(16777215);
         if (textView == null) {
-            textView = new ResourceLoader(20, textWidth + 20, screenWidth - 40, screenHeight - (2 * (textWidth + 20)), -1, -1, 0, 0, true);
+            textView = new ResourceLoader(20, defaultFontHeight + 20, screenWidth - 40, screenHeight - (2 * (defaultFontHeight + 20)), -1, -1, 0, 0, true);
         }
         textView.setText(creditText);
         textView.draw(graphics);
@@ -4166,16 +4166,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setColor(255, 0, 0);
                     graphics.drawRect(0, screenHeight - 30, screenWidth, 10);
-                    // The bar width is screenWidth / fadeStep. For example, 176 / 4 = 44
+                    // The bar width is screenWidth / loadStep. For example, 176 / 4 = 44
                     // px. Zero or below draws the full bar and never divides.
-                    if (fadeStep > 0) {
-                        graphics.fillRect(0, screenHeight - 30, screenWidth / fadeStep, 10);
+                    if (loadStep > 0) {
+                        graphics.fillRect(0, screenHeight - 30, screenWidth / loadStep, 10);
                     } else {
                         graphics.fillRect(0, screenHeight - 30, screenWidth, 10);
                     }
                     String str = "资源加载中...";
                     graphics.setFont(defaultFont);
-                    graphics.drawString(str, 0, ((screenHeight - 30) - 2) - textWidth, 0);
+                    graphics.drawString(str, 0, ((screenHeight - 30) - 2) - defaultFontHeight, 0);
                     return;
                 case 1:
                     drawWorld(graphics);
@@ -4202,42 +4202,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         } else if (gameState == 30) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(panelImage, screenWidth / 2, screenHeight / 2, 3);
+            graphics.drawImage(screenImage, screenWidth / 2, screenHeight / 2, 3);
         }
     }
 
     private static void drawHud(Graphics graphics) {
-        // Bit 0 of actionCount picks the HUD slot that blinks, and the upper bits count the blinks
+        // Bit 0 of hudBlinkState picks the HUD slot that blinks, and the upper bits count the blinks
         // left. For example, 7 means slot 1 with 3 blinks.
-        byte blinkSlot = (byte) (actionCount & 1);
-        byte blinks = (byte) (actionCount >> 1);
+        byte blinkSlot = (byte) (hudBlinkState & 1);
+        byte blinks = (byte) (hudBlinkState >> 1);
         int showFirst = 1;
         // Every 4th frame while blinks remain, one blink is used up and the HUD is forced visible.
         if (blinks != (byte) 0 && frameCount % 4 == 0) {
-            hudVisible = (byte) 1;
+            hudNeedsRedraw = (byte) 1;
             blinks--;
-            actionCount = (byte) (blinkSlot | blinks << 1);
+            hudBlinkState = (byte) (blinkSlot | blinks << 1);
         }
-        if (hudVisible != (byte) 0) {
-            if (backgroundImage == null) {
+        if (hudNeedsRedraw != (byte) 0) {
+            if (hudImage == null) {
                 try {
-                    backgroundImage = Image.createImage("/filmation/r/marcador.png");
-                    titleImage = Image.createImage("/filmation/r/mface.png");
+                    hudImage = Image.createImage("/filmation/r/marcador.png");
+                    lifeFaceImage = Image.createImage("/filmation/r/mface.png");
                 } catch (IOException e) {
                 }
             }
-            screenGraphics.drawImage(backgroundImage, screenWidth / 2, 0, 17);
+            screenGraphics.drawImage(hudImage, screenWidth / 2, 0, 17);
             int faceX = 80;
             // When the HUD image is wider than the screen, the faces shift left by half the
             // overflow to stay on the image.
-            if (backgroundImage.getWidth() > screenWidth) {
-                faceX = 80 - (backgroundImage.getWidth() - screenWidth) / 2;
+            if (hudImage.getWidth() > screenWidth) {
+                faceX = 80 - (hudImage.getWidth() - screenWidth) / 2;
             }
-            // Faces are drawn 30 px apart, counting down from 3. With bonusLevel 2 the leftmost
+            // Faces are drawn 30 px apart, counting down from 3. With lives 2 the leftmost
             // place stays empty.
             for (int face = 3; face > 0; face--) {
-                if (face <= bonusLevel) {
-                    screenGraphics.drawImage(titleImage, faceX, 5, 20);
+                if (face <= lives) {
+                    screenGraphics.drawImage(lifeFaceImage, faceX, 5, 20);
                 }
                 faceX += 30;
             }
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     showFirst = 0;
                 }
                 if (showFirst == 1) {
-                    int image = items[bagSlots[0]].direction & 127;
+                    int image = items[bagSlots[0]].image & 127;
                     if (objectImages[image] == null) {
                         try {
                             objectImages[image] = Image.createImage(new StringBuffer().append("/filmation/r/obj/").append(image).append(".png").toString());
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     showSecond = 0;
                 }
                 if (showSecond == 1) {
-                    int image = items[bagSlots[1]].direction & 127;
+                    int image = items[bagSlots[1]].image & 127;
                     if (objectImages[image] == null) {
                         try {
                             objectImages[image] = Image.createImage(new StringBuffer().append("/filmation/r/obj/").append(image).append(".png").toString());
@@ -4281,13 +4281,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     graphics.drawImage(objectImages[image], 151 - (objectImages[image].getWidth() >> 1), 13 - (objectImages[image].getHeight() >> 1), 20);
                 }
             }
-            // The HUD is drawn again only when something sets hudVisible again.
-            hudVisible = (byte) 0;
+            // The HUD is drawn again only when something sets hudNeedsRedraw again.
+            hudNeedsRedraw = (byte) 0;
             // With no blinks left, the HUD images are released. They are loaded again on the next
             // HUD draw.
             if (blinks <= (byte) 0) {
-                backgroundImage = null;
-                titleImage = null;
+                hudImage = null;
+                lifeFaceImage = null;
             }
         }
     }
@@ -4297,10 +4297,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         drawBottomBar(graphics);
     }
 
-    private void playSound(String str) {
+    private void playSound(String midiName) {
         // Music plays only when all three conditions hold.
-        if (MainClass.instance.hiScoreTop == 1 && difficulty == (byte) 0 && introDone) {
-            MainClass.playMidi(str);
+        if (MainClass.instance.soundOn == 1 && pauseOpen == (byte) 0 && musicOn) {
+            MainClass.playMidi(midiName);
         }
     }
 
@@ -4308,20 +4308,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Starts a new vibration only after the previous duration plus 50 ms has passed. Durations
      * below 150 ms are raised to 150.
      */
-    private static void vibrate2(int duration) {
-        if (MainClass.instance.hiScoreCount == 1 && difficulty == (byte) 0) {
-            if (nowMillis() - lastTick >= ((long) (tickCount + 50))) {
+    private static void startVibration(int duration) {
+        if (MainClass.instance.vibrationOn == 1 && pauseOpen == (byte) 0) {
+            if (nowMillis() - vibrationStart >= ((long) (vibrationDuration + 50))) {
                 if (duration < 150) {
                     duration = 150;
                 }
                 try {
-                    lastTick = nowMillis();
-                    tickCount = duration;
+                    vibrationStart = nowMillis();
+                    vibrationDuration = duration;
                     Display.getDisplay(MainClass.instance).vibrate(1000);
                 } catch (IllegalStateException e) {
                     // On failure the stored duration is cleared and any running vibration is
                     // stopped.
-                    tickCount = 0;
+                    vibrationDuration = 0;
                     Display.getDisplay(MainClass.instance).vibrate(0);
                 }
             }
@@ -4334,25 +4334,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     private void drawText(String str, int x, int y, int anchor) {
         byte[] bytes = str.getBytes();
-        int measureText = measureText(str);
+        int width = measureText(str);
         // Graphics.RIGHT (8) and HCENTER (1) shift x by the whole or half of the measured width.
         if ((anchor & 9) == 8) {
-            x -= measureText;
+            x -= width;
         }
         if ((anchor & 9) == 1) {
-            x -= measureText / 2;
+            x -= width / 2;
         }
         for (int index = 0; index < str.length(); index++) {
             if (x > -10 || x < screenWidth) {
-                // Without the font sprite, the first frameLimit item images are released and the
+                // Without the font sprite, the first objectImageCount item images are released and the
                 // game switches to state 30, a full-screen image. The text is not drawn.
                 if (charSprite == null) {
                     gameState = 30;
-                    for (int image = 0; image < frameLimit; image++) {
+                    for (int image = 0; image < objectImageCount; image++) {
                         objectImages[image] = null;
                     }
                     try {
-                        panelImage = Image.createImage("/filmation/r/screens1.png");
+                        screenImage = Image.createImage("/filmation/r/screens1.png");
                     } catch (IOException e) {
                     }
                     return;
@@ -4371,45 +4371,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Merges one layer of a cell into its four tiles: the layer ids, the base bits, and each
      * corner's height.
      */
-    private static void setTileLight(int cellIndex, byte flat) {
-        short tileAttribute = getTileAttribute(cellIndex);
+    private static void mergeCellLayer(int cellIndex, byte flat) {
+        short tileAttribute = getPieceId(cellIndex);
         // a cell covers a 2x2 block of tiles, five shorts per tile
-        int tile = ((cellInfo[(cellIndex * 3) + 1] / 8) * 16 + (cellInfo[(cellIndex * 3) + 1] % 8)) * 2;
+        int tile = ((roomRecord[(cellIndex * 3) + 1] / 8) * 16 + (roomRecord[(cellIndex * 3) + 1] % 8)) * 2;
         // The first layer goes to slot 1 with shift 8. If slot 1 is already taken it goes to slot
-        // 2 with shift 0. setTileFlag and setTileCount reuse the bitOffset left here, so for the
+        // 2 with shift 0. setCrumbleHits and setSwitchByte reuse the bitOffset left here, so for the
         // same cell they must run after this.
-        bitShift = (byte) 1;
+        layerField = (byte) 1;
         bitOffset = (byte) 8;
-        if (tileData[(tile * 5) + bitShift] != 0) {
-            bitShift = (byte) 2;
+        if (tileData[(tile * 5) + layerField] != 0) {
+            layerField = (byte) 2;
             bitOffset = (byte) 0;
         }
         // Byte.MAX_VALUE in byte 1 means no id for this layer. Otherwise the id + 1 goes in the
         // low byte, so a stored 0 means empty.
-        if (audioBuffer[(tileAttribute * 4) + 1] != Byte.MAX_VALUE) {
-            short value = (short) (((short) (audioBuffer[(tileAttribute * 4) + 1] + 1)) & 0xff);
-            tileData[(tile * 5) + bitShift] = value;
-            tileData[((tile + 1) * 5) + bitShift] = value;
-            tileData[((tile + 16) * 5) + bitShift] = value;
-            tileData[((tile + 1 + 16) * 5) + bitShift] = value;
+        if (pieceTable[(tileAttribute * 4) + 1] != Byte.MAX_VALUE) {
+            short value = (short) (((short) (pieceTable[(tileAttribute * 4) + 1] + 1)) & 0xff);
+            tileData[(tile * 5) + layerField] = value;
+            tileData[((tile + 1) * 5) + layerField] = value;
+            tileData[((tile + 16) * 5) + layerField] = value;
+            tileData[((tile + 1 + 16) * 5) + layerField] = value;
         }
-        short high = (short) (audioBuffer[(tileAttribute * 4) + 0] << 8);
-        tileData[(tile * 5) + bitShift] |= high;
-        tileData[((tile + 1) * 5) + bitShift] |= high;
-        tileData[((tile + 16) * 5) + bitShift] |= high;
-        tileData[((tile + 1 + 16) * 5) + bitShift] |= high;
-        // The high nibble of cellInfo byte 2 is the base height in units of 1408.
-        short base = (short) ((cellInfo[(cellIndex * 3) + 2] >> 4) & 15);
+        short high = (short) (pieceTable[(tileAttribute * 4) + 0] << 8);
+        tileData[(tile * 5) + layerField] |= high;
+        tileData[((tile + 1) * 5) + layerField] |= high;
+        tileData[((tile + 16) * 5) + layerField] |= high;
+        tileData[((tile + 1 + 16) * 5) + layerField] |= high;
+        // The high nibble of roomRecord byte 2 is the base height in units of 1408.
+        short base = (short) ((roomRecord[(cellIndex * 3) + 2] >> 4) & 15);
         tileData[(tile * 5) + 3] |= (short) (base << bitOffset);
         tileData[((tile + 1) * 5) + 3] |= (short) (base << bitOffset);
         tileData[((tile + 16) * 5) + 3] |= (short) (base << bitOffset);
         tileData[((tile + 1 + 16) * 5) + 3] |= (short) (base << bitOffset);
-        // Each nibble of audioBuffer bytes 2 and 3 is one corner's height above the base. For
+        // Each nibble of pieceTable bytes 2 and 3 is one corner's height above the base. For
         // example, base 2 and nibble 3 give 5 * 1408 = 7040.
-        short height0 = (short) ((((audioBuffer[(tileAttribute * 4) + 2] >> 4) & 15) + base) * 1408);
-        short height1 = (short) (((audioBuffer[(tileAttribute * 4) + 2] & 15) + base) * 1408);
-        short height2 = (short) ((((audioBuffer[(tileAttribute * 4) + 3] >> 4) & 15) + base) * 1408);
-        short height3 = (short) (((audioBuffer[(tileAttribute * 4) + 3] & 15) + base) * 1408);
+        short height0 = (short) ((((pieceTable[(tileAttribute * 4) + 2] >> 4) & 15) + base) * 1408);
+        short height1 = (short) (((pieceTable[(tileAttribute * 4) + 2] & 15) + base) * 1408);
+        short height2 = (short) ((((pieceTable[(tileAttribute * 4) + 3] >> 4) & 15) + base) * 1408);
+        short height3 = (short) (((pieceTable[(tileAttribute * 4) + 3] & 15) + base) * 1408);
         // flat 1 puts all four corners at the base height and ignores the nibbles.
         if (flat == (byte) 1) {
             height0 = (short) (base * 1408);
@@ -4432,111 +4432,111 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
     }
 
-    private static void setTileFlag(int cellIndex) {
-        // Same cell to tile mapping as setTileLight. Position value 10 gives row 1, column 2, so
+    private static void setCrumbleHits(int cellIndex) {
+        // Same cell to tile mapping as mergeCellLayer. Position value 10 gives row 1, column 2, so
         // tile (16 + 2) * 2 = 36, covering tiles 36, 37, 52 and 53.
-        int tile = ((cellInfo[(cellIndex * 3) + 1] / 8) * 16 + (cellInfo[(cellIndex * 3) + 1] % 8)) * 2;
+        int tile = ((roomRecord[(cellIndex * 3) + 1] / 8) * 16 + (roomRecord[(cellIndex * 3) + 1] % 8)) * 2;
         tileData[(tile * 5) + 4] |= (short) (12 << bitOffset);
         tileData[((tile + 1) * 5) + 4] |= (short) (12 << bitOffset);
         tileData[((tile + 16) * 5) + 4] |= (short) (12 << bitOffset);
         tileData[((tile + 1 + 16) * 5) + 4] |= (short) (12 << bitOffset);
     }
 
-    private static void setTileCount(int cellIndex) {
-        short tileAttribute = getTileAttribute(cellIndex);
-        int tile = ((cellInfo[(cellIndex * 3) + 1] / 8) * 16 + (cellInfo[(cellIndex * 3) + 1] % 8)) * 2;
+    private static void setSwitchByte(int cellIndex) {
+        short tileAttribute = getPieceId(cellIndex);
+        int tile = ((roomRecord[(cellIndex * 3) + 1] / 8) * 16 + (roomRecord[(cellIndex * 3) + 1] % 8)) * 2;
         // Byte 2 of the tile type minus one is ORed in with the current bitOffset shift.
-        int count = audioBuffer[(tileAttribute * 4) + 2] - 1;
-        tileData[(tile * 5) + 4] |= (short) (count << bitOffset);
-        tileData[((tile + 1) * 5) + 4] |= (short) (count << bitOffset);
-        tileData[((tile + 16) * 5) + 4] |= (short) (count << bitOffset);
-        tileData[((tile + 1 + 16) * 5) + 4] |= (short) (count << bitOffset);
+        int switchByte = pieceTable[(tileAttribute * 4) + 2] - 1;
+        tileData[(tile * 5) + 4] |= (short) (switchByte << bitOffset);
+        tileData[((tile + 1) * 5) + 4] |= (short) (switchByte << bitOffset);
+        tileData[((tile + 16) * 5) + 4] |= (short) (switchByte << bitOffset);
+        tileData[((tile + 1 + 16) * 5) + 4] |= (short) (switchByte << bitOffset);
     }
 
     private void handleHelpKeys() {
         // Key code -7 leaves help and resets the scroll, so the next visit starts at the top.
-        if (keyState == -7) {
+        if (pendingKey == -7) {
             nextGameState = (byte) 1;
-            dialogIndex = (byte) 0;
-            keyState = 0;
+            titleMenuPage = (byte) 0;
+            pendingKey = 0;
             textView.scrollLine = 0;
             return;
         }
-        if (keyState == 50) {// up, number 2
+        if (pendingKey == 50) {// up, number 2
             // Scrolling up stops at 0. Scrolling down has no limit here.
             if (textView != null && textView.scrollLine > 0) {
                 textView.scrollLine--;
             }
-            keyState = 0;
+            pendingKey = 0;
             return;
         }
-        if (keyState == 56) {// down, number 8
+        if (pendingKey == 56) {// down, number 8
             if (textView != null) {
                 textView.scrollLine++;
             }
-            keyState = 0;
+            pendingKey = 0;
         }
     }
 
     /**
      * Resets a cell's four tiles. Fields are assigned, not ORed, so this must run before
-     * setTileLight, setTileFlag or setTileCount for the same cell.
+     * mergeCellLayer, setCrumbleHits or setSwitchByte for the same cell.
      */
-    private static void setTileTypes(int cellIndex) {
-        short tileAttribute = getTileAttribute(cellIndex);
-        short frontId = (short) audioBuffer[(tileAttribute * 4) + 0];
-        short backId = (short) audioBuffer[(tileAttribute * 4) + 1];
-        byte subType = (byte) (audioBuffer[(tileAttribute * 4) + 2] & Byte.MAX_VALUE);
-        short ref = (short) ((backId << 8) | subType);
-        // The itemTable list holds up to 20 triples and ends at the first entry starting with
+    private static void setDoorTiles(int cellIndex) {
+        short tileAttribute = getPieceId(cellIndex);
+        short group = (short) pieceTable[(tileAttribute * 4) + 0];
+        short targetRoom = (short) pieceTable[(tileAttribute * 4) + 1];
+        byte targetEntry = (byte) (pieceTable[(tileAttribute * 4) + 2] & Byte.MAX_VALUE);
+        short ref = (short) ((targetRoom << 8) | targetEntry);
+        // The doorLocks list holds up to 20 triples and ends at the first entry starting with
         // Byte.MAX_VALUE. A match stores -(slot + 1), giving -1..-20, which tells it apart from
-        // the packed backId << 8 | subType value.
-        for (int slot = 0; slot < 20 && itemTable[(slot * 3) + 0] != Byte.MAX_VALUE; slot++) {
-            if (itemTable[(slot * 3) + 0] == frontId && itemTable[(slot * 3) + 1] == backId && (itemTable[(slot * 3) + 2] & Byte.MAX_VALUE) == subType) {
+        // the packed targetRoom << 8 | targetEntry value.
+        for (int slot = 0; slot < 20 && doorLocks[(slot * 3) + 0] != Byte.MAX_VALUE; slot++) {
+            if (doorLocks[(slot * 3) + 0] == group && doorLocks[(slot * 3) + 1] == targetRoom && (doorLocks[(slot * 3) + 2] & Byte.MAX_VALUE) == targetEntry) {
                 ref = (short) (-(slot + 1));
                 break;
             }
         }
-        int tile = ((cellInfo[(cellIndex * 3) + 1] / 8) * 16 + (cellInfo[(cellIndex * 3) + 1] % 8)) * 2;
-        short height = (short) (((cellInfo[(cellIndex * 3) + 2] >> 4) & 15) * 1408);
-        byte dir = types_to_dirs[cellInfo[(cellIndex * 3) + 1]];
+        int tile = ((roomRecord[(cellIndex * 3) + 1] / 8) * 16 + (roomRecord[(cellIndex * 3) + 1] % 8)) * 2;
+        short height = (short) (((roomRecord[(cellIndex * 3) + 2] >> 4) & 15) * 1408);
+        byte dir = spriteIndexRefs[roomRecord[(cellIndex * 3) + 1]];
         // Bit 0 of byte 3 selects the second direction table.
-        if ((audioBuffer[(tileAttribute * 4) + 3] & 1) != 0) {
-            dir = types_to_dirs2[cellInfo[(cellIndex * 3) + 1]];
+        if ((pieceTable[(tileAttribute * 4) + 3] & 1) != 0) {
+            dir = spriteIndexRefs2[roomRecord[(cellIndex * 3) + 1]];
         }
         // Bits 128, 64, 32 and 16 of byte 3 mark the top-left, top-right, bottom-left and
         // bottom-right tiles as solid. An empty tile gets height Short.MAX_VALUE and 512 in slot
         // 1.
-        if ((audioBuffer[(tileAttribute * 4) + 3] & 128) != 0) {
+        if ((pieceTable[(tileAttribute * 4) + 3] & 128) != 0) {
             tileData[tile * 5] = height;
-            tileData[(tile * 5) + 1] = (short) (frontId << 8);
+            tileData[(tile * 5) + 1] = (short) (group << 8);
             tileData[(tile * 5) + 3] = (short) dir;
             tileData[(tile * 5) + 4] = ref;
         } else {
             tileData[tile * 5] = Short.MAX_VALUE;
             tileData[(tile * 5) + 1] = 512;
         }
-        if ((audioBuffer[(tileAttribute * 4) + 3] & 64) != 0) {
+        if ((pieceTable[(tileAttribute * 4) + 3] & 64) != 0) {
             tileData[(tile + 1) * 5] = height;
-            tileData[((tile + 1) * 5) + 1] = (short) (frontId << 8);
+            tileData[((tile + 1) * 5) + 1] = (short) (group << 8);
             tileData[((tile + 1) * 5) + 3] = (short) dir;
             tileData[((tile + 1) * 5) + 4] = ref;
         } else {
             tileData[(tile + 1) * 5] = Short.MAX_VALUE;
             tileData[((tile + 1) * 5) + 1] = 512;
         }
-        if ((audioBuffer[(tileAttribute * 4) + 3] & 32) != 0) {
+        if ((pieceTable[(tileAttribute * 4) + 3] & 32) != 0) {
             tileData[(tile + 16) * 5] = height;
-            tileData[((tile + 16) * 5) + 1] = (short) (frontId << 8);
+            tileData[((tile + 16) * 5) + 1] = (short) (group << 8);
             tileData[((tile + 16) * 5) + 3] = (short) dir;
             tileData[((tile + 16) * 5) + 4] = ref;
         } else {
             tileData[(tile + 16) * 5] = Short.MAX_VALUE;
             tileData[((tile + 16) * 5) + 1] = 512;
         }
-        if ((audioBuffer[(tileAttribute * 4) + 3] & 16) != 0) {
+        if ((pieceTable[(tileAttribute * 4) + 3] & 16) != 0) {
             tileData[(tile + 1 + 16) * 5] = height;
-            tileData[((tile + 1 + 16) * 5) + 1] = (short) (frontId << 8);
+            tileData[((tile + 1 + 16) * 5) + 1] = (short) (group << 8);
             tileData[((tile + 1 + 16) * 5) + 3] = (short) dir;
             tileData[((tile + 1 + 16) * 5) + 4] = ref;
             return;
@@ -4546,12 +4546,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * Registers an object for this cell, using byte 1 of its four-byte audioBuffer entry as the
+     * Registers an object for this cell, using byte 1 of its four-byte pieceTable entry as the
      * object's value.
      */
-    private void placeItem(int cellIndex) {
-        short attr = getTileAttribute(cellIndex);
-        spawnActor((short) audioBuffer[attr * 4 + 1], (short) cellIndex);
+    private void placeActor(int cellIndex) {
+        short attr = getPieceId(cellIndex);
+        spawnActor((short) pieceTable[attr * 4 + 1], (short) cellIndex);
     }
 
     // Per-frame world update; a non-zero phase runs the ending sequence
@@ -4559,51 +4559,51 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // The world only advances in state 4. Phase 0 is normal play, and any non-zero phase runs
         // the scripted ending. Phase is started from the action key in handleKeyInput.
         if (gameState == 4) {
-            if (phase != 0) {
-                if (phase == 1) {
-                    // Runs once, on the first ending frame, because phase is incremented below
+            if (endingTimer != 0) {
+                if (endingTimer == 1) {
+                    // Runs once, on the first ending frame, because endingTimer is incremented below
                     // before the next frame.
-                    maxEnergy = 32;
-                    energyLevel = 12;
-                    ammoCount = 1;
-                    blinkCount = 0;
-                } else if (phase == 3) {
-                    playSound(aboutText);
+                    nextRoom = 32;
+                    nextEntry = 12;
+                    blankScreenPending = 1;
+                    sparkFrame = 0;
+                } else if (endingTimer == 3) {
+                    playSound(endingSound);
                 }
                 updateRoom();
-                updateSprites();
-                paintTileGrid();
+                updateActors();
+                queueTiles();
                 buildDrawList();
-                // Ending timeline in frames. Frames 21–39 cycle blinkCount 0..2, advancing every
+                // Ending timeline in frames. Frames 21–39 cycle sparkFrame 0..2, advancing every
                 // other tick. Frames 45–54 copy ten hero poses. Frame 55 shows message 17. After
-                // frame 65 phase returns to 0 and transition 7 is requested.
-                phase++;
+                // frame 65 endingTimer returns to 0 and transition 7 is requested.
+                endingTimer++;
                 flashing = 0;
-                if (phase > 20 && phase < 40) {
+                if (endingTimer > 20 && endingTimer < 40) {
                     flashing = 1;
                     if (frameCount % 2 == 0) {
-                        blinkCount++;
+                        sparkFrame++;
                     }
-                    if (blinkCount == 3) {
-                        blinkCount = 0;
+                    if (sparkFrame == 3) {
+                        sparkFrame = 0;
                         return;
                     }
                 } else {
-                    if (phase >= 45 && phase < 55) {
-                        // animFrame runs 0..9 here and indexes endingOrder, which picks the
-                        // heroFrames row for each step.
-                        animFrame = (byte) (phase - 45);
+                    if (endingTimer >= 45 && endingTimer < 55) {
+                        // endingStep runs 0..9 here and indexes endingOrder, which picks the
+                        // bodyPartImages row for each step.
+                        endingStep = (byte) (endingTimer - 45);
                         for (int i = 0; i < 6; i++) {
-                            heroSlots[i] = (byte) GameTables.heroFrames[GameTables.endingOrder[animFrame]][i];
+                            heroSlots[i] = (byte) GameTables.bodyPartImages[GameTables.endingOrder[endingStep]][i];
                         }
                         return;
                     }
-                    if (phase == 55) {
+                    if (endingTimer == 55) {
                         messageId = 17;
                         return;
                     }
-                    if (phase > 65) {
-                        phase = 0;
+                    if (endingTimer > 65) {
+                        endingTimer = 0;
                         nextGameState = 7;
                         return;
                     }
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             } else {
                 // 32767 is the shared "none" sentinel for rooms, bag slots and item slots. Game
                 // over needs both no lives and no current room.
-                if (bonusLevel <= 0 && currentRoom == 32767) {
+                if (lives <= 0 && currentRoom == 32767) {
                     gameOver();
                     return;
                 }
@@ -4620,12 +4620,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // refreshed.
                 updateRoom();
                 handleKeyInput();
-                updateCamera();
-                updateSprites();
-                updateEntities();
-                updateFrame();
-                buildRenderList();
-                paintTileGrid();
+                updateHeroMovement();
+                updateActors();
+                updateBlocks();
+                updateHeroAnimation();
+                queueRoomItems();
+                queueTiles();
                 tickFireTimer();
                 buildDrawList();
             }
@@ -4633,76 +4633,76 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     // Queues one tile layer for drawing
-    private void addDrawEntry(int cellIdx, int row, int col, int layer) {
+    private void addDrawEntry(int tile, int row, int col, int layer) {
         // Only layers 0 and 1 exist. Layer 0 uses the high byte of the packed words at offsets 3
         // and 4 (shift 8), and layer 1 uses the low byte (shift 0).
         int shift = 8 - layer * 8;
         // tileData holds five shorts per tile: [0] height, [1] and [2] the two layer values, [3]
         // packed layer heights, [4] packed per-layer extra data.
-        short tileVal = tileData[cellIdx * 5 + 1 + layer];
+        short tileVal = tileData[tile * 5 + 1 + layer];
         int cell = row * 8 + col;
         // High byte of a layer value is the tile type and the low byte is frame+1. A zero value,
         // type 1 or type 2 is never queued.
         short tileType = (short) (byte) (tileVal >> 8 & 0xFF);
         if (tileVal != 0 && tileType != 1 && tileType != 2) {
-            short eT = (short) ((tileVal & 0xFF) - 1);
+            short frame = (short) ((tileVal & 0xFF) - 1);
             // Heights are stored in half-cell steps of 1408, since a cell is 2816 units wide.
-            short eB = (short) ((tileData[cellIdx * 5 + 3] >> shift & 0xFF) * 1408);
+            short height = (short) ((tileData[tile * 5 + 3] >> shift & 0xFF) * 1408);
             if (tileType == 0x0A) {
-                if (flagTable[tileData[cellIdx * 5 + 4] >> shift & 0xFF] != 0) eT++;
-            } else if (tileType == 0x13 && phase > 1) {
-                // Sinks the tile by up to 20<<8 = 5120 units, so it stops moving once phase passes
+                if (switchStates[tileData[tile * 5 + 4] >> shift & 0xFF] != 0) frame++;
+            } else if (tileType == 0x13 && endingTimer > 1) {
+                // Sinks the tile by up to 20<<8 = 5120 units, so it stops moving once endingTimer passes
                 // 20.
-                int p = (phase > 20) ? 20 : phase;
-                eB -= p << 8;
-                drawCountCopy = -1;
+                int sinkSteps = (endingTimer > 20) ? 20 : endingTimer;
+                height -= sinkSteps << 8;
+                cachedDrawCount = -1;
             } else if (tileType == 0x12) {
-                if (phase != 0) { eT++; drawCountCopy = -1; }
+                if (endingTimer != 0) { frame++; cachedDrawCount = -1; }
             } else if (tileType == 0x0B) {
-                // The extra byte holds a flagTable index in its low nibble and the value that index
+                // The extra byte holds a switchStates index in its low nibble and the value that index
                 // must have in its high nibble. While they differ, the tile drops to floor height
                 // and is not drawn here.
-                int divIdx = tileData[cellIdx * 5 + 4] >> shift & 0xF;
-                int divVal = tileData[cellIdx * 5 + 4] >> shift >> 4;
-                if (currentRoom == 52) { divIdx = 0; divVal = 1; }
-                short baseB = eB;
-                if (flagTable[divIdx] != divVal) {
-                    short tM = (short) lowestCorner(cell);
-                    setTileValue(cellIdx, tM);
-                    attachBullet(cellIdx, cell, tM);
+                int switchIndex = tileData[tile * 5 + 4] >> shift & 0xF;
+                int switchValue = tileData[tile * 5 + 4] >> shift >> 4;
+                if (currentRoom == 52) { switchIndex = 0; switchValue = 1; }
+                short liftedHeight = height;
+                if (switchStates[switchIndex] != switchValue) {
+                    short floorHeight = (short) lowestCorner(cell);
+                    setCellHeight(tile, floorHeight);
+                    setFloorUnderBlock(tile, cell, floorHeight);
                     return;
                 }
-                attachBullet(cellIdx, cell, eB);
+                setFloorUnderBlock(tile, cell, height);
                 // Active, idle platforms standing on this tile at or below its height lift it by
                 // their height in half-cell steps.
-                for (int i = 0; i < bulletCount; i++) {
-                    if (blocks[i].active != 0 && cell == blocks[i].cell && blocks[i].state == 0 && blocks[i].baseHeight <= eB) baseB += blocks[i].height * 1408;
+                for (int i = 0; i < blockCount; i++) {
+                    if (blocks[i].active != 0 && cell == blocks[i].cell && blocks[i].state == 0 && blocks[i].baseHeight <= height) liftedHeight += blocks[i].height * 1408;
                 }
-                setTileValue(cellIdx, baseB);
+                setCellHeight(tile, liftedHeight);
             } else {
                 int hits;
                 // Values of 12 or more are not counted down. Below that, each queued draw removes
                 // one hit.
-                if (tileType == 0x0C && (hits = tileData[cellIdx * 5 + 4] >> shift) < 12) {
+                if (tileType == 0x0C && (hits = tileData[tile * 5 + 4] >> shift) < 12) {
                     hits--;
                     // Writing the shifted count replaces the whole extra word for this tile.
-                    tileData[cellIdx * 5 + 4] = (short) (hits << shift);
+                    tileData[tile * 5 + 4] = (short) (hits << shift);
                     // At zero hits the 2x2 block (+1, +16, +17 on the 16-wide tile grid) is
                     // cleared and flattened, and nothing is drawn.
                     if (hits == 0) {
-                        tileData[cellIdx * 5 + 1 + layer] = 0;
-                        tileData[(cellIdx + 1) * 5 + 1 + layer] = 0;
-                        tileData[(cellIdx + 16) * 5 + 1 + layer] = 0;
-                        tileData[(cellIdx + 17) * 5 + 1 + layer] = 0;
-                        short tM = (short) lowestCorner(cell);
-                        setTileValue(cellIdx, tM);
-                        attachBullet(cellIdx, cell, tM);
+                        tileData[tile * 5 + 1 + layer] = 0;
+                        tileData[(tile + 1) * 5 + 1 + layer] = 0;
+                        tileData[(tile + 16) * 5 + 1 + layer] = 0;
+                        tileData[(tile + 17) * 5 + 1 + layer] = 0;
+                        short floorHeight = (short) lowestCorner(cell);
+                        setCellHeight(tile, floorHeight);
+                        setFloorUnderBlock(tile, cell, floorHeight);
                         return;
                     }
                     // One hit left is not drawn. Two or three hits draw the next frame as a
                     // warning.
                     if (hits < 2) return;
-                    if (hits < 4) { eT++; drawCountCopy = -1; }
+                    if (hits < 4) { frame++; cachedDrawCount = -1; }
                 }
             }
             // World coordinates of the cell centre. The projection below is isometric: col 1, row
@@ -4713,8 +4713,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             drawCommands[drawCount * 6 + 0] = 1;
             drawCommands[drawCount * 6 + 1] = x - y >> 7;
             drawCommands[drawCount * 6 + 2] = x + y >> 8;
-            drawCommands[drawCount * 6 + 3] = eB >> 8;
-            drawCommands[drawCount * 6 + 4] = eT;
+            drawCommands[drawCount * 6 + 3] = height >> 8;
+            drawCommands[drawCount * 6 + 4] = frame;
             drawCommands[drawCount * 6 + 5] = cell;
             drawCount++;
         }
@@ -4723,146 +4723,146 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     // --- Key handling ---
     private void handleKeyInput() {
         // Hero state 5 (jumping) ignores all keys. States 8 and 9 (dying) discard the key.
-        if (cameraMode == 5) return;
-        if (cameraMode == 8 || cameraMode == 9) { keyState = 0; return; }
+        if (heroState == 5) return;
+        if (heroState == 8 || heroState == 9) { pendingKey = 0; return; }
         byte prevFacing = facing;
         // Direction keys are not cleared here, so the same facing is applied again on later frames
-        // while keyState keeps its value.
-        if (keyState == KEY_NUM4) { facing = 1; startWalking(prevFacing); return; }
-        if (keyState == KEY_NUM6) { facing = 2; startWalking(prevFacing); return; }
-        if (keyState == KEY_NUM2) { facing = 3; startWalking(prevFacing); return; }
-        if (keyState == KEY_NUM8) { facing = 4; startWalking(prevFacing); return; }
-        if (keyState == KEY_NUM5) {
-            // Key 5 acts only while carrying with a non-zero holdTimer. A type 15 item in the
+        // while pendingKey keeps its value.
+        if (pendingKey == KEY_NUM4) { facing = 1; startWalking(prevFacing); return; }
+        if (pendingKey == KEY_NUM6) { facing = 2; startWalking(prevFacing); return; }
+        if (pendingKey == KEY_NUM2) { facing = 3; startWalking(prevFacing); return; }
+        if (pendingKey == KEY_NUM8) { facing = 4; startWalking(prevFacing); return; }
+        if (pendingKey == KEY_NUM5) {
+            // Key 5 acts only while carrying with a non-zero heroZone. A type 15 item in the
             // first bag slot blocks it with message 5.
-            if (cameraMode != 5 && carrying == 1 && holdTimer != 0) {
+            if (heroState != 5 && onGround == 1 && heroZone != 0) {
                 if (bagSlots[0] != 32767 && items[bagSlots[0]].type == 15) {
                     messageId = 5;
-                    playSound(msgFail);
+                    playSound(failSound);
                 } else {
-                    combatFlag = 0x0E;
-                    carrying = 0;
-                    cameraMode = 5;
+                    jumpTimer = 0x0E;
+                    onGround = 0;
+                    heroState = 5;
                     setAnimation((byte) 127);
                 }
             }
-            keyState = 0;
+            pendingKey = 0;
             return;
         }
-        if (keyState == KEY_NUM0) {
+        if (pendingKey == KEY_NUM0) {
             // dx steps to the tile in front on the 16-wide tile grid, and dy is the same step on
             // the 8-wide room grid. adj is the sideways neighbour. Facing 2 is the default +1
             // column.
-            int dx = 1, dy = 1, adj = 16;
-            if (facing == 4) { dx = 16; dy = 8; adj = 1; }
-            else if (facing == 1) { dx = -1; dy = -1; }
-            else if (facing == 3) { dx = -16; dy = -8; adj = 1; }
-            short h0 = triggerTypeAt(cameraOffset, heroIndex, 0);
-            short h16 = triggerTypeAt(cameraOffset, heroIndex + adj, 0);
-            short hn16 = triggerTypeAt(cameraOffset, heroIndex - adj, 0);
+            int tileStep = 1, cellStep = 1, sideStep = 16;
+            if (facing == 4) { tileStep = 16; cellStep = 8; sideStep = 1; }
+            else if (facing == 1) { tileStep = -1; cellStep = -1; }
+            else if (facing == 3) { tileStep = -16; cellStep = -8; sideStep = 1; }
+            short hereType = triggerTypeAt(heroZ, heroSubCell, 0);
+            short sideType = triggerTypeAt(heroZ, heroSubCell + sideStep, 0);
+            short otherSideType = triggerTypeAt(heroZ, heroSubCell - sideStep, 0);
             // A type 18 tile under or beside the hero starts the ending, but only once, while
             // phase is 0.
-            if ((h0 == 18 || h16 == 18 || hn16 == 18) && phase == 0) {
-                phase = 1;
+            if ((hereType == 18 || sideType == 18 || otherSideType == 18) && endingTimer == 0) {
+                endingTimer = 1;
                 messageId = 16;
-                playSound(footerText);
+                playSound(successSound);
             } else {
-                short target = triggerTypeAt(cameraOffset, heroIndex + dx, 0);
+                short frontType = triggerTypeAt(heroZ, heroSubCell + tileStep, 0);
                 byte bagType = -1;
                 if (bagSlots[0] != 32767) bagType = items[bagSlots[0]].type;
-                if (target == 1) {
-                    short tY = (short) (tileData[(heroIndex + dx) * 5 + 4] >> 8 & 0xff);
-                    short tV = (short) (tileData[(heroIndex + dx) * 5 + 4] & 0x7f);
-                    short fB = (short) (tileData[(heroIndex + dx) * 5 + 4] & 0x80);
-                    // A negative extra word (bit 15 set) is a reference to itemTable entry -(v+1).
+                if (frontType == 1) {
+                    short targetRoom = (short) (tileData[(heroSubCell + tileStep) * 5 + 4] >> 8 & 0xff);
+                    short targetEntry = (short) (tileData[(heroSubCell + tileStep) * 5 + 4] & 0x7f);
+                    short locked = (short) (tileData[(heroSubCell + tileStep) * 5 + 4] & 0x80);
+                    // A negative extra word (bit 15 set) is a reference to doorLocks entry -(v+1).
                     // For example, -3 selects entry 2, bytes 6..8. Otherwise the word itself holds
                     // the row byte, a 7-bit value and a flag bit.
-                    short mIdx = (short) -(tileData[(heroIndex + dx) * 5 + 4] + 1);
-                    if ((tileData[(heroIndex + dx) * 5 + 4] & 0x8000) != 0) {
-                        tY = (short) itemTable[mIdx * 3 + 1];
-                        tV = (short) (itemTable[mIdx * 3 + 2] & 0x7f);
-                        fB = (short) (itemTable[mIdx * 3 + 2] >> 7 & 1);
+                    short lockRow = (short) -(tileData[(heroSubCell + tileStep) * 5 + 4] + 1);
+                    if ((tileData[(heroSubCell + tileStep) * 5 + 4] & 0x8000) != 0) {
+                        targetRoom = (short) doorLocks[lockRow * 3 + 1];
+                        targetEntry = (short) (doorLocks[lockRow * 3 + 2] & 0x7f);
+                        locked = (short) (doorLocks[lockRow * 3 + 2] >> 7 & 1);
                     }
                     if (bagType == 8) {
-                        if (fB != 0) {
+                        if (locked != 0) {
                             // The carried type 8 item must match both values exactly. On success
                             // it is used up and the flag is cleared.
-                            if (items[bagSlots[0]].frameStart == tY && items[bagSlots[0]].frameEnd == tV) {
-                                itemTable[mIdx * 3 + 2] &= 0x7f;
-                                collectTiles();
+                            if (items[bagSlots[0]].doorRoomOrSlot == targetRoom && items[bagSlots[0]].doorEntry == targetEntry) {
+                                doorLocks[lockRow * 3 + 2] &= 0x7f;
+                                openUnlockedDoors();
                                 bagSlots[0] = 32767;
-                                hudVisible = 1;
-                                byte rT = GameTables.targetRoomA[currentPos + dy];
-                                if (facing == 3 || facing == 4) rT = GameTables.targetRoomB[currentPos + dy];
-                                // itemTable has 20 entries of three bytes. 127 in byte 0 marks an
+                                hudNeedsRedraw = 1;
+                                byte entryPlusOne = GameTables.wallEntryA[currentPos + cellStep];
+                                if (facing == 3 || facing == 4) entryPlusOne = GameTables.wallEntryB[currentPos + cellStep];
+                                // doorLocks has 20 entries of three bytes. 127 in byte 0 marks an
                                 // empty entry. Only the first entry for this room whose value
-                                // equals rT-1 is cleared.
+                                // equals entryPlusOne-1 is cleared.
                                 for (int k = 0; k < 20; k++) {
-                                    if (itemTable[k * 3] != 127 && itemTable[k * 3 + 1] == currentRoom && (itemTable[k * 3 + 2] & 0x7f) == rT - 1) {
-                                        itemTable[k * 3 + 2] &= 0x7f;
+                                    if (doorLocks[k * 3] != 127 && doorLocks[k * 3 + 1] == currentRoom && (doorLocks[k * 3 + 2] & 0x7f) == entryPlusOne - 1) {
+                                        doorLocks[k * 3 + 2] &= 0x7f;
                                         break;
                                     }
                                 }
                                 messageId = 15;
-                                copyPoints();
-                                exportState((int) tY, (int) tV);
-                                playSound(footerText);
-                            } else { messageId = 12; playSound(msgFail); }
+                                snapshotBag();
+                                exportState((int) targetRoom, (int) targetEntry);
+                                playSound(successSound);
+                            } else { messageId = 12; playSound(failSound); }
                         }
-                    } else if (fB != 0) { messageId = 11; playSound(msgFail); }
+                    } else if (locked != 0) { messageId = 11; playSound(failSound); }
                 } else if (bagType == 15) {
-                    short fgT = triggerTypeAt(cameraOffset, heroIndex, 0);
+                    short ownType = triggerTypeAt(heroZ, heroSubCell, 0);
                     // Places the item on the tile in front when that tile is type 10, otherwise on
                     // the hero's own tile if that is type 10.
-                    if (target != 10) dx = 0;
-                    if ((target == 10 || fgT == 10)) {
-                        items[bagSlots[0]].reset((short) (heroIndex + dx), (short) cameraOffset, currentRoom);
+                    if (frontType != 10) tileStep = 0;
+                    if ((frontType == 10 || ownType == 10)) {
+                        items[bagSlots[0]].reset((short) (heroSubCell + tileStep), (short) heroZ, currentRoom);
                         int j = 0;
                         // Reuses the first free item slot, otherwise appends and grows
-                        // flagF.
-                        for (; j < flagF; j++) { if (itemSlots[j] == 32767) { itemSlots[j] = bagSlots[0]; break; } }
-                        if (j == flagF) { itemSlots[j] = bagSlots[0]; flagF++; }
+                        // itemSlotCount.
+                        for (; j < itemSlotCount; j++) { if (itemSlots[j] == 32767) { itemSlots[j] = bagSlots[0]; break; } }
+                        if (j == itemSlotCount) { itemSlots[j] = bagSlots[0]; itemSlotCount++; }
                         bagSlots[0] = 32767;
-                        hudVisible = 1;
+                        hudNeedsRedraw = 1;
                         blockedCell = currentPos;
-                        playSound(footerText);
+                        playSound(successSound);
                     }
                 } else if (bagType == 16) {
-                    for (int j = 0; j < flagF; j++) {
+                    for (int j = 0; j < itemSlotCount; j++) {
                         if (itemSlots[j] == 32767) continue;
                         // "Within reach" means the item's base is no more than one cell (2816)
                         // above the hero.
-                        if (currentPos == items[itemSlots[j]].cell && items[itemSlots[j]].tileBase - cameraOffset <= 2816) {
+                        if (currentPos == items[itemSlots[j]].cell && items[itemSlots[j]].baseHeight - heroZ <= 2816) {
                             if (items[itemSlots[j]].type == 17) {
                                 // Picking up from under the hero first moves the hero to the
-                                // centre of cameraSpeed at floor height.
-                                cameraX = cameraSpeed % 8 * 2816 + 1408;
-                                cameraY = cameraSpeed / 8 * 2816 + 1408;
-                                cameraOffset = lowestCorner(cameraSpeed);
+                                // centre of previousCell at floor height.
+                                heroX = previousCell % 8 * 2816 + 1408;
+                                heroY = previousCell / 8 * 2816 + 1408;
+                                heroZ = lowestCorner(previousCell);
                                 items[itemSlots[j]].restoreTiles();
                                 // Uncovering a type 3 tile completes the room: the bag is cleared,
                                 // message 15 is shown and the state is saved with the resume
                                 // position.
-                                if ((h0 = triggerTypeAt(items[itemSlots[j]].tileBase, items[itemSlots[j]].index, 0)) == 3) {
+                                if ((hereType = triggerTypeAt(items[itemSlots[j]].baseHeight, items[itemSlots[j]].topLeftTile, 0)) == 3) {
                                     bagSlots[0] = 32767;
-                                    hudVisible = 1;
+                                    hudNeedsRedraw = 1;
                                     messageId = 15;
-                                    copyPoints();
-                                    exportState((int) maxEnergy, (int) energyLevel);
-                                    playSound(footerText);
+                                    snapshotBag();
+                                    exportState((int) nextRoom, (int) nextEntry);
+                                    playSound(successSound);
                                 }
                                 itemSlots[j] = 32767;
                                 break;
                             }
-                        } else if ((currentPos + dy) == items[itemSlots[j]].cell && (items[itemSlots[j]].tileBase - cameraOffset <= 2816) && items[itemSlots[j]].type == 17) {
+                        } else if ((currentPos + cellStep) == items[itemSlots[j]].cell && (items[itemSlots[j]].baseHeight - heroZ <= 2816) && items[itemSlots[j]].type == 17) {
                             items[itemSlots[j]].restoreTiles();
-                            if ((h0 = triggerTypeAt(items[itemSlots[j]].tileBase, items[itemSlots[j]].index, 0)) == 3) {
+                            if ((hereType = triggerTypeAt(items[itemSlots[j]].baseHeight, items[itemSlots[j]].topLeftTile, 0)) == 3) {
                                 bagSlots[0] = 32767;
-                                hudVisible = 1;
+                                hudNeedsRedraw = 1;
                                 messageId = 15;
-                                copyPoints();
-                                exportState((int) maxEnergy, (int) energyLevel);
-                                playSound(footerText);
+                                snapshotBag();
+                                exportState((int) nextRoom, (int) nextEntry);
+                                playSound(successSound);
                             }
                             itemSlots[j] = 32767;
                             break;
@@ -4871,11 +4871,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 // With an empty bag, a reachable type 17 item only produces warning message 13.
                 if (bagSlots[0] == 32767) {
-                    for (int j = 0; j < flagF; j++) {
-                        if (itemSlots[j] != 32767 && (((currentPos + dy) == items[itemSlots[j]].cell) || currentPos == items[itemSlots[j]].cell)) {
-                            if (items[itemSlots[j]].tileBase - cameraOffset <= 2816 && items[itemSlots[j]].type == 17) {
+                    for (int j = 0; j < itemSlotCount; j++) {
+                        if (itemSlots[j] != 32767 && (((currentPos + cellStep) == items[itemSlots[j]].cell) || currentPos == items[itemSlots[j]].cell)) {
+                            if (items[itemSlots[j]].baseHeight - heroZ <= 2816 && items[itemSlots[j]].type == 17) {
                                 messageId = 13;
-                                playSound(msgFail);
+                                playSound(failSound);
                             }
                         }
                     }
@@ -4883,128 +4883,128 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (bagSlots[1] != 32767 && currentRoom == 32) {
                     // Returning the second bag item in room 32 restores one hero slot. 127 marks a
                     // slot that is still missing, so message 6 means every slot is filled.
-                    heroSlots[items[bagSlots[1]].frameStart] = (byte) GameTables.heroFrames[0][items[bagSlots[1]].frameStart];
+                    heroSlots[items[bagSlots[1]].doorRoomOrSlot] = (byte) GameTables.bodyPartImages[0][items[bagSlots[1]].doorRoomOrSlot];
                     bagSlots[1] = 32767;
                     messageId = 6;
                     for (int j = 0; j < 6; j++) { if (heroSlots[j] == 127) { messageId = 15; break; } }
                     if (messageId == 6) {
                         bagSlots[0] = 0;
-                        items[bagSlots[0]].frameStart = 0x3A;
-                        items[bagSlots[0]].frameEnd = 0x1C;
+                        items[bagSlots[0]].doorRoomOrSlot = 0x3A;
+                        items[bagSlots[0]].doorEntry = 0x1C;
                     }
-                    hudVisible = 1;
-                    actionCount = 14;
-                    copyPoints();
-                    exportState((int) maxEnergy, (int) energyLevel);
-                    playSound(footerText);
+                    hudNeedsRedraw = 1;
+                    hudBlinkState = 14;
+                    snapshotBag();
+                    exportState((int) nextRoom, (int) nextEntry);
+                    playSound(successSound);
                 }
-                keyState = 0;
+                pendingKey = 0;
             }
             return;
         }
         // Unhandled non-zero keys are left pending. With no key, the idle state 7 is set once.
-        if (keyState != 0 || cameraMode == 7 || cameraMode == 5) return;
-        cameraMode = 7;
+        if (pendingKey != 0 || heroState == 7 || heroState == 5) return;
+        heroState = 7;
         setAnimation((byte) 127);
     }
 
     // Menu key input handler
     private void handleMenuKey() {
-        // -6, -7 and -5 all act as select. fadeLevel chooses the menu: 0 is the main menu and 1 is
+        // -6, -7 and -5 all act as select. menuPage chooses the menu: 0 is the main menu and 1 is
         // the options menu.
-        if (keyState == -6 || keyState == -7 || keyState == -5) {
-            if (fadeLevel == 0) {
-                if (menuState == 3) { nextGameState = 9; }
-                else if (menuState == 1) { loadPending = false; gameState = 14; }
-                else if (menuState == 2) { gameState = 15; }
-                else if (menuState == 5) { MainClass.exitApp(); }
-                else if (menuState == 4) { gameState = 16; }
-                else if (menuState == 0) {
-                    loadPending = true;
+        if (pendingKey == -6 || pendingKey == -7 || pendingKey == -5) {
+            if (menuPage == 0) {
+                if (menuSelection == 3) { nextGameState = 9; }
+                else if (menuSelection == 1) { newGameRequested = false; gameState = 14; }
+                else if (menuSelection == 2) { gameState = 15; }
+                else if (menuSelection == 5) { MainClass.exitApp(); }
+                else if (menuSelection == 4) { gameState = 16; }
+                else if (menuSelection == 0) {
+                    newGameRequested = true;
                     gameState = 14;
-                    panelImage = null; arrowImage = null; iconImage = null;
-                    barImage = null; frameImage = null;
+                    screenImage = null; arrowImage = null; menuStripImage = null;
+                    firstSplashImage = null; secondSplashImage = null;
                 }
-            } else if (fadeLevel == 1) {
+            } else if (menuPage == 1) {
                 // ~x & 1 flips 0 and 1. For example, ~1 & 1 = 0 and ~0 & 1 = 1.
-                if (menuState == 0) { MainClass.instance.hiScoreCount = (byte) (~MainClass.instance.hiScoreCount & 1); buildMenuText((byte) 127); }
-                else if (menuState == 1) { MainClass.instance.hiScoreTop = (byte) (~MainClass.instance.hiScoreTop & 1); buildMenuText((byte) 127); }
-                else { MainClass.instance.saveHiScore((byte) 0); nextGameState = 1; dialogIndex = 0; }
+                if (menuSelection == 0) { MainClass.instance.vibrationOn = (byte) (~MainClass.instance.vibrationOn & 1); buildMenuText((byte) 127); }
+                else if (menuSelection == 1) { MainClass.instance.soundOn = (byte) (~MainClass.instance.soundOn & 1); buildMenuText((byte) 127); }
+                else { MainClass.instance.saveGameData((byte) 0); nextGameState = 1; titleMenuPage = 0; }
             }
-            keyState = 0;
-        } else if (keyState == KEY_NUM4 || keyState == KEY_NUM2) {
-            menuState--;
-            // Selection wraps within frameLengths[fadeLevel] entries.
-            if (menuState < 0) menuState = (byte) (GameTables.frameLengths[fadeLevel] - 1);
-            // playerLevel tracks a running offset. Moving up adds the new entry's value, and
+            pendingKey = 0;
+        } else if (pendingKey == KEY_NUM4 || pendingKey == KEY_NUM2) {
+            menuSelection--;
+            // Selection wraps within menuLineCounts[menuPage] entries.
+            if (menuSelection < 0) menuSelection = (byte) (GameTables.menuLineCounts[menuPage] - 1);
+            // menuTextOffset tracks a running offset. Moving up adds the new entry's value, and
             // moving down subtracts the old entry's value before moving.
-            playerLevel += (short) buffer[menuState];
-            if (GameTables.endIndex[fadeLevel] == menuState) buildMenuText((byte) 127);
-            keyState = 0;
-        } else if (keyState == KEY_NUM6 || keyState == KEY_NUM8) {
-            playerLevel -= (short) buffer[menuState];
-            menuState++;
-            if (menuState > GameTables.frameLengths[fadeLevel] - 1) menuState = 0;
-            if (GameTables.endIndex[fadeLevel] == menuState) buildMenuText((byte) 127);
-            keyState = 0;
+            menuTextOffset += (short) menuLineWidths[menuSelection];
+            if (GameTables.endIndex[menuPage] == menuSelection) buildMenuText((byte) 127);
+            pendingKey = 0;
+        } else if (pendingKey == KEY_NUM6 || pendingKey == KEY_NUM8) {
+            menuTextOffset -= (short) menuLineWidths[menuSelection];
+            menuSelection++;
+            if (menuSelection > GameTables.menuLineCounts[menuPage] - 1) menuSelection = 0;
+            if (GameTables.endIndex[menuPage] == menuSelection) buildMenuText((byte) 127);
+            pendingKey = 0;
         }
     }
 
-    private void addSpriteCells(int slotIdx) {
-        short m = getTileAttribute(slotIdx);
-        // Byte 1 of a cellInfo entry is a position on the 8-wide room grid, turned into the
+    private void addBlock(int cellIndex) {
+        short attribute = getPieceId(cellIndex);
+        // Byte 1 of a roomRecord entry is a position on the 8-wide room grid, turned into the
         // top-left tile of its 2x2 block. For example, position 10 (row 1, col 2) gives (16+2)*2 =
         // 36, covering tiles 36, 37, 52 and 53.
-        int baseCell = (cellInfo[slotIdx * 3 + 1] / 8 * 16 + cellInfo[slotIdx * 3 + 1] % 8) * 2;
-        short depth = (short) (cellInfo[slotIdx * 3 + 2] >> 4 & 0xF);
-        spawnBlock((short) baseCell, (short) (audioBuffer[m*4 + 1] & 0x7F), (short) audioBuffer[m*4 + 0], depth, (short) (audioBuffer[m*4 + 2] >> 4 & 0xF));
+        int tile = (roomRecord[cellIndex * 3 + 1] / 8 * 16 + roomRecord[cellIndex * 3 + 1] % 8) * 2;
+        short base = (short) (roomRecord[cellIndex * 3 + 2] >> 4 & 0xF);
+        spawnBlock((short) tile, (short) (pieceTable[attribute*4 + 1] & 0x7F), (short) pieceTable[attribute*4 + 0], base, (short) (pieceTable[attribute*4 + 2] >> 4 & 0xF));
         // Bytes 2 and 3 of the definition hold four nibble heights for the block's corners, offset
         // by the depth nibble and scaled by 1408.
-        short row0 = (short) (((audioBuffer[m*4 + 2] >> 4 & 0xF) + depth) * 1408);
-        short row1 = (short) (((audioBuffer[m*4 + 2] & 0xF) + depth) * 1408);
-        short row2 = (short) (((audioBuffer[m*4 + 3] >> 4 & 0xF) + depth) * 1408);
-        short row3 = (short) (((audioBuffer[m*4 + 3] & 0xF) + depth) * 1408);
+        short height0 = (short) (((pieceTable[attribute*4 + 2] >> 4 & 0xF) + base) * 1408);
+        short height1 = (short) (((pieceTable[attribute*4 + 2] & 0xF) + base) * 1408);
+        short height2 = (short) (((pieceTable[attribute*4 + 3] >> 4 & 0xF) + base) * 1408);
+        short height3 = (short) (((pieceTable[attribute*4 + 3] & 0xF) + base) * 1408);
         // Heights are only raised, never lowered, so overlapping objects keep the tallest one.
-        if (tileData[baseCell * 5] < row0) tileData[baseCell * 5] = row0;
-        if (tileData[(baseCell + 1) * 5] < row1) tileData[(baseCell + 1) * 5] = row1;
-        if (tileData[(baseCell + 16) * 5] < row2) tileData[(baseCell + 16) * 5] = row2;
-        if (tileData[(baseCell + 17) * 5] < row3) tileData[(baseCell + 17) * 5] = row3;
+        if (tileData[tile * 5] < height0) tileData[tile * 5] = height0;
+        if (tileData[(tile + 1) * 5] < height1) tileData[(tile + 1) * 5] = height1;
+        if (tileData[(tile + 16) * 5] < height2) tileData[(tile + 16) * 5] = height2;
+        if (tileData[(tile + 17) * 5] < height3) tileData[(tile + 17) * 5] = height3;
     }
 
     private void handlePauseKey() {
-        if (keyState != -6 && keyState != -7 && keyState != -5) {
-            if (keyState == KEY_NUM2 && difficulty != 0) {
-                heroDirection--;
-                keyState = 0;
-            } else if (keyState == KEY_NUM8 && difficulty != 0) {
-                heroDirection++;
-                keyState = 0;
+        if (pendingKey != -6 && pendingKey != -7 && pendingKey != -5) {
+            if (pendingKey == KEY_NUM2 && pauseOpen != 0) {
+                pauseSelection--;
+                pendingKey = 0;
+            } else if (pendingKey == KEY_NUM8 && pauseOpen != 0) {
+                pauseSelection++;
+                pendingKey = 0;
             }
         } else {
             // The first select opens the pause menu and the second applies it: 0 resumes, 1
             // restarts the level, 2 exits.
-            if (difficulty == 0) {
-                difficulty = -1;
-                heroDirection = 0;
+            if (pauseOpen == 0) {
+                pauseOpen = -1;
+                pauseSelection = 0;
             } else {
-                if (heroDirection == 1) {
+                if (pauseSelection == 1) {
                     restoreSavedState();
-                    copyPoints();
-                    ammoCount = 1;
+                    snapshotBag();
+                    blankScreenPending = 1;
                     currentRoom = 32767;
-                } else if (heroDirection == 2) {
+                } else if (pauseSelection == 2) {
                     MainClass.exitApp();
                 }
-                difficulty = 0;
+                pauseOpen = 0;
             }
-            keyState = 0;
+            pendingKey = 0;
         }
         // Selection is clamped to 0..2 rather than wrapped.
-        if (heroDirection < 0) {
-            heroDirection = 0;
+        if (pauseSelection < 0) {
+            pauseSelection = 0;
         }
-        if (heroDirection > 2) {
-            heroDirection = 2;
+        if (pauseSelection > 2) {
+            pauseSelection = 2;
         }
     }
 
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             nextGameState = 0;
             return;
         }
-        if (difficulty == 0) {
+        if (pauseOpen == 0) {
             frameCount++;
             // Skips 0..4999 after wraparound, so the ticks == 1 start-up check can fire only once.
             if (frameCount == 0) {
@@ -5028,18 +5028,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
         if (gameState == 2) {
             if (frameCount == 1) {
-                playSound(dialogText);
+                playSound(introSound);
             }
-            if (fadeStep == 110) {
+            if (loadStep == 110) {
                 return;
             }
-            // Keeps requesting transition 127 until fadeStep reaches 110.
+            // Keeps requesting transition 127 until loadStep reaches 110.
             nextGameState = 127;
             return;
         }
         if (gameState == 1) {
             handleMenuKey();
-            isLoaded = true;
+            introCanvasPending = true;
             return;
         }
         if (gameState == 9) {
@@ -5048,13 +5048,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
         if (gameState == 14) {
             // Switches to the intro canvas only once per visit to the menu state.
-            if (isLoaded) {
-                isLoaded = false;
-                debugMode = false;
-                if (loader == null) {
-                    loader = new IntroCanvas(this);
+            if (introCanvasPending) {
+                introCanvasPending = false;
+                gameLoopRunning = false;
+                if (introCanvas == null) {
+                    introCanvas = new IntroCanvas(this);
                 }
-                Display.getDisplay(MainClass.instance).setCurrent(loader);
+                Display.getDisplay(MainClass.instance).setCurrent(introCanvas);
                 IntroCanvas.lastKey = -99;
                 return;
             }
@@ -5066,12 +5066,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
                     case 1:
                         updatePlaying();
-                        if (!debugFlag) {
-                            debugFlag = true;
+                        if (!gameStarted) {
+                            gameStarted = true;
                         }
                         break;
                     case 2:
-                        for (int i = 0; i < frameLimit; i++) {
+                        for (int i = 0; i < objectImageCount; i++) {
                             try {
                                 objectImages[i] = Image.createImage(new StringBuffer().append("/filmation/r/obj/").append(i)
                                         .append(".png").toString());
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
                     case 3:
                         // Frees the object images in batches before the menu is shown
-                        switch (frameIndex) {
+                        switch (menuExitStep) {
                             case 1:
                                 for (int i = 0; i < 5; i++) {
                                     objectImages[i] = null;
@@ -5108,27 +5108,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 }
                                 break;
                             case 6:
-                                for (int i = 25; i < frameLimit; i++) {
+                                for (int i = 25; i < objectImageCount; i++) {
                                     objectImages[i] = null;
                                 }
                                 break;
                             case 7:
-                                if (loader == null) {
-                                    loader = new IntroCanvas(this);
+                                if (introCanvas == null) {
+                                    introCanvas = new IntroCanvas(this);
                                 }
-                                loader.state = 0;
+                                introCanvas.state = 0;
                                 IntroCanvas.lastKey = -99;
                                 break;
                             case 8:
-                                debugMode = false;
-                                Display.getDisplay(MainClass.instance).setCurrent(loader);
+                                gameLoopRunning = false;
+                                Display.getDisplay(MainClass.instance).setCurrent(introCanvas);
                                 loadStage = 2;
-                                frameIndex = 0;
+                                menuExitStep = 0;
                                 break;
                             default:
                                 break;
                         }
-                        frameIndex++;
+                        menuExitStep++;
                         break;
                     default:
                         break;
@@ -5136,21 +5136,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 return;
             }
             if (gameState == 15) {
-                if (keyState == -7) {
-                    scrollOffset = -100;
-                    introDone = false;
+                if (pendingKey == -7) {
+                    introTimer = -100;
+                    musicOn = false;
                     // Both answers end up as -7, so either one leaves the prompt through the
                     // branch below.
-                    keyState = -7;
-                } else if (keyState == -6) {
-                    scrollOffset = -100;
-                    introDone = true;
-                    keyState = -7;
+                    pendingKey = -7;
+                } else if (pendingKey == -6) {
+                    introTimer = -100;
+                    musicOn = true;
+                    pendingKey = -7;
                 }
-                if (keyState == -7) {
+                if (pendingKey == -7) {
                     nextGameState = 1;
-                    dialogIndex = 0;
-                    keyState = 0;
+                    titleMenuPage = 0;
+                    pendingKey = 0;
                     return;
                 }
             } else {
@@ -5158,7 +5158,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     handleHelpKeys();
                     return;
                 }
-                if (gameState == 30 && keyState != 0) {
+                if (gameState == 30 && pendingKey != 0) {
                     MainClass.exitApp();
                 }
             }
@@ -5167,72 +5167,72 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     private void updatePlaying() {
         handlePauseKey();
-        if (difficulty == 0) {
+        if (pauseOpen == 0) {
             // The world is frozen while a message (any id but 127) is on screen.
             if (messageId == 127) {
                 updateWorld();
                 return;
             }
             // -1 marks a message that has not started yet.
-            if (menuIndex == -1) {
-                menuIndex = frameCount;
-                energy = (short) screenHeight;
-                stageTime = 14;
+            if (messageStartFrame == -1) {
+                messageStartFrame = frameCount;
+                messageY = (short) screenHeight;
+                messageDuration = 14;
                 if (messageId == 14) {
-                    stageTime = 30;
+                    messageDuration = 30;
                 }
             }
-            if (frameCount - menuIndex > stageTime) {
+            if (frameCount - messageStartFrame > messageDuration) {
                 messageId = 127;
-                menuIndex = -1;
-                hudVisible = 1;
+                messageStartFrame = -1;
+                hudNeedsRedraw = 1;
                 return;
             }
             // The message rises 10 per tick and then holds at screenHeight - 40. With a base of
             // 100 it goes 90, 80, 70, 60 and stays at 60.
-            energy -= 10;
-            if (energy < screenHeight - 40) {
-                energy += 10;
+            messageY -= 10;
+            if (messageY < screenHeight - 40) {
+                messageY += 10;
             }
         }
     }
 
-    private static void setTileFlagsPacked(int cellIdx) {
-        short m = getTileAttribute(cellIdx);
+    private static void setExitTarget(int cellIndex) {
+        short attribute = getPieceId(cellIndex);
         // Bytes 2 and 3 of the definition become the high and low byte of the extra word for all
         // four tiles of the block.
-        short high = (short) (audioBuffer[m*4 + 2] << 8);
-        short packed = (short) (high | (short) audioBuffer[m*4 + 3]);
-        int baseCell = (cellInfo[cellIdx * 3 + 1] / 8 * 16 + cellInfo[cellIdx * 3 + 1] % 8) * 2;
-        tileData[baseCell * 5 + 4] = packed;
-        tileData[(baseCell + 1) * 5 + 4] = packed;
-        tileData[(baseCell + 16) * 5 + 4] = packed;
-        tileData[(baseCell + 17) * 5 + 4] = packed;
+        short high = (short) (pieceTable[attribute*4 + 2] << 8);
+        short packed = (short) (high | (short) pieceTable[attribute*4 + 3]);
+        int tile = (roomRecord[cellIndex * 3 + 1] / 8 * 16 + roomRecord[cellIndex * 3 + 1] % 8) * 2;
+        tileData[tile * 5 + 4] = packed;
+        tileData[(tile + 1) * 5 + 4] = packed;
+        tileData[(tile + 16) * 5 + 4] = packed;
+        tileData[(tile + 17) * 5 + 4] = packed;
     }
 
     private static void checkVibrate() {
-        if (MainClass.instance.hiScoreCount == 1 && tickCount > 0) {
-            // vibrate(0) stops vibration once tickCount ms have passed since lastTick.
-            if (nowMillis() - lastTick >= (long)tickCount) {
+        if (MainClass.instance.vibrationOn == 1 && vibrationDuration > 0) {
+            // vibrate(0) stops vibration once vibrationDuration ms have passed since vibrationStart.
+            if (nowMillis() - vibrationStart >= (long)vibrationDuration) {
                 Display.getDisplay(MainClass.instance).vibrate(0);
-                tickCount = 0;
+                vibrationDuration = 0;
             }
         }
     }
 
-    private static void applyCell(int cell) {
-        short attribute = getTileAttribute(cell);
-        // The second cellInfo byte packs row * 8 + column; this turns it into the top-left tile of
+    private static void setWallCell(int cell) {
+        short attribute = getPieceId(cell);
+        // The second roomRecord byte packs row * 8 + column; this turns it into the top-left tile of
         // a 2x2 block in a 16-wide grid. For example 19 gives (2 * 16 + 3) * 2 = 70.
-        cell = ((cellInfo[cell * 3 + 1] / 8) * 16 + cellInfo[cell * 3 + 1] % 8) * 2;
-        // Only the first byte of the attribute's 4-byte audioBuffer entry is used, placed in the
+        cell = ((roomRecord[cell * 3 + 1] / 8) * 16 + roomRecord[cell * 3 + 1] % 8) * 2;
+        // Only the first byte of the attribute's 4-byte pieceTable entry is used, placed in the
         // high byte.
-        attribute = (short)(audioBuffer[attribute * 4] << 8);
+        attribute = (short)(pieceTable[attribute * 4] << 8);
         tileData[cell * 5 + 1] = attribute;
         tileData[(cell + 1) * 5 + 1] = attribute;
         tileData[(cell + 16) * 5 + 1] = attribute;
         tileData[(cell + 1 + 16) * 5 + 1] = attribute;
-        setTileValue(cell, (short)32767);
+        setCellHeight(cell, (short)32767);
     }
 
     /**
@@ -5277,7 +5277,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             } catch (Exception ignored) {
             }
         } else {
-            if (debugMode) {
+            if (gameLoopRunning) {
                 try {
                     Thread.yield();
                     synchronized (this) {
@@ -5288,10 +5288,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                 // hold each frame to at least 80 ms
                 do {
-                    this.lastKeyTime = System.currentTimeMillis();
-                } while (this.lastKeyTime < this.lastFrameTime + 80L);
+                    this.currentTime = System.currentTimeMillis();
+                } while (this.currentTime < this.lastFrameTime + 80L);
 
-                this.lastFrameTime = this.lastKeyTime;
+                this.lastFrameTime = this.currentTime;
                 this.update();
                 this.repaint();
             }
@@ -5304,54 +5304,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
     }
 
-    private static void copyPoints() {
+    private static void snapshotBag() {
         for(int i = 0; i < 2; ++i) {
-            enemyY[i] = bagSlots[i];
+            respawnBagSlots[i] = bagSlots[i];
         }
 
     }
 
-    private static void exportState(int lives, int level) {
+    private static void exportState(int room, int entry) {
         int i = 0;
 
         while(true) {
             if(i >= 40) {
                 for(i = 0; i < 6; ++i) {
-                    MainClass.instance.itemBytes[i] = heroSlots[i];
+                    MainClass.instance.savedBodyParts[i] = heroSlots[i];
                 }
 
                 for(i = 0; i < 2 * 30; ++i) {
-                    MainClass.instance.flagBytes[i] = itemTable[i];
+                    MainClass.instance.savedDoors[i] = doorLocks[i];
                 }
 
                 for(i = 0; i < 2; ++i) {
-                    MainClass.instance.scores[i] = bagSlots[i];
+                    MainClass.instance.savedBag[i] = bagSlots[i];
                 }
 
-                MainClass.instance.lives = lives;
-                MainClass.instance.level = level;
-                MainClass.instance.bestScore = (byte)1;
-                MainClass.instance.saveHiScore((byte)0);
-                bonusLevel = 3;
+                MainClass.instance.savedRoom = room;
+                MainClass.instance.savedEntry = entry;
+                MainClass.instance.saveExists = (byte)1;
+                MainClass.instance.saveGameData((byte)0);
+                lives = 3;
                 return;
             }
 
-            // Each of the 40 items takes 6 consecutive shorts in stateShorts.
-            MainClass.instance.stateShorts[0 + 6 * i] = (short)items[i].active;
-            MainClass.instance.stateShorts[1 + i * 6] = items[i].index;
-            MainClass.instance.stateShorts[2 + i * 6] = (short)items[i].direction;
-            MainClass.instance.stateShorts[3 + i * 6] = items[i].layer;
-            MainClass.instance.stateShorts[4 + i * 6] = (short)(items[i].tileBase / 1408);
-            MainClass.instance.stateShorts[5 + i * 6] = items[i].stage;
+            // Each of the 40 items takes 6 consecutive shorts in savedItems.
+            MainClass.instance.savedItems[0 + 6 * i] = (short)items[i].active;
+            MainClass.instance.savedItems[1 + i * 6] = items[i].topLeftTile;
+            MainClass.instance.savedItems[2 + i * 6] = (short)items[i].image;
+            MainClass.instance.savedItems[3 + i * 6] = items[i].pieceIndex;
+            MainClass.instance.savedItems[4 + i * 6] = (short)(items[i].baseHeight / 1408);
+            MainClass.instance.savedItems[5 + i * 6] = items[i].room;
             ++i;
         }
     }
 
     private void drawLabel(String text, Graphics graphics, int color, short width, short top) {
-        if (menuIndex != -1) {
+        if (messageStartFrame != -1) {
             int fontHeight = this.font.getHeight();
             // The backing strip is centred and width wide, with 5 pixels of padding above and
-            // below the text; nothing is drawn while menuIndex is -1.
+            // below the text; nothing is drawn while messageStartFrame is -1.
             int[] xs = new int[]{screenWidth / 2 - width / 2, screenWidth / 2 + width / 2, screenWidth / 2 + width / 2, screenWidth / 2 - width / 2};
             int[] ys = new int[]{top, top, top + fontHeight + 10, top + fontHeight + 10};
             drawOverlay(screenGraphics, xs, ys, 0xB4FFFFFF);
@@ -5366,21 +5366,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * runs only after all of them are allocated.
      */
     private static void initTables() {
-        encodedKeys = new byte[64 - 10];
-        frameImages = new Image[32 + 1];
-        frameGraphics = new Graphics[32 + 1];
+        backgroundTiles = new byte[64 - 10];
+        tileImages = new Image[32 + 1];
+        tileGraphics = new Graphics[32 + 1];
 
         int i;
         for (i = 0; i < 32 + 1; ++i) {
-            frameImages[i] = Image.createImage(IMAGE_SIZE[0], IMAGE_SIZE[1]);
-            frameGraphics[i] = frameImages[i].getGraphics();
+            tileImages[i] = Image.createImage(IMAGE_SIZE[0], IMAGE_SIZE[1]);
+            tileGraphics[i] = tileImages[i].getGraphics();
         }
 
-        cellInfo = new byte[158];
+        roomRecord = new byte[158];
         tileData = new short[1280];
-        chunkBuf = new byte[64];
-        decodeIndex = new byte[64 - 10];
-        ammoCount = 0;
+        cellTypes = new byte[64];
+        tileImageSlots = new byte[64 - 10];
+        blankScreenPending = 0;
         actorCount = 6;
         actors = new Actor[actorCount];
 
@@ -5388,16 +5388,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             actors[i] = new Actor();
         }
 
-        bulletCount = 10;
-        blocks = new Block[bulletCount];
+        blockCount = 10;
+        blocks = new Block[blockCount];
 
-        for (i = 0; i < bulletCount; ++i) {
+        for (i = 0; i < blockCount; ++i) {
             blocks[i] = new Block();
         }
 
-        chapter = 4;
-        stateTable = new byte[chapter];
-        flagTable = new byte[chapter];
+        switchCount = 4;
+        pendingSwitchStates = new byte[switchCount];
+        switchStates = new byte[switchCount];
         items = new SpriteCell[5 * 8];
         itemSlots = new short[6];
 
@@ -5405,13 +5405,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             items[i] = new SpriteCell();
 
         heroSlots = new byte[6];
-        itemTable = new byte[2 * 30];
-        maxItems = 5 * 8;
-        drawCommands = new int[maxItems * 6];
-        costTable = new int[maxItems * 6];
-        pointCount = 2;
-        bagSlots = new short[pointCount];
-        enemyY = new short[pointCount];
+        doorLocks = new byte[2 * 30];
+        maxDrawRecords = 5 * 8;
+        drawCommands = new int[maxDrawRecords * 6];
+        cachedDrawCommands = new int[maxDrawRecords * 6];
+        bagSize = 2;
+        bagSlots = new short[bagSize];
+        respawnBagSlots = new short[bagSize];
         resetGameState();
     }
 
@@ -5430,36 +5430,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Writes field 0 of the four tiles in a 2x2 block. Each tile has 5 shorts and tileData holds
      * 256 tiles, so cell + 17 must stay below 256.
      */
-    private static void setTileValue(int cell, short value) {
-        tileData[cell * 5] = value;
-        tileData[(cell + 1) * 5] = value;
-        tileData[(cell + 16) * 5] = value;
-        tileData[(cell + 1 + 16) * 5] = value;
+    private static void setCellHeight(int tile, short height) {
+        tileData[tile * 5] = height;
+        tileData[(tile + 1) * 5] = height;
+        tileData[(tile + 16) * 5] = height;
+        tileData[(tile + 1 + 16) * 5] = height;
     }
 
-    private static void attachBullet(int tile, int type, int value) {
-        for (int i = 0; i < bulletCount; ++i) {
+    private static void setFloorUnderBlock(int tile, int cell, int floorHeight) {
+        for (int i = 0; i < blockCount; ++i) {
             // Only the first active, idle block of the matching type is considered; if its
-            // tileValue differs, the method returns without trying the others.
-            if (blocks[i].active != 0 && type == blocks[i].cell && blocks[i].state == 0) {
-                if (tileData[tile * 5] != blocks[i].tileValue)
+            // topHeight differs, the method returns without trying the others.
+            if (blocks[i].active != 0 && cell == blocks[i].cell && blocks[i].state == 0) {
+                if (tileData[tile * 5] != blocks[i].topHeight)
                     return;
 
                 blocks[i].place(tile);
-                blocks[i].topLeft = (short) value;
-                blocks[i].topRight = (short) value;
-                blocks[i].bottomLeft = (short) value;
-                blocks[i].bottomRight = (short) value;
+                blocks[i].topLeft = (short) floorHeight;
+                blocks[i].topRight = (short) floorHeight;
+                blocks[i].bottomLeft = (short) floorHeight;
+                blocks[i].bottomRight = (short) floorHeight;
                 return;
             }
         }
     }
 
     public final void showNotify() {
-        if (!MainClass.midiEnabled) {
-            debugMode = true;
+        if (!MainClass.beforeFirstLoad) {
+            gameLoopRunning = true;
             // Coming back opens the pause box; one already open keeps its row unapplied.
-            if (difficulty == 0) {
+            if (pauseOpen == 0) {
                 this.keyPressed(-7);
                 this.keyReleased(-7);
             }
@@ -5467,11 +5467,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     public final void hideNotify() {
-        // The first hide after startup only moves cursor from 1 to 2 and leaves debugMode
+        // The first hide after startup only moves cursor from 1 to 2 and leaves gameLoopRunning
         // unchanged.
         if (instanceCount != 1) {
-            if (!MainClass.midiEnabled)
-                debugMode = false;
+            if (!MainClass.beforeFirstLoad)
+                gameLoopRunning = false;
         } else
             ++instanceCount;
     }

@@ -7,7 +7,6 @@ public interface GameTables {
     short[] TILE_SIZE = {48, 32};
     short[] IMAGE_SIZE = TILE_SIZE;
     short[] spriteSize = TILE_SIZE;
-    short[] screenSize = TILE_SIZE;
 
     // Sprite options (5th and 6th constructor arguments); only the font's flags are read.
     short[] spriteWidth = null, spriteHeight = null;
@@ -15,10 +14,10 @@ public interface GameTables {
     short[] frankenWidth = null, frankenHeight = null;
     short[] tileWidth = null, tileHeight = null;
     short[] screensWidth = null, screensHeight = null;
-    short[] TITLE_FRAMES = null, TITLE_FLAGS = {0};
+    short[] fontWidth = null, fontFlags = {0};
 
     // Frame sizes, {w, h} for all frames or one pair per frame.
-    short[] TITLE_LAYER = {8, 10};
+    short[] fontSize = {8, 10};
     short[] deathSize = {16, 16};
     short[] DEATH_SPRITE_SIZES = deathSize;
     short[] frankenSize = {20, 32, 20, 32, 20, 32, 20, 32, 20, 32, 20, 32, 20, 32};
@@ -35,12 +34,12 @@ public interface GameTables {
     byte[] animRanges = {1, 1, 1, 1, 4, 0, 4, 0, 1, 1, 1, 1, 1, 1};
 
     // Death in a pit (12 steps): per step, (frame, dx, dy) of muerte.png.
-    byte[][] animFrames = {{0, -8, -24}, {1, -8, -22}, {2, -8, -20}, {3, -8, -18}, {0, -8, -16},
+    byte[][] pitDeathFrames = {{0, -8, -24}, {1, -8, -22}, {2, -8, -20}, {3, -8, -18}, {0, -8, -16},
         {1, -8, -14}, {2, -8, -12}, {3, -8, -10}, {0, -8, -8}, {1, -8, -6}, {2, -8, -4}, {3, -8, -2}};
     // Death by a hazard or an enemy: three (frame, dx, dy) for the body, then the two flying
     // parts: left frame, left dx, y, right frame, right dx.
-    byte[] jointPoints = {4, -8, -24, 5, -8, -20, 6, -8, -16};
-    byte[] joints = {7, -12, -20, 8, 4};
+    byte[] hazardDeathFrames = {4, -8, -24, 5, -8, -20, 6, -8, -16};
+    byte[] hazardDeathParts = {7, -12, -20, 8, 4};
     byte[][] DEATH_FRAMES = {{9, -8, -8}, {10, -8, -8}};
 
     // Timed traps (actor mode 0), per frame: enemies.png frame + 2 and the lift in pixels.
@@ -55,13 +54,13 @@ public interface GameTables {
         44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
     byte[] tileKeys = tileLinks;
 
-    // Door graphics: types_to_dirs[cell] - 1 indexes spriteIndexTable, the background tile of
+    // Door graphics: spriteIndexRefs[cell] - 1 indexes spriteIndexTable, the background tile of
     // that door.
-    byte[] types_to_dirs = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16,
+    byte[] spriteIndexRefs = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16,
         17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32,
         33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48,
         49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64};
-    byte[] types_to_dirs2 = types_to_dirs;
+    byte[] spriteIndexRefs2 = spriteIndexRefs;
     byte[] spriteIndexTable = {9, 9, 15, 16, 16, 23, 23, 23, 8, 15, 15, 15, 22, 22, 23, 29,
         14, 14, 15, 21, 21, 22, 28, 29, 13, 14, 20, 21, 21, 27, 28, 28,
         13, 19, 20, 20, 27, 27, 27, 34, 18, 19, 19, 26, 26, 27, 33, 33,
@@ -73,11 +72,11 @@ public interface GameTables {
         136, 136, 44, 76, 108, 140, 172, 204, 136, 194, 196, 198, 200, 202, 204, 136};
     // Per wall cell, the entry point leading in through it, plus one: A for doors met facing 1
     // or 2, B for 3 or 4.
-    byte[] targetRoomA = {0, 10, 11, 12, 13, 14, 15, 18, 1, 0, 0, 0, 0, 0, 0, 19,
+    byte[] wallEntryA = {0, 10, 11, 12, 13, 14, 15, 18, 1, 0, 0, 0, 0, 0, 0, 19,
         2, 0, 0, 0, 0, 0, 0, 20, 3, 0, 0, 0, 0, 0, 0, 21,
         4, 0, 0, 0, 0, 0, 0, 22, 5, 0, 0, 0, 0, 0, 0, 23,
         6, 0, 0, 0, 0, 0, 0, 24, 7, 26, 27, 28, 29, 30, 31, 25};
-    byte[] targetRoomB = {9, 10, 11, 12, 13, 14, 15, 16, 1, 0, 0, 0, 0, 0, 0, 19,
+    byte[] wallEntryB = {9, 10, 11, 12, 13, 14, 15, 16, 1, 0, 0, 0, 0, 0, 0, 19,
         2, 0, 0, 0, 0, 0, 0, 20, 3, 0, 0, 0, 0, 0, 0, 21,
         4, 0, 0, 0, 0, 0, 0, 22, 5, 0, 0, 0, 0, 0, 0, 23,
         6, 0, 0, 0, 0, 0, 0, 24, 25, 26, 27, 28, 29, 30, 31, 32};
@@ -90,7 +89,7 @@ public interface GameTables {
 
     // The body on the slab in room 32: part images, the order of poses in the ending, and the
     // part positions of each pose.
-    byte[][] heroFrames = {{25, 26, 27, 28, 29, 30}};
+    byte[][] bodyPartImages = {{25, 26, 27, 28, 29, 30}};
     byte[] endingOrder = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     byte[] SLOT_SET = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
     byte[][] SLOT_POSITIONS = {{-8, 44, -22, 56, 6, 56, -8, 60, -20, 72, 4, 72},
@@ -99,7 +98,6 @@ public interface GameTables {
     // Menu pages: entries per page, the entry selected on opening, and the entry that rebuilds
     // the page text.
     byte[] menuLineCounts = {6, 3};
-    byte[] frameLengths = menuLineCounts;
     byte[] menuDefaultSelections = {0, 0};
     byte[] endIndex = {5, 2};
 

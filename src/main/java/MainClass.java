@@ -18,29 +18,29 @@ import javax.microedition.rms.RecordStore;
 public class MainClass extends MIDlet implements GameTables {
     static Player musicPlayer;
     public GameCanvas gameCanvas;
-    public byte[] flagBytes;
-    public byte[] itemBytes;
-    public short[] stateShorts;
+    public byte[] savedDoors;
+    public byte[] savedBodyParts;
+    public short[] savedItems;
     public static MainClass instance;
     static String currentMidi;
-    public short[] scores;
-    public int level;
-    public int bestScore;
-    public int lives;
+    public short[] savedBag;
+    public int savedEntry;
+    public int saveExists;
+    public int savedRoom;
     public static RecordStore recordStore;
-    public int hiScoreTop;
+    public int soundOn;
     private boolean started;
     public byte[] textData;
-    public int hiScoreCount;
-    public static int originX;
-    public static int originY;
-    public static int cellWidthA;
-    public static int cellWidthB;
-    public static int cellHeightA;
-    public static int cellHeightB;
-    public static int iconX;
-    public static int iconY;
-    static boolean midiEnabled;
+    public int vibrationOn;
+    public static int useKeyA;
+    public static int useKeyB;
+    public static int altLeftKey;
+    public static int altUpKey;
+    public static int jumpKeyA;
+    public static int jumpKeyB;
+    public static int altDownKey;
+    public static int altRightKey;
+    static boolean beforeFirstLoad;
     public static int startCount;
 
     static {
@@ -48,59 +48,59 @@ public class MainClass extends MIDlet implements GameTables {
         currentMidi = null;
         musicPlayer = null;
         startCount = 0;
-        midiEnabled = true;
+        beforeFirstLoad = true;
     }
 
-    public void destroyApp(boolean b) {
+    public void destroyApp(boolean unconditional) {
     }
 
     /**
      * Returns 4 shorts per slice: width, height, x, y. With no size table the image is cut into
-     * sliceCnt full-width strips, so a 120-high image with sliceCnt 3 gives strips 40 high at y 0,
+     * sliceCount full-width strips, so a 120-high image with sliceCount 3 gives strips 40 high at y 0,
      * 40 and 80. Integer division drops leftover rows: 100 high in 3 gives strips of 33, and the
      * last row is never covered.
      */
-    static short[] buildSliceTable(short[] ts, int sliceCnt, Image back) {
+    static short[] buildSliceTable(short[] sizes, int sliceCount, Image image) {
         int imgH = 1;
         int imgW = 1;
         // If the size cannot be read, the image counts as 1 by 1.
         try {
-            imgH = back.getHeight();
-            imgW = back.getWidth();
+            imgH = image.getHeight();
+            imgW = image.getWidth();
         } catch (Exception e) {
         }
 
-        if (ts == null) {
+        if (sizes == null) {
             // Zero slices would divide by zero below, so zero counts as one.
-            if (sliceCnt == 0) {
-                sliceCnt = 1;
+            if (sliceCount == 0) {
+                sliceCount = 1;
             }
-            short[] spr = new short[sliceCnt * 4];
+            short[] table = new short[sliceCount * 4];
             short sliceY = 0;
             short sliceW = (short) imgW;
-            short sliceH = (short) (imgH / sliceCnt);
-            for (int n = 0; n < sliceCnt; n++) {
-                spr[n * 4 + 2] = 0;
-                spr[n * 4 + 3] = sliceY;
-                spr[n * 4 + 0] = sliceW;
-                spr[n * 4 + 1] = sliceH;
+            short sliceH = (short) (imgH / sliceCount);
+            for (int slice = 0; slice < sliceCount; slice++) {
+                table[slice * 4 + 2] = 0;
+                table[slice * 4 + 3] = sliceY;
+                table[slice * 4 + 0] = sliceW;
+                table[slice * 4 + 1] = sliceH;
                 sliceY += sliceH;
             }
-            return spr;
+            return table;
         }
         // A -1 marker returns only the whole image size as two shorts, not the 4-per-slice layout.
-        if (ts[0] == -1) {
-            short[] spr = new short[2];
-            spr[0] = (short) imgW;
-            spr[1] = (short) imgH;
-            return spr;
+        if (sizes[0] == -1) {
+            short[] table = new short[2];
+            table[0] = (short) imgW;
+            table[1] = (short) imgH;
+            return table;
         }
         // A single slice also returns two shorts: the first size pair from ts.
-        if (sliceCnt == 1) {
-            short[] spr = new short[2];
-            spr[0] = ts[0];
-            spr[1] = ts[1];
-            return spr;
+        if (sliceCount == 1) {
+            short[] table = new short[2];
+            table[0] = sizes[0];
+            table[1] = sizes[1];
+            return table;
         }
         // ts holds width/height pairs. Slices stack top-down. A new column starts, shifted right
         // by the widest slice so far, when the next slice would pass the image bottom. With pairs
@@ -108,30 +108,30 @@ public class MainClass extends MIDlet implements GameTables {
         short colWidth = 0;
         short sliceX = 0;
         short sliceY = 0;
-        int idx = 0;
-        short[] spr = new short[sliceCnt * 4];
-        for (int n = 0; n < sliceCnt; n++) {
+        int pairIndex = 0;
+        short[] table = new short[sliceCount * 4];
+        for (int slice = 0; slice < sliceCount; slice++) {
             // start a new column once the slice would run past the image bottom
-            if (sliceY + ts[idx * 2 + 1] > back.getHeight()) {
+            if (sliceY + sizes[pairIndex * 2 + 1] > image.getHeight()) {
                 sliceY = 0;
                 sliceX += colWidth;
                 colWidth = 0;
             }
-            spr[n * 4 + 2] = sliceX;
-            spr[n * 4 + 3] = sliceY;
-            spr[n * 4 + 0] = ts[idx * 2];
-            spr[n * 4 + 1] = ts[idx * 2 + 1];
-            sliceY += ts[idx * 2 + 1];
-            if (colWidth < spr[n * 4 + 0]) {
-                colWidth = spr[n * 4 + 0];
+            table[slice * 4 + 2] = sliceX;
+            table[slice * 4 + 3] = sliceY;
+            table[slice * 4 + 0] = sizes[pairIndex * 2];
+            table[slice * 4 + 1] = sizes[pairIndex * 2 + 1];
+            sliceY += sizes[pairIndex * 2 + 1];
+            if (colWidth < table[slice * 4 + 0]) {
+                colWidth = table[slice * 4 + 0];
             }
-            idx++;
+            pairIndex++;
             // When ts has fewer pairs than slices, pairs are reused from the start.
-            if (idx * 2 >= ts.length) {
-                idx = 0;
+            if (pairIndex * 2 >= sizes.length) {
+                pairIndex = 0;
             }
         }
-        return spr;
+        return table;
     }
 
     public void pauseApp() {
@@ -151,35 +151,35 @@ public class MainClass extends MIDlet implements GameTables {
      * an empty store, where it gets ID 1. Any other value overwrites record 1. Failures are
      * swallowed and nothing is saved.
      */
-    public final void saveHiScore(byte b) {
-        ByteArrayOutputStream bas = new ByteArrayOutputStream();
-        DataOutputStream das = new DataOutputStream(bas);
+    public final void saveGameData(byte createRecord) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
             int n;
-            das.writeInt(this.hiScoreTop);
-            das.writeInt(this.hiScoreCount);
-            das.writeInt(this.bestScore);
-            das.writeInt(this.lives);
-            das.writeInt(this.level);
+            out.writeInt(this.soundOn);
+            out.writeInt(this.vibrationOn);
+            out.writeInt(this.saveExists);
+            out.writeInt(this.savedRoom);
+            out.writeInt(this.savedEntry);
             for (n = 0; n < 240; n++) {
-                das.writeShort(this.stateShorts[n]);
+                out.writeShort(this.savedItems[n]);
             }
             for (n = 0; n < 6; n++) {
-                das.writeByte(this.itemBytes[n]);
+                out.writeByte(this.savedBodyParts[n]);
             }
             for (n = 0; n < 60; n++) {
-                das.writeByte(this.flagBytes[n]);
+                out.writeByte(this.savedDoors[n]);
             }
             for (n = 0; n < 2; n++) {
-                das.writeShort(this.scores[n]);
+                out.writeShort(this.savedBag[n]);
             }
-            das.close();
-            byte[] dat = bas.toByteArray();
+            out.close();
+            byte[] record = bytes.toByteArray();
             recordStore = RecordStore.openRecordStore("HiScore", true);
-            if (b == (byte) 1) {
-                recordStore.addRecord(dat, 0, dat.length);
+            if (createRecord == (byte) 1) {
+                recordStore.addRecord(record, 0, record.length);
             } else {
-                recordStore.setRecord(1, dat, 0, dat.length);
+                recordStore.setRecord(1, record, 0, record.length);
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
@@ -268,35 +268,35 @@ public class MainClass extends MIDlet implements GameTables {
         try {
             recordStore = RecordStore.openRecordStore("HiScore", true);
             // A fresh store gets default scores and an initial record. The store is closed first
-            // because saveHiScore opens it again.
+            // because saveGameData opens it again.
             if (recordStore.getNumRecords() == 0) {
-                this.hiScoreTop = 1;
-                this.hiScoreCount = 1;
-                this.bestScore = 0;
+                this.soundOn = 1;
+                this.vibrationOn = 1;
+                this.saveExists = 0;
                 recordStore.closeRecordStore();
-                saveHiScore((byte) 1);
+                saveGameData((byte) 1);
             } else {
-                // Read order must match saveHiScore. A short record throws, keeping the fields
+                // Read order must match saveGameData. A short record throws, keeping the fields
                 // read so far and skipping the rest.
-                byte[] dat = recordStore.getRecord(1);
-                DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(dat));
-                this.hiScoreTop = inputStream.readInt();
-                this.hiScoreCount = inputStream.readInt();
-                this.bestScore = inputStream.readInt();
-                this.lives = inputStream.readInt();
-                this.level = inputStream.readInt();
+                byte[] record = recordStore.getRecord(1);
+                DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(record));
+                this.soundOn = inputStream.readInt();
+                this.vibrationOn = inputStream.readInt();
+                this.saveExists = inputStream.readInt();
+                this.savedRoom = inputStream.readInt();
+                this.savedEntry = inputStream.readInt();
                 int n;
                 for (n = 0; n < 240; n++) {
-                    this.stateShorts[n] = inputStream.readShort();
+                    this.savedItems[n] = inputStream.readShort();
                 }
                 for (n = 0; n < 6; n++) {
-                    this.itemBytes[n] = inputStream.readByte();
+                    this.savedBodyParts[n] = inputStream.readByte();
                 }
                 for (n = 0; n < 60; n++) {
-                    this.flagBytes[n] = inputStream.readByte();
+                    this.savedDoors[n] = inputStream.readByte();
                 }
                 for (n = 0; n < 2; n++) {
-                    this.scores[n] = inputStream.readShort();
+                    this.savedBag[n] = inputStream.readShort();
                 }
                 inputStream.close();
                 recordStore.closeRecordStore();
@@ -305,12 +305,12 @@ public class MainClass extends MIDlet implements GameTables {
         }
         releasePlayer();
         // These GameCanvas fields receive MIDI resource paths.
-        GameCanvas.dialogText = "/filmation/r/inicio.mid";
-        GameCanvas.errorText = "/filmation/r/cogerDejar.mid";
-        GameCanvas.footerText = "/filmation/r/exito.mid";
-        GameCanvas.msgFail = "/filmation/r/fracaso.mid";
-        GameCanvas.helpText = "/filmation/r/gameOver.mid";
-        GameCanvas.aboutText = "/filmation/r/mostro.mid";
+        GameCanvas.introSound = "/filmation/r/inicio.mid";
+        GameCanvas.pickupSound = "/filmation/r/cogerDejar.mid";
+        GameCanvas.successSound = "/filmation/r/exito.mid";
+        GameCanvas.failSound = "/filmation/r/fracaso.mid";
+        GameCanvas.gameOverSound = "/filmation/r/gameOver.mid";
+        GameCanvas.endingSound = "/filmation/r/mostro.mid";
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/filmation/r/Textos.txt"));
             // Reads up to 1017 bytes, as many reads as that takes; the rest of the buffer stays
@@ -325,7 +325,7 @@ public class MainClass extends MIDlet implements GameTables {
         } catch (Exception r) {
         }
 
-        GameCanvas.charSprite = new Sprite((Sprite) null, "/filmation/r/topgam_total.png", 134, 0, TITLE_FRAMES, TITLE_FLAGS, (byte) 0, TITLE_LAYER);
+        GameCanvas.charSprite = new Sprite((Sprite) null, "/filmation/r/topgam_total.png", 134, 0, fontWidth, fontFlags, (byte) 0, fontSize);
     }
 
     public void initStatics() {
@@ -333,26 +333,26 @@ public class MainClass extends MIDlet implements GameTables {
         this.started = false;
         instance = this;
         FrameTimer.frameCount = 1;
-        cellWidthA = 49;
-        cellWidthB = 51;
-        iconX = 55;
-        iconY = 57;
-        originX = 48;
-        originY = 48;
-        cellHeightA = 53;
-        cellHeightB = 53;
+        altLeftKey = 49;
+        altUpKey = 51;
+        altDownKey = 55;
+        altRightKey = 57;
+        useKeyA = 48;
+        useKeyB = 48;
+        jumpKeyA = 53;
+        jumpKeyB = 53;
     }
 
     public void startGame() {
-        // Runs once until initStatics clears started, and only while midiEnabled is set.
+        // Runs once until initStatics clears started, and only while beforeFirstLoad is set.
         if (!this.started) {
-            if (midiEnabled) {
+            if (beforeFirstLoad) {
                 this.started = true;
                 System.gc();
-                this.stateShorts = new short[240];
-                this.itemBytes = new byte[6];
-                this.flagBytes = new byte[60];
-                this.scores = new short[2];
+                this.savedItems = new short[240];
+                this.savedBodyParts = new byte[6];
+                this.savedDoors = new byte[60];
+                this.savedBag = new short[2];
                 loadGameData();
                 this.gameCanvas = new GameCanvas();
                 Display.getDisplay(this).setCurrent(this.gameCanvas);

@@ -25,7 +25,7 @@ public class BodyPartTest {
         g.route(2, 4);
         int part = g.num("bagSlots", 1);
         assertEquals("a body part, in the second box", 14, g.num("items", part, "type"));
-        assertEquals("slot 2", 2, g.num("items", part, "frameStart"));
+        assertEquals("slot 2", 2, g.num("items", part, "doorRoomOrSlot"));
 
         g.route(2, 6, 4, 6);
         g.emu.press(Game.K7);
@@ -43,7 +43,7 @@ public class BodyPartTest {
         assertEquals("checkpoint reached: parts are still missing", 15, g.num("messageId"));
         assertEquals("on the slab", 27, g.num("heroSlots", 2));
         assertEquals(32767, g.num("bagSlots", 1));
-        assertEquals("saved", 27, g.num("MainClass.itemBytes", 2));
+        assertEquals("saved", 27, g.num("MainClass.savedBodyParts", 2));
         g.sleep(300);
         assertTrue("drawn over the slab", drawsOverlay(g, 27));
     }

@@ -60,8 +60,8 @@ public class ContinueTest {
         assertEquals("the saved room", 34, g.num("currentRoom"));
         assertEquals("its entry 2", 25, g.num("currentPos"));
         assertEquals("the key is used", 0, g.num("items", 1, "active"));
-        assertEquals("the door it opened stays open", 2, g.num("itemTable", 5));
-        assertEquals(3, g.num("bonusLevel"));
+        assertEquals("the door it opened stays open", 2, g.num("doorLocks", 5));
+        assertEquals(3, g.num("lives"));
     }
 
     @Test
@@ -75,9 +75,9 @@ public class ContinueTest {
                 g.hold(Game.K7, 1000); // onto the deadly floor at (6,1)
             }
             int left = life - 1;
-            g.await("a life lost", () -> g.num("bonusLevel") == left);
+            g.await("a life lost", () -> g.num("lives") == left);
             if (left > 0) {
-                g.await("back at the entry", () -> g.num("currentRoom") == 33 && g.num("cameraMode") == 7);
+                g.await("back at the entry", () -> g.num("currentRoom") == 33 && g.num("heroState") == 7);
             }
         }
         g.await("game over", () -> g.num("messageId") == 14);
@@ -97,7 +97,7 @@ public class ContinueTest {
         assertEquals("the menu images are back", 0xE0E0E0, g.emu.frame().getRGB(53, 285 + 8) & 0xFFFFFF);
         g.choose(3);
         g.await("help", () -> g.num("gameState") == 9);
-        assertNotNull("the help text is back", g.get("helpText2"));
+        assertNotNull("the help text is back", g.get("helpScreenText"));
         g.tap(Game.SOFT_RIGHT);
         g.await("the menu", () -> g.num("gameState") == 1);
     }
@@ -107,9 +107,9 @@ public class ContinueTest {
         g.play(0);
         assertEquals(32, g.num("currentRoom"));
         assertEquals("entry 19", 22, g.num("currentPos"));
-        assertEquals(3, g.num("bonusLevel"));
+        assertEquals(3, g.num("lives"));
         assertEquals("the key is back", 1, g.num("items", 1, "active"));
-        assertEquals("the door is locked again", 0x82, g.num("itemTable", 5) & 0xFF);
+        assertEquals("the door is locked again", 0x82, g.num("doorLocks", 5) & 0xFF);
         g.stop();
     }
 }

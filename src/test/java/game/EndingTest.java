@@ -37,9 +37,9 @@ public class EndingTest {
         g.route(4, 4);
         g.tap(Game.K0);
         assertEquals("let there be light", 16, g.num("messageId"));
-        assertEquals(1, g.num("phase"));
+        assertEquals(1, g.num("endingTimer"));
 
-        g.await("back in room 32", () -> g.num("currentRoom") == 32 && g.num("phase") > 3);
+        g.await("back in room 32", () -> g.num("currentRoom") == 32 && g.num("endingTimer") > 3);
         assertEquals("the ending music", "/filmation/r/mostro.mid", g.get("MainClass.currentMidi"));
         g.await("the sparks", () -> g.num("flashing") == 1);
         g.sleep(200);

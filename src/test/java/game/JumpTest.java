@@ -17,8 +17,8 @@ public class JumpTest {
         g.hold(Game.K9, 1000);
         assertEquals("the low wall (4 units) stops walking", 44, g.num("currentPos"));
         g.tap(Game.SELECT);
-        assertEquals("jumping", 5, g.num("cameraMode"));
-        g.await("on the wall", () -> g.num("currentPos") == 45 && g.num("cameraOffset") == 4 * 1408 && g.num("carrying") == 1);
-        g.await("landed", () -> g.num("cameraMode") == 7);
+        assertEquals("jumping", 5, g.num("heroState"));
+        g.await("on the wall", () -> g.num("currentPos") == 45 && g.num("heroZ") == 4 * 1408 && g.num("onGround") == 1);
+        g.await("landed", () -> g.num("heroState") == 7);
     }
 }

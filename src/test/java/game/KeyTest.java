@@ -16,7 +16,7 @@ public class KeyTest {
         g.route(5, 1, 5, 2);
         int key = g.num("bagSlots", 0);
         assertEquals("the key is in the bag", 8, g.num("items", key, "type"));
-        assertTrue("the HUD blinks its first box", g.num("actionCount") >> 1 > 0 && (g.num("actionCount") & 1) == 0);
+        assertTrue("the HUD blinks its first box", g.num("hudBlinkState") >> 1 > 0 && (g.num("hudBlinkState") & 1) == 0);
         assertEquals("picked up", 0, g.num("items", key, "active"));
 
         // the wrong door: room 32's locked door leads to room 58
@@ -37,8 +37,8 @@ public class KeyTest {
         g.tap(Game.K0);
         assertEquals("checkpoint reached", 15, g.num("messageId"));
         assertEquals("the key is used up", 32767, g.num("bagSlots", 0));
-        assertEquals("saved: room 34, entry 2", 34, g.num("MainClass.lives"));
-        assertEquals(2, g.num("MainClass.level"));
+        assertEquals("saved: room 34, entry 2", 34, g.num("MainClass.savedRoom"));
+        assertEquals(2, g.num("MainClass.savedEntry"));
         g.messageGone();
         g.walkInto(Game.K9, 34);
         g.walkInto(Game.K1, 33);

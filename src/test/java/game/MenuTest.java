@@ -34,9 +34,9 @@ public class MenuTest {
         assertEquals("/filmation/r/inicio.mid", g.get("MainClass.currentMidi"));
 
         g.tap(Game.UP);
-        assertEquals("the selection wraps", 5, g.num("menuState"));
+        assertEquals("the selection wraps", 5, g.num("menuSelection"));
         g.tap(Game.DOWN);
-        assertEquals(0, g.num("menuState"));
+        assertEquals(0, g.num("menuSelection"));
 
         g.choose(3);
         g.await("help", () -> g.num("gameState") == 9);
@@ -59,12 +59,12 @@ public class MenuTest {
         g.await("the music prompt", () -> g.num("gameState") == 15);
         g.tap(Game.SOFT_RIGHT);
         g.await("back to the menu", () -> g.num("gameState") == 1);
-        assertFalse("music off", (Boolean) g.get("introDone"));
+        assertFalse("music off", (Boolean) g.get("musicOn"));
         g.choose(2);
         g.await("the music prompt", () -> g.num("gameState") == 15);
         g.tap(Game.SOFT_LEFT);
         g.await("back to the menu", () -> g.num("gameState") == 1);
-        assertTrue("music on", (Boolean) g.get("introDone"));
+        assertTrue("music on", (Boolean) g.get("musicOn"));
 
         g.choose(5);
         g.await("the MIDlet to end", () -> g.get("MainClass.instance") == null);

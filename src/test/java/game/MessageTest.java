@@ -15,7 +15,7 @@ public class MessageTest {
         // room 32: the locked door at (0,4), reached from (1,4) facing up the screen (3)
         g.route(1, 4);
         g.hold(Game.K3, 800);
-        assertEquals("the locked door stops the hero", 1, g.num("cameraY") / 2816);
+        assertEquals("the locked door stops the hero", 1, g.num("heroY") / 2816);
         g.tap(Game.K0);
         assertEquals("I need a key", 11, g.num("messageId"));
         g.sleep(300);
@@ -25,11 +25,11 @@ public class MessageTest {
             label |= (f.getRGB(x, 300) & 0xFFFFFF) == 0xFFFFFF;
         }
         assertTrue("the label at the bottom", label);
-        int y = g.num("cameraY");
+        int y = g.num("heroY");
         g.hold(Game.K7, 300);
-        assertEquals("the world waits", y, g.num("cameraY"));
+        assertEquals("the world waits", y, g.num("heroY"));
         g.messageGone();
         g.hold(Game.K7, 300);
-        assertTrue("moving again", g.num("cameraY") > y);
+        assertTrue("moving again", g.num("heroY") > y);
     }
 }

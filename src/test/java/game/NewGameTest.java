@@ -39,16 +39,16 @@ public class NewGameTest {
 
         g.tap(Game.SELECT);
         g.await("loading", () -> g.num("gameState") == 4);
-        int steps = g.num("fadeStep");
+        int steps = g.num("loadStep");
         g.tap(Game.SOFT_LEFT); // no tutorial while loading
-        g.await("a loading step", () -> g.num("fadeStep") < steps);
+        g.await("a loading step", () -> g.num("loadStep") < steps);
         if (g.num("loadStage") == 0) {
             assertTrue("the red loading bar", shows(g.emu.frame(), 0xFF0000));
         }
         g.await("play", () -> g.num("loadStage") == 1 && g.num("currentRoom") == 32);
         assertEquals("no tutorial was started", g.current().getClass().getName(), "GameCanvas");
-        assertEquals("entry 19", 17600, g.num("cameraX"));
-        assertEquals(6336, g.num("cameraY"));
+        assertEquals("entry 19", 17600, g.num("heroX"));
+        assertEquals(6336, g.num("heroY"));
         g.sleep(300);
         BufferedImage room = g.emu.frame();
         assertTrue("the HUD", shows(room, 0x505050));

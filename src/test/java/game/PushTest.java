@@ -35,7 +35,7 @@ public class PushTest {
         assertEquals("one cell", 26, g.num("blocks", 0, "cell"));
         assertEquals(4 * 1408, floor(g, 26));
         assertEquals(0, floor(g, 27));
-        assertEquals("the hero stays on the floor", 0, g.num("cameraOffset"));
+        assertEquals("the hero stays on the floor", 0, g.num("heroZ"));
 
         g.emu.press(Game.K1);
         g.await("the box at (3,1)", () -> g.num("blocks", 0, "cell") == 25 && g.num("blocks", 0, "state") == 0);

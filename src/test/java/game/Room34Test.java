@@ -29,7 +29,7 @@ public class Room34Test {
         assertEquals("the heavy item", 15, g.num("items", heavy, "type"));
         g.tap(Game.K5);
         assertEquals("I can't leap", 5, g.num("messageId"));
-        assertNotEquals(5, g.num("cameraMode"));
+        assertNotEquals(5, g.num("heroState"));
         g.messageGone();
 
         g.route(4, 4, 4, 2, 5, 2);
@@ -37,12 +37,12 @@ public class Room34Test {
         assertEquals("put down on the plate", 32767, g.num("bagSlots", 0));
         g.route(4, 2);
         g.sleep(300);
-        assertEquals("the item keeps switch 0 on", 1, g.num("flagTable", 0));
+        assertEquals("the item keeps switch 0 on", 1, g.num("switchStates", 0));
         assertEquals("the gate is down", 0, floor(g, 1, 5));
 
         g.route(2, 2);
-        assertEquals("on the crumbling slab", 1408, g.num("cameraOffset"));
-        g.await("the slab gives way", () -> g.num("tileData", (2 * 32 + 2 * 2) * 5 + 1) == 0 && g.num("cameraOffset") == 0);
+        assertEquals("on the crumbling slab", 1408, g.num("heroZ"));
+        g.await("the slab gives way", () -> g.num("tileData", (2 * 32 + 2 * 2) * 5 + 1) == 0 && g.num("heroZ") == 0);
 
         g.route(3, 2, 3, 4);
         g.tap(Game.K0);
@@ -55,7 +55,7 @@ public class Room34Test {
         g.tap(Game.K0);
         assertEquals("the rubble breaks over the trapdoor: checkpoint", 15, g.num("messageId"));
         assertEquals("the hammer is used up", 32767, g.num("bagSlots", 0));
-        assertEquals(34, g.num("MainClass.lives"));
+        assertEquals(34, g.num("MainClass.savedRoom"));
         g.messageGone();
         g.walkInto(Game.K9, 32);
         assertEquals("the trapdoor leads to room 32, entry 19", 22, g.num("currentPos"));

@@ -36,15 +36,15 @@ public class StartTest {
         assertFalse("the ad screen is blank", lit(g.emu.frame()));
         g.tap(Game.SELECT);
         g.await("the start logo", () -> g.current().getClass().getName().equals("GameCanvas") && lit(g.emu.frame()));
-        g.await("the intro logos", () -> g.num("gameState") == 6 && g.num("scrollOffset") > 0 && g.num("scrollOffset") < 20);
+        g.await("the intro logos", () -> g.num("gameState") == 6 && g.num("introTimer") > 0 && g.num("introTimer") < 20);
         BufferedImage logo = g.emu.frame();
         assertEquals(0x808080, logo.getRGB(120, 160) & 0xFFFFFF); // 0.png, centred
-        g.await("the music prompt", () -> g.num("scrollOffset") >= 20);
+        g.await("the music prompt", () -> g.num("introTimer") >= 20);
         assertEquals(240, g.emu.frame().getWidth());
         assertEquals(320, g.emu.frame().getHeight());
         g.tap(Game.SOFT_LEFT);
         g.await("the title menu", () -> g.num("gameState") == 1);
-        assertTrue("music on", (Boolean) g.get("introDone"));
+        assertTrue("music on", (Boolean) g.get("musicOn"));
         assertFalse("the code's start check passes", (Boolean) invokeStatic("verifyChecksum8"));
 
         BufferedImage menu = g.emu.frame();
@@ -53,7 +53,7 @@ public class StartTest {
         assertEquals("right arrow", 0xE0E0E0, menu.getRGB(stripLeft + 112 + 6 + 5, stripTop + 8) & 0xFFFFFF);
         int row0 = menu.getRGB(120, stripTop + 10);
         g.tap(Game.DOWN);
-        assertEquals(1, g.num("menuState"));
+        assertEquals(1, g.num("menuSelection"));
         assertNotEquals("the strip shows the next entry", row0, g.emu.frame().getRGB(120, stripTop + 10));
     }
 

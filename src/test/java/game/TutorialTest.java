@@ -33,10 +33,10 @@ public class TutorialTest {
         g.tap(Game.SOFT_RIGHT);
         g.await("the game", () -> g.current().getClass().getName().equals("GameCanvas") && g.num("loadStage") == 1);
         assertNotNull("object images are loaded again", java.lang.reflect.Array.get(g.get("objectImages"), 0));
-        assertTrue("showing the game opens the pause box", g.num("difficulty") != 0);
+        assertTrue("showing the game opens the pause box", g.num("pauseOpen") != 0);
         g.tap(Game.SELECT); // Continue
-        assertEquals(0, g.num("difficulty"));
+        assertEquals(0, g.num("pauseOpen"));
         g.hold(Game.K1, 400);
-        assertTrue("the hero walks again", g.num("cameraX") < 17600);
+        assertTrue("the hero walks again", g.num("heroX") < 17600);
     }
 }

@@ -135,7 +135,7 @@ public final class Game {
     public Game toMenu(boolean music) {
         await("the ad stand-in", () -> current() != null && current().getClass().getName().equals("AdvertTorpedoLi"));
         tap(SELECT);
-        await("the music prompt", () -> num("gameState") == 6 && num("scrollOffset") >= 20);
+        await("the music prompt", () -> num("gameState") == 6 && num("introTimer") >= 20);
         tap(music ? SOFT_LEFT : SOFT_RIGHT);
         await("the title menu", () -> num("gameState") == 1);
         return this;
@@ -143,7 +143,7 @@ public final class Game {
 
     /** Menu entry, then the select key. */
     public void choose(int entry) {
-        while (num("menuState") != entry) {
+        while (num("menuSelection") != entry) {
             tap(DOWN);
         }
         tap(SELECT);
@@ -161,8 +161,8 @@ public final class Game {
 
     /** Walks along x with 1/9, then along y with 3/7, to about the given world point. */
     public void walkTo(int x, int y) {
-        walk("cameraX", x, K1, K9);
-        walk("cameraY", y, K3, K7);
+        walk("heroX", x, K1, K9);
+        walk("heroY", y, K3, K7);
     }
 
     /** Holds a walking key until the hero is in the room. */
@@ -182,8 +182,8 @@ public final class Game {
 
     /** The same, along y first. */
     public void walkToYX(int x, int y) {
-        walk("cameraY", y, K3, K7);
-        walk("cameraX", x, K1, K9);
+        walk("heroY", y, K3, K7);
+        walk("heroX", x, K1, K9);
     }
 
     private void walk(String axis, int target, int minus, int plus) {
