@@ -27,7 +27,7 @@ public final class Actor {
         this.mode = (byte) kind;
         this.height = this.floor + (kind == 2 ? 3 * 1408 : 0);
         byte dir = GameCanvas.pieceTable[GameCanvas.getPieceId(objIndex) * 4 + 2];
-        this.direction = (byte) (dir >= 1 && dir <= 4 ? dir : 2);
+        this.direction = dir >= 1 && dir <= 4 ? dir : 2;
         this.frame = 0;
         this.phase = 0;
         this.timer = 24;

@@ -1397,10 +1397,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			Image image=null;
 			try
 			{
-				String path;
 				// Each frame is its own file, imagePath + index + ".png", and is loaded at draw
 				// time with a collection before and after.
-				image=Image.createImage(path=(new StringBuffer()).append(sprite.imagePath).append(index).append(".png").toString().toString());
+				image=Image.createImage((new StringBuffer()).append(sprite.imagePath).append(index).append(".png").toString());
 			}
 			catch(Exception exception) { }
 			g.drawImage(image, x, y, align);
@@ -1447,9 +1446,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	private static void addRenderRecord(int kind, int worldX, int worldY, int height, int frame, int cell, int insertAt)
 	{
 		// 每条记录占6个int，先把insertAt之后的记录后移一条
-		int shiftCount=(drawCount - insertAt) * 6;
+		int shiftCount=(drawCount - insertAt) * DRAW_RECORD_SIZE;
 		int src;
-		int dst=(src=drawCount * 6 - 1) + 6;
+		int dst=(src=drawCount * DRAW_RECORD_SIZE - 1) + DRAW_RECORD_SIZE;
 		for(int step=0; step < shiftCount; step++)
 			drawCommands[dst--]=drawCommands[src--];
 		// After the shift src equals insertAt * 6 - 1, so src + 1 is the first int of the freed
@@ -1516,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				}
 				return;
 			}
-		heroSpriteFrame=(short)frameSequences[heroAnimIndex][heroAnimFrame];
+		heroSpriteFrame=frameSequences[heroAnimIndex][heroAnimFrame];
 		heroAnimFrame++;
 		if(heroAnimFrame == heroAnimLength)
 			if(holdLastFrame == 1)
@@ -1527,11 +1526,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 	public static short getPieceId(int objectIndex)
 	{
-		short high;
 		// Each cell has 3 bytes. The result is 12 bits: the low nibble of byte 2 above byte 0, so
 		// bytes 0x34 and 0x?5 give 0x534, in the range 0..4095.
-		short value=(short)((high=(short)((roomRecord[objectIndex * 3 + 2] & 0xf) << 8)) | (short)(roomRecord[objectIndex * 3] & 0xff));
-		return value;
+		return (short)((roomRecord[objectIndex * 3 + 2] & 0xf) << 8 | roomRecord[objectIndex * 3] & 0xff);
 	}
 
 	private void setGameState(byte state)
@@ -1654,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				// is row 0 and -3 is row 2.
 				if((tileData[heroSubCell * 5 + 4] & 0x8000) != 0)
 				{
-					targetRoom=(short)doorLocks[doorIndex * 3 + 1];
+					targetRoom=doorLocks[doorIndex * 3 + 1];
 					targetEntry=(short)(doorLocks[doorIndex * 3 + 2] & 127);
 					locked=(short)(doorLocks[doorIndex * 3 + 2] >> 7 & 1);
 				}
@@ -1800,8 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			fallCounter=0;
 			onGround=1;
 		}
-		boolean pickedUp;
-		if((pickedUp=checkItemPickup()) != true)
+		if(!checkItemPickup())
 			checkTileEvents();
 	}
 
@@ -2005,7 +2001,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			drawFrame(tileGraphics[idx], backgroundSprite, tile, 0, 0, 20, trans);
 		}
 
-		Object obj=null;
 	}
 
     // Fills the tile table of the current room: the 8x8 cell grid is split into 16x16 sub-tiles of 5 shorts each.
@@ -2025,14 +2020,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     cellTypes[cell] = roomRecord[roomObjectCount * 3 + interiorIndex];
                     interiorIndex++;
                     int sub = (row * 16 + col) * 2;
-                    int type = row * 8 + col;
                     // Each cell type owns two bytes in cornerHeights holding four 4-bit corner
                     // heights, high nibble first. Each nibble is scaled by the 1408 sub-tile unit,
                     // so a nibble of 3 gives 4224.
-                    tileData[sub * 5] = (short) ((cornerHeights[cellTypes[type] * 2] >> 4 & 0xf) * 1408);
-                    tileData[(sub + 1) * 5] = (short) ((cornerHeights[cellTypes[type] * 2] & 0xf) * 1408);
-                    tileData[(sub + 16) * 5] = (short) ((cornerHeights[cellTypes[type] * 2 + 1] >> 4 & 0xf) * 1408);
-                    tileData[(sub + 1 + 16) * 5] = (short) ((cornerHeights[cellTypes[type] * 2 + 1] & 0xf) * 1408);
+                    tileData[sub * 5] = (short) ((cornerHeights[cellTypes[cell] * 2] >> 4 & 0xf) * 1408);
+                    tileData[(sub + 1) * 5] = (short) ((cornerHeights[cellTypes[cell] * 2] & 0xf) * 1408);
+                    tileData[(sub + 16) * 5] = (short) ((cornerHeights[cellTypes[cell] * 2 + 1] >> 4 & 0xf) * 1408);
+                    tileData[(sub + 1 + 16) * 5] = (short) ((cornerHeights[cellTypes[cell] * 2 + 1] & 0xf) * 1408);
                 } else {
                     // border cells are walls
                     int sub = (row * 16 + col) * 2;
@@ -2263,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     public static short triggerTypeAt(int height, int sub, int size) {
         // The byte cast sign-extends, so type codes of 128 and above compare as negative.
-        short lowerType = (short) (byte) (tileData[sub * 5 + 2] >> 8 & 0xff);
+        short lowerType = (byte) (tileData[sub * 5 + 2] >> 8 & 0xff);
         int lowerHeight = (tileData[sub * 5 + 3] & 0xff) * 1408;
         if (lowerType == 1) {
             // Type 1 takes its height from field 0 rather than from field 3.
@@ -2407,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         heroAnimLength = GameTables.animRanges[heroAnimIndex * 2];
         holdLastFrame = GameTables.animRanges[heroAnimIndex * 2 + 1];
         heroAnimFrame = 0;
-        heroSpriteFrame = (short) GameTables.frameSequences[heroAnimIndex][heroAnimFrame];
+        heroSpriteFrame = GameTables.frameSequences[heroAnimIndex][heroAnimFrame];
     }
 
     private void loadRoomStyle() {
@@ -2432,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int pos = roomDataOffset(currentRoom);
         roomStyleIndex = roomData[pos++];
         backgroundOffsetX = 0;
-        backgroundOffsetY = (short) roomData[pos++];
+        backgroundOffsetY = roomData[pos++];
         // Scales the stored limit by 51479/32768, about 1.57, then adds one. For example 20 gives
         // 1029580 / 32768 = 31, then 32. A stored 0 still gives 1. The byte is signed, so stored
         // values of 128 and above come out negative.
@@ -2574,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if (nextRoom != currentRoom) {
             if (savePending != 0 || currentRoom == 30 && nextRoom == 37 && MainClass.instance.savedRoom == 32) {
                 messageId = 15;
-                exportState((int) nextRoom, (int) nextEntry);
+                exportState(nextRoom, nextEntry);
                 savePending = 0;
             }
             cachedDrawCount = -1;
@@ -2592,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (nextEntry > 24) {
                 facing = 3;
             }
-            placePlayer((int) nextEntry, facing);
+            placePlayer(nextEntry, facing);
             // The room tiles must exist before loadRoomStyle runs buildTileGrid and openUnlockedDoors
             // on them.
             loadRoom();
@@ -2688,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     {        
         // Key -7 outside state 1, and -5 unless in state 4 with difficulty 0, is stored raw;
         // every other key is translated below.
-        if (keyCode == -7 && gameState != 1 || keyCode == -5 && (gameState != 4 || pauseOpen != 0))
+        if (keyCode == KEY_SOFT2 && gameState != 1 || keyCode == -5 && (gameState != 4 || pauseOpen != 0))
         {
             pendingKey = keyCode;
             if (gameState != 1 && gameState != 9)
@@ -2714,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             	pendingKey = keyCode;
             	return;
             }
-            if (keyCode == -6 && gameState == 4 && loadStage == 1)
+            if (keyCode == KEY_SOFT1 && gameState == 4 && loadStage == 1)
             {
 				loadStage = 3;
 				return;
@@ -2722,27 +2716,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // Game actions UP, DOWN, LEFT and RIGHT and their alternate codes map to the keypad
             // codes of 2, 8, 4 and 6. Only the latest direction flag stays set, so keyReleased
             // knows which one is held.
-            if (keyCode == getKeyCode(1) || keyCode == MainClass.altUpKey)
+            if (keyCode == getKeyCode(UP) || keyCode == MainClass.altUpKey)
             {
-                pendingKey = 50;
+                pendingKey = KEY_NUM2;
                 upHeld = 1;
                 leftHeld = downHeld = rightHeld = 0;
             }
-            else if (keyCode == getKeyCode(6) || keyCode == MainClass.altDownKey)
+            else if (keyCode == getKeyCode(DOWN) || keyCode == MainClass.altDownKey)
             {
-                pendingKey = 56;
+                pendingKey = KEY_NUM8;
                 downHeld = 1;
                 leftHeld = upHeld = rightHeld = 0;
             }
-            else if (keyCode == getKeyCode(2) || keyCode == MainClass.altLeftKey)
+            else if (keyCode == getKeyCode(LEFT) || keyCode == MainClass.altLeftKey)
             {
-                pendingKey = 52;
+                pendingKey = KEY_NUM4;
                 leftHeld = 1;
                 upHeld = downHeld = rightHeld = 0;
             }
-            else if (keyCode == getKeyCode(5) || keyCode == MainClass.altRightKey)
+            else if (keyCode == getKeyCode(RIGHT) || keyCode == MainClass.altRightKey)
             {
-            	pendingKey = 54;
+            	pendingKey = KEY_NUM6;
                 rightHeld = 1;
                 upHeld = leftHeld = downHeld = 0;
             }
@@ -2750,11 +2744,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             {
 				// 53 and 48 are the keypad codes of 5 and 0. They set no held flag, so releasing
 				// them does not clear pendingKey.
-				pendingKey = 53;
+				pendingKey = KEY_NUM5;
             }
             else if (keyCode == MainClass.useKeyA || keyCode == MainClass.useKeyB)
             {
-                pendingKey = 48;
+                pendingKey = KEY_NUM0;
             }
             if (pauseOpen == 0 && frameCount > 3 && (gameState == 6 || gameState == 7))
             {
@@ -2774,25 +2768,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         {
             return;
         }
-        if ((keyCode == getKeyCode(1) || keyCode == MainClass.altUpKey) && upHeld != 0)
+        if ((keyCode == getKeyCode(UP) || keyCode == MainClass.altUpKey) && upHeld != 0)
         {
 			upHeld = 0;
 			pendingKey = 0;
 			return;
         }
-        if ((keyCode == getKeyCode(6) || keyCode == MainClass.altDownKey) && downHeld != 0)
+        if ((keyCode == getKeyCode(DOWN) || keyCode == MainClass.altDownKey) && downHeld != 0)
         {
 			downHeld = 0;
 			pendingKey = 0;
 			return;
         }
-        if ((keyCode == getKeyCode(2) || keyCode == MainClass.altLeftKey) && leftHeld != 0)
+        if ((keyCode == getKeyCode(LEFT) || keyCode == MainClass.altLeftKey) && leftHeld != 0)
         {
 			leftHeld = 0;
 			pendingKey = 0;
 			return;
         }
-        if ((keyCode == getKeyCode(5) || keyCode == MainClass.altRightKey) && rightHeld != 0)
+        if ((keyCode == getKeyCode(RIGHT) || keyCode == MainClass.altRightKey) && rightHeld != 0)
         {
 			rightHeld = 0;
 			pendingKey = 0;
@@ -2833,7 +2827,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					{
                         if (items[j].active == 0)
                         {
-                            items[j].init(cell, pieceTable[pieceId * 4 + 1], pieceId, baseLevel, (short)room);
+                            items[j].init(cell, pieceTable[pieceId * 4 + 1], pieceId, baseLevel, room);
                             break;
                         }
                     }
@@ -2859,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         }
                     if (!alreadyListed)
                     {
-                        doorLocks[doorIndex * 3] = (byte)group;
+                        doorLocks[doorIndex * 3] = group;
                         doorLocks[doorIndex * 3 + 1] = pieceTable[pieceId * 4 + 1];
                         doorLocks[doorIndex * 3 + 2] = pieceTable[pieceId * 4 + 2];
                     }                   
@@ -2890,9 +2884,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             {
                 if (bagSlots[i] != 32767)
 				{
-					items[(int)bagSlots[i]].active = 1;
+					items[bagSlots[i]].active = 1;
 				}
-                items[(int)respawnBagSlots[i]].active = 0;
+                items[respawnBagSlots[i]].active = 0;
                 bagSlots[i] = respawnBagSlots[i];
             }
         }
@@ -3108,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             loadObjectLayout();
             if (MainClass.instance.saveExists == 0)
 			{
-				exportState((int)nextRoom, (int)nextEntry);
+				exportState(nextRoom, nextEntry);
 			}
             frankenSprite = new Sprite(null, "/filmation/r/franken_t.png", 7, 0, frankenWidth, frankenHeight, (byte)0, frankenSize);
         }
@@ -3125,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			{
             	resetGameState();
                 loadObjectLayout();
-				exportState((int)nextRoom, (int)nextEntry);
+				exportState(nextRoom, nextEntry);
 			}
 			else
 			{
@@ -3175,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				// 5632 is twice the 2816-unit cell size used in queueRoomItems. backgroundTiles and
 				// tileImageSlots rows are 6 entries wide, so the camera bias and elem move n by whole
 				// rows.
-				short doorKeyIndex = (short)spriteIndexTable[(tileData[index * 5 + 3] & 255) - 1];
+				short doorKeyIndex = spriteIndexTable[(tileData[index * 5 + 3] & 255) - 1];
 				short keyIdx = (short)((short)(doorKeyIndex + (-backgroundOffsetY / spriteSize[1])*6) - elem*6);
 				byte key = backgroundTiles[keyIdx];
 				byte locked = (byte)((tileData[index * 5 + 4] >> 7) & 1);
@@ -3260,22 +3254,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // 32767 marks an empty slot, as in bagSlots, respawnBagSlots and savedItems.
             if (itemSlots[i] != 32767)
             {
-                short num;
-                if ((num = triggerTypeAt(items[itemSlots[i]].baseHeight, (int)items[itemSlots[i]].topLeftTile, 0)) == 10)
+                if (triggerTypeAt(items[itemSlots[i]].baseHeight, items[itemSlots[i]].topLeftTile, 0) == 10)
                 {
-                    pendingSwitchStates[switchIndexAt(items[itemSlots[i]].baseHeight, (int)items[itemSlots[i]].topLeftTile, 0)] = 1;
+                    pendingSwitchStates[switchIndexAt(items[itemSlots[i]].baseHeight, items[itemSlots[i]].topLeftTile, 0)] = 1;
                 }
                 // Cell centre in world units: 2816 per cell plus half a cell. The projection is
                 // isometric, screen x = (x-y)/128 and screen y = (x+y)/256. Example: cell 9 gives
                 // x = y = 4224, screen (0, 33).
                 int x = items[itemSlots[i]].cell % 8 * 2816 + 1408;
                 int y = items[itemSlots[i]].cell / 8 * 2816 + 1408;
-                drawCommands[drawCount * 6] = 3;
-                drawCommands[drawCount * 6 + 1] = x - y >> 7;
-                drawCommands[drawCount * 6 + 2] = x + y >> 8;
-                drawCommands[drawCount * 6 + 3] = items[itemSlots[i]].baseHeight >> 8;
-				drawCommands[drawCount * 6 + 4] = items[itemSlots[i]].image;
-                drawCommands[drawCount * 6 + 5] = items[itemSlots[i]].cell;
+                drawCommands[drawCount * DRAW_RECORD_SIZE] = 3;
+                drawCommands[drawCount * DRAW_RECORD_SIZE + 1] = x - y >> 7;
+                drawCommands[drawCount * DRAW_RECORD_SIZE + 2] = x + y >> 8;
+                drawCommands[drawCount * DRAW_RECORD_SIZE + 3] = items[itemSlots[i]].baseHeight >> 8;
+				drawCommands[drawCount * DRAW_RECORD_SIZE + 4] = items[itemSlots[i]].image;
+                drawCommands[drawCount * DRAW_RECORD_SIZE + 5] = items[itemSlots[i]].cell;
                 ++drawCount;
             }
         }
@@ -3364,14 +3357,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         {
 			viewY = (short)(-backgroundOffsetY + (spriteSize[1] >> 1));
         }
-        else if (viewY > 27 - backgroundOffsetY)
+        else if (viewY > HUD_HEIGHT - backgroundOffsetY)
         {
-			viewY = (short)(27 - backgroundOffsetY);
+			viewY = (short)(HUD_HEIGHT - backgroundOffsetY);
         }
         
         // Si el decorado cabe, se centra; si no, se desplaza según la posición
         int max = spriteSize[1] * 8 + (spriteSize[1] >> 1) + backgroundOffsetY;
-        max = screenHeight - 27 - max;
+        max = screenHeight - HUD_HEIGHT - max;
         int min = -backgroundOffsetY;
         // When the background is shorter than the space below the 27-pixel top offset it is
         // centred; otherwise viewY is interpolated by heroX+heroY, from min at 5632 to max at
@@ -3379,11 +3372,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if (min - max < 0)
         {
             viewY = (short)(min + (max - min >> 1));
-            viewY += 27;
+            viewY += HUD_HEIGHT;
             return;
         }
         viewY = (short)(min + (max - min) * (heroX + heroY - 5632) / 30976);
-        viewY += 27;
+        viewY += HUD_HEIGHT;
     }
     
     private static void updateBlocks()
@@ -3929,7 +3922,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         g.setClip(0, HUD_HEIGHT, screenWidth, screenHeight - HUD_HEIGHT);
         drawTiles(g);
         // Objects are clipped to whichever is lower: the map's top edge or the HUD bottom.
-        g.setClip(0, (viewY + backgroundOffsetY) > 27 ? (viewY + backgroundOffsetY) : 27, screenWidth, screenHeight - (viewY + backgroundOffsetY));
+        g.setClip(0, (viewY + backgroundOffsetY) > HUD_HEIGHT ? (viewY + backgroundOffsetY) : HUD_HEIGHT, screenWidth, screenHeight - (viewY + backgroundOffsetY));
         drawObjects(g);
         if (flashing != 0) {
             int width;
@@ -3947,8 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if (pauseOpen != 0)
             drawPauseMenu(g);
         if (messageId != 127)
-            drawLabel(getText(messageId, (byte) 0), g, 0, (short) screenWidth, messageY);
-        g.setClip(0, 0, screenWidth, screenHeight);
+            drawLabel(getText(messageId, (byte) 0), g, COL_BLACK, (short) screenWidth, messageY);
         g.setClip(0, 0, screenWidth, screenHeight);
         // -1 sets white, since only the low 24 bits are used as the colour.
         g.setColor(-1);
@@ -4054,10 +4046,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             int transform = 0;
             // Facing 2 always gets transform 2. Facing 1 gets it outside mode 9, and facing 3 gets
             // it only in mode 9.
-            if (facing == (byte) 2 || (facing == (byte) 1 && heroState != 9)) {
+            if (facing == 2 || (facing == 1 && heroState != 9)) {
                 transform = 2;
             }
-            if (facing == (byte) 2 || (facing == (byte) 3 && heroState == 9)) {
+            if (facing == 2 || (facing == 3 && heroState == 9)) {
                 transform = 2;
             }
             // Centred on x by the frame width in frameSizes. The bottom edge sits at y + 4, raised
@@ -4067,14 +4059,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     private void drawPauseMenu(Graphics graphics) {
-        if (pauseOpen != (byte) 0) {
-            int textHeight = font.getHeight() + 0;
-            int rowHeight = textHeight + 4;
+        if (pauseOpen != 0) {
+            int rowHeight = font.getHeight() + 4;
             // A 160 px box, centred horizontally and centred vertically in the space below the top
             // 27 px.
             int left = (screenWidth - 160) >> 1;
-            int top = (((screenHeight - 27) - (rowHeight * 3)) >> 1) + 27;
-            graphics.setColor(0);
+            int top = (((screenHeight - HUD_HEIGHT) - (rowHeight * 3)) >> 1) + HUD_HEIGHT;
+            graphics.setColor(COL_BLACK);
             graphics.fillRect(left - 1, top - 1, 162, (rowHeight * 3) + 2);
             graphics.setColor(-11184811);
             graphics.fillRect(left, top, 160, rowHeight * 3);
@@ -4097,28 +4088,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         graphics.setColor(-11184811);
         // The height expression always comes to 20, the bar height.
         graphics.fillRect(0, screenHeight - 20, screenWidth, screenHeight - (screenHeight - 20));
-        graphics.setColor(0);
+        graphics.setColor(COL_BLACK);
         graphics.fillRect(0, screenHeight - 20, screenWidth, 1);
         drawText(getText((byte) 10, (byte) 0), screenWidth / 2, (screenHeight - 20) + 3, 1);
     }
 
     private static void drawSoundPrompt(Graphics graphics) {
-        graphics.setColor(0);
+        graphics.setColor(COL_BLACK);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.setColor(16777215);
+        graphics.setColor(COL_WHITE);
         graphics.drawString("是否开启音乐", screenWidth / 2, (screenHeight / 2) - 8, 17);
         graphics.drawString("是", 2, screenHeight - 2, 36);
         graphics.drawString("否", screenWidth - 2, screenHeight - 2, 40);
     }
 
     private void drawHelpScreen(Graphics graphics) {
-        graphics.setColor(0);
+        graphics.setColor(COL_BLACK);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 0, 0);
         graphics.drawRoundRect(1, 1, screenWidth - 3, screenHeight - 3, 30, 30);
         graphics.setColor(0, 0, 255);
         graphics.drawRoundRect(10, 10, screenWidth - 21, screenHeight - 21, 30, 30);
-        graphics.setColor(16777215);
+        graphics.setColor(COL_WHITE);
         graphics.drawString("游戏帮助", screenWidth / 2, 12, 17);
         if (textView == null) {
             // Help and about share this one loader. The text is set again on every paint, and the
@@ -4131,13 +4122,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     private void drawInfoScreen(Graphics graphics) {
-        graphics.setColor(0);
+        graphics.setColor(COL_BLACK);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 0, 0);
         graphics.drawRoundRect(1, 1, screenWidth - 3, screenHeight - 3, 30, 30);
         graphics.setColor(0, 0, 255);
         graphics.drawRoundRect(10, 10, screenWidth - 21, screenHeight - 21, 30, 30);
-        graphics.setColor(16777215);
+        graphics.setColor(COL_WHITE);
         if (textView == null) {
             textView = new ResourceLoader(20, defaultFontHeight + 20, screenWidth - 40, screenHeight - (2 * (defaultFontHeight + 20)), -1, -1, 0, 0, true);
         }
@@ -4173,9 +4164,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     } else {
                         graphics.fillRect(0, screenHeight - 30, screenWidth, 10);
                     }
-                    String str = "资源加载中...";
                     graphics.setFont(defaultFont);
-                    graphics.drawString(str, 0, ((screenHeight - 30) - 2) - defaultFontHeight, 0);
+                    graphics.drawString("资源加载中...", 0, ((screenHeight - 30) - 2) - defaultFontHeight, 0);
                     return;
                 case 1:
                     drawWorld(graphics);
@@ -4200,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         } else if (gameState == 16) {
             drawInfoScreen(graphics);
         } else if (gameState == 30) {
-            graphics.setColor(0);
+            graphics.setColor(COL_BLACK);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(screenImage, screenWidth / 2, screenHeight / 2, 3);
         }
@@ -4213,12 +4203,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         byte blinks = (byte) (hudBlinkState >> 1);
         int showFirst = 1;
         // Every 4th frame while blinks remain, one blink is used up and the HUD is forced visible.
-        if (blinks != (byte) 0 && frameCount % 4 == 0) {
-            hudNeedsRedraw = (byte) 1;
+        if (blinks != 0 && frameCount % 4 == 0) {
+            hudNeedsRedraw = 1;
             blinks--;
             hudBlinkState = (byte) (blinkSlot | blinks << 1);
         }
-        if (hudNeedsRedraw != (byte) 0) {
+        if (hudNeedsRedraw != 0) {
             if (hudImage == null) {
                 try {
                     hudImage = Image.createImage("/filmation/r/marcador.png");
@@ -4247,7 +4237,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // Short.MAX_VALUE marks an empty item slot.
             if (bagSlots[0] != Short.MAX_VALUE) {
                 // The selected slot is hidden on even blink counts, which makes it flash.
-                if (blinks != (byte) 0 && blinkSlot == (byte) 0 && blinks % 2 == 0) {
+                if (blinks != 0 && blinkSlot == 0 && blinks % 2 == 0) {
                     showFirst = 0;
                 }
                 if (showFirst == 1) {
@@ -4259,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         }
                     }
                     graphics.drawImage(objectImages[image], 18 - (objectImages[image].getWidth() >> 1), 13 - (objectImages[image].getHeight() >> 1), 20);
-                    if (blinks <= (byte) 0) {
+                    if (blinks <= 0) {
                         objectImages[image] = null;
                     }
                 }
@@ -4267,7 +4257,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             graphics.setClip(130, 4, 42, 19);
             int showSecond = 1;
             if (bagSlots[1] != Short.MAX_VALUE) {
-                if (blinks != (byte) 0 && blinkSlot == (byte) 1 && blinks % 2 == 0) {
+                if (blinks != 0 && blinkSlot == 1 && blinks % 2 == 0) {
                     showSecond = 0;
                 }
                 if (showSecond == 1) {
@@ -4282,10 +4272,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
             }
             // The HUD is drawn again only when something sets hudNeedsRedraw again.
-            hudNeedsRedraw = (byte) 0;
+            hudNeedsRedraw = 0;
             // With no blinks left, the HUD images are released. They are loaded again on the next
             // HUD draw.
-            if (blinks <= (byte) 0) {
+            if (blinks <= 0) {
                 hudImage = null;
                 lifeFaceImage = null;
             }
@@ -4299,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     private void playSound(String midiName) {
         // Music plays only when all three conditions hold.
-        if (MainClass.instance.soundOn == 1 && pauseOpen == (byte) 0 && musicOn) {
+        if (MainClass.instance.soundOn == 1 && pauseOpen == 0 && musicOn) {
             MainClass.playMidi(midiName);
         }
     }
@@ -4309,8 +4299,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * below 150 ms are raised to 150.
      */
     private static void startVibration(int duration) {
-        if (MainClass.instance.vibrationOn == 1 && pauseOpen == (byte) 0) {
-            if (nowMillis() - vibrationStart >= ((long) (vibrationDuration + 50))) {
+        if (MainClass.instance.vibrationOn == 1 && pauseOpen == 0) {
+            if (nowMillis() - vibrationStart >= vibrationDuration + 50) {
                 if (duration < 150) {
                     duration = 150;
                 }
@@ -4378,16 +4368,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // The first layer goes to slot 1 with shift 8. If slot 1 is already taken it goes to slot
         // 2 with shift 0. setCrumbleHits and setSwitchByte reuse the bitOffset left here, so for the
         // same cell they must run after this.
-        layerField = (byte) 1;
-        bitOffset = (byte) 8;
+        layerField = 1;
+        bitOffset = 8;
         if (tileData[(tile * 5) + layerField] != 0) {
-            layerField = (byte) 2;
-            bitOffset = (byte) 0;
+            layerField = 2;
+            bitOffset = 0;
         }
         // Byte.MAX_VALUE in byte 1 means no id for this layer. Otherwise the id + 1 goes in the
         // low byte, so a stored 0 means empty.
         if (pieceTable[(tileAttribute * 4) + 1] != Byte.MAX_VALUE) {
-            short value = (short) (((short) (pieceTable[(tileAttribute * 4) + 1] + 1)) & 0xff);
+            short value = (short) ((pieceTable[(tileAttribute * 4) + 1] + 1) & 0xff);
             tileData[(tile * 5) + layerField] = value;
             tileData[((tile + 1) * 5) + layerField] = value;
             tileData[((tile + 16) * 5) + layerField] = value;
@@ -4400,10 +4390,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         tileData[((tile + 1 + 16) * 5) + layerField] |= high;
         // The high nibble of roomRecord byte 2 is the base height in units of 1408.
         short base = (short) ((roomRecord[(cellIndex * 3) + 2] >> 4) & 15);
-        tileData[(tile * 5) + 3] |= (short) (base << bitOffset);
-        tileData[((tile + 1) * 5) + 3] |= (short) (base << bitOffset);
-        tileData[((tile + 16) * 5) + 3] |= (short) (base << bitOffset);
-        tileData[((tile + 1 + 16) * 5) + 3] |= (short) (base << bitOffset);
+        tileData[(tile * 5) + 3] |= base << bitOffset;
+        tileData[((tile + 1) * 5) + 3] |= base << bitOffset;
+        tileData[((tile + 16) * 5) + 3] |= base << bitOffset;
+        tileData[((tile + 1 + 16) * 5) + 3] |= base << bitOffset;
         // Each nibble of pieceTable bytes 2 and 3 is one corner's height above the base. For
         // example, base 2 and nibble 3 give 5 * 1408 = 7040.
         short height0 = (short) ((((pieceTable[(tileAttribute * 4) + 2] >> 4) & 15) + base) * 1408);
@@ -4411,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         short height2 = (short) ((((pieceTable[(tileAttribute * 4) + 3] >> 4) & 15) + base) * 1408);
         short height3 = (short) (((pieceTable[(tileAttribute * 4) + 3] & 15) + base) * 1408);
         // flat 1 puts all four corners at the base height and ignores the nibbles.
-        if (flat == (byte) 1) {
+        if (flat == 1) {
             height0 = (short) (base * 1408);
             height1 = (short) (base * 1408);
             height2 = (short) (base * 1408);
@@ -4436,10 +4426,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // Same cell to tile mapping as mergeCellLayer. Position value 10 gives row 1, column 2, so
         // tile (16 + 2) * 2 = 36, covering tiles 36, 37, 52 and 53.
         int tile = ((roomRecord[(cellIndex * 3) + 1] / 8) * 16 + (roomRecord[(cellIndex * 3) + 1] % 8)) * 2;
-        tileData[(tile * 5) + 4] |= (short) (12 << bitOffset);
-        tileData[((tile + 1) * 5) + 4] |= (short) (12 << bitOffset);
-        tileData[((tile + 16) * 5) + 4] |= (short) (12 << bitOffset);
-        tileData[((tile + 1 + 16) * 5) + 4] |= (short) (12 << bitOffset);
+        tileData[(tile * 5) + 4] |= 12 << bitOffset;
+        tileData[((tile + 1) * 5) + 4] |= 12 << bitOffset;
+        tileData[((tile + 16) * 5) + 4] |= 12 << bitOffset;
+        tileData[((tile + 1 + 16) * 5) + 4] |= 12 << bitOffset;
     }
 
     private static void setSwitchByte(int cellIndex) {
@@ -4447,17 +4437,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int tile = ((roomRecord[(cellIndex * 3) + 1] / 8) * 16 + (roomRecord[(cellIndex * 3) + 1] % 8)) * 2;
         // Byte 2 of the tile type minus one is ORed in with the current bitOffset shift.
         int switchByte = pieceTable[(tileAttribute * 4) + 2] - 1;
-        tileData[(tile * 5) + 4] |= (short) (switchByte << bitOffset);
-        tileData[((tile + 1) * 5) + 4] |= (short) (switchByte << bitOffset);
-        tileData[((tile + 16) * 5) + 4] |= (short) (switchByte << bitOffset);
-        tileData[((tile + 1 + 16) * 5) + 4] |= (short) (switchByte << bitOffset);
+        tileData[(tile * 5) + 4] |= switchByte << bitOffset;
+        tileData[((tile + 1) * 5) + 4] |= switchByte << bitOffset;
+        tileData[((tile + 16) * 5) + 4] |= switchByte << bitOffset;
+        tileData[((tile + 1 + 16) * 5) + 4] |= switchByte << bitOffset;
     }
 
     private void handleHelpKeys() {
         // Key code -7 leaves help and resets the scroll, so the next visit starts at the top.
-        if (pendingKey == -7) {
-            nextGameState = (byte) 1;
-            titleMenuPage = (byte) 0;
+        if (pendingKey == KEY_SOFT2) {
+            nextGameState = 1;
+            titleMenuPage = 0;
             pendingKey = 0;
             textView.scrollLine = 0;
             return;
@@ -4484,8 +4474,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     private static void setDoorTiles(int cellIndex) {
         short tileAttribute = getPieceId(cellIndex);
-        short group = (short) pieceTable[(tileAttribute * 4) + 0];
-        short targetRoom = (short) pieceTable[(tileAttribute * 4) + 1];
+        short group = pieceTable[(tileAttribute * 4) + 0];
+        short targetRoom = pieceTable[(tileAttribute * 4) + 1];
         byte targetEntry = (byte) (pieceTable[(tileAttribute * 4) + 2] & Byte.MAX_VALUE);
         short ref = (short) ((targetRoom << 8) | targetEntry);
         // The doorLocks list holds up to 20 triples and ends at the first entry starting with
@@ -4510,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if ((pieceTable[(tileAttribute * 4) + 3] & 128) != 0) {
             tileData[tile * 5] = height;
             tileData[(tile * 5) + 1] = (short) (group << 8);
-            tileData[(tile * 5) + 3] = (short) dir;
+            tileData[(tile * 5) + 3] = dir;
             tileData[(tile * 5) + 4] = ref;
         } else {
             tileData[tile * 5] = Short.MAX_VALUE;
@@ -4519,7 +4509,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if ((pieceTable[(tileAttribute * 4) + 3] & 64) != 0) {
             tileData[(tile + 1) * 5] = height;
             tileData[((tile + 1) * 5) + 1] = (short) (group << 8);
-            tileData[((tile + 1) * 5) + 3] = (short) dir;
+            tileData[((tile + 1) * 5) + 3] = dir;
             tileData[((tile + 1) * 5) + 4] = ref;
         } else {
             tileData[(tile + 1) * 5] = Short.MAX_VALUE;
@@ -4528,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if ((pieceTable[(tileAttribute * 4) + 3] & 32) != 0) {
             tileData[(tile + 16) * 5] = height;
             tileData[((tile + 16) * 5) + 1] = (short) (group << 8);
-            tileData[((tile + 16) * 5) + 3] = (short) dir;
+            tileData[((tile + 16) * 5) + 3] = dir;
             tileData[((tile + 16) * 5) + 4] = ref;
         } else {
             tileData[(tile + 16) * 5] = Short.MAX_VALUE;
@@ -4537,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if ((pieceTable[(tileAttribute * 4) + 3] & 16) != 0) {
             tileData[(tile + 1 + 16) * 5] = height;
             tileData[((tile + 1 + 16) * 5) + 1] = (short) (group << 8);
-            tileData[((tile + 1 + 16) * 5) + 3] = (short) dir;
+            tileData[((tile + 1 + 16) * 5) + 3] = dir;
             tileData[((tile + 1 + 16) * 5) + 4] = ref;
             return;
         }
@@ -4551,7 +4541,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     private void placeActor(int cellIndex) {
         short attr = getPieceId(cellIndex);
-        spawnActor((short) pieceTable[attr * 4 + 1], (short) cellIndex);
+        spawnActor(pieceTable[attr * 4 + 1], (short) cellIndex);
     }
 
     // Per-frame world update; a non-zero phase runs the ending sequence
@@ -4594,7 +4584,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // bodyPartImages row for each step.
                         endingStep = (byte) (endingTimer - 45);
                         for (int i = 0; i < 6; i++) {
-                            heroSlots[i] = (byte) GameTables.bodyPartImages[GameTables.endingOrder[endingStep]][i];
+                            heroSlots[i] = GameTables.bodyPartImages[GameTables.endingOrder[endingStep]][i];
                         }
                         return;
                     }
@@ -4643,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int cell = row * 8 + col;
         // High byte of a layer value is the tile type and the low byte is frame+1. A zero value,
         // type 1 or type 2 is never queued.
-        short tileType = (short) (byte) (tileVal >> 8 & 0xFF);
+        short tileType = (byte) (tileVal >> 8 & 0xFF);
         if (tileVal != 0 && tileType != 1 && tileType != 2) {
             short frame = (short) ((tileVal & 0xFF) - 1);
             // Heights are stored in half-cell steps of 1408, since a cell is 2816 units wide.
@@ -4710,12 +4700,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             int x = col * 2816 + 1408;
             int y = row * 2816 + 1408;
             // Six ints per command: kind, screen x, screen y, height>>8, frame, cell.
-            drawCommands[drawCount * 6 + 0] = 1;
-            drawCommands[drawCount * 6 + 1] = x - y >> 7;
-            drawCommands[drawCount * 6 + 2] = x + y >> 8;
-            drawCommands[drawCount * 6 + 3] = height >> 8;
-            drawCommands[drawCount * 6 + 4] = frame;
-            drawCommands[drawCount * 6 + 5] = cell;
+            drawCommands[drawCount * DRAW_RECORD_SIZE + 0] = 1;
+            drawCommands[drawCount * DRAW_RECORD_SIZE + 1] = x - y >> 7;
+            drawCommands[drawCount * DRAW_RECORD_SIZE + 2] = x + y >> 8;
+            drawCommands[drawCount * DRAW_RECORD_SIZE + 3] = height >> 8;
+            drawCommands[drawCount * DRAW_RECORD_SIZE + 4] = frame;
+            drawCommands[drawCount * DRAW_RECORD_SIZE + 5] = cell;
             drawCount++;
         }
     }
@@ -4779,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // the row byte, a 7-bit value and a flag bit.
                     short lockRow = (short) -(tileData[(heroSubCell + tileStep) * 5 + 4] + 1);
                     if ((tileData[(heroSubCell + tileStep) * 5 + 4] & 0x8000) != 0) {
-                        targetRoom = (short) doorLocks[lockRow * 3 + 1];
+                        targetRoom = doorLocks[lockRow * 3 + 1];
                         targetEntry = (short) (doorLocks[lockRow * 3 + 2] & 0x7f);
                         locked = (short) (doorLocks[lockRow * 3 + 2] >> 7 & 1);
                     }
@@ -4805,7 +4795,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 }
                                 messageId = 15;
                                 snapshotBag();
-                                exportState((int) targetRoom, (int) targetEntry);
+                                exportState(targetRoom, targetEntry);
                                 playSound(successSound);
                             } else { messageId = 12; playSound(failSound); }
                         }
@@ -4843,12 +4833,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 // Uncovering a type 3 tile completes the room: the bag is cleared,
                                 // message 15 is shown and the state is saved with the resume
                                 // position.
-                                if ((hereType = triggerTypeAt(items[itemSlots[j]].baseHeight, items[itemSlots[j]].topLeftTile, 0)) == 3) {
+                                if (triggerTypeAt(items[itemSlots[j]].baseHeight, items[itemSlots[j]].topLeftTile, 0) == 3) {
                                     bagSlots[0] = 32767;
                                     hudNeedsRedraw = 1;
                                     messageId = 15;
                                     snapshotBag();
-                                    exportState((int) nextRoom, (int) nextEntry);
+                                    exportState(nextRoom, nextEntry);
                                     playSound(successSound);
                                 }
                                 itemSlots[j] = 32767;
@@ -4856,12 +4846,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             }
                         } else if ((currentPos + cellStep) == items[itemSlots[j]].cell && (items[itemSlots[j]].baseHeight - heroZ <= 2816) && items[itemSlots[j]].type == 17) {
                             items[itemSlots[j]].restoreTiles();
-                            if ((hereType = triggerTypeAt(items[itemSlots[j]].baseHeight, items[itemSlots[j]].topLeftTile, 0)) == 3) {
+                            if (triggerTypeAt(items[itemSlots[j]].baseHeight, items[itemSlots[j]].topLeftTile, 0) == 3) {
                                 bagSlots[0] = 32767;
                                 hudNeedsRedraw = 1;
                                 messageId = 15;
                                 snapshotBag();
-                                exportState((int) nextRoom, (int) nextEntry);
+                                exportState(nextRoom, nextEntry);
                                 playSound(successSound);
                             }
                             itemSlots[j] = 32767;
@@ -4883,7 +4873,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (bagSlots[1] != 32767 && currentRoom == 32) {
                     // Returning the second bag item in room 32 restores one hero slot. 127 marks a
                     // slot that is still missing, so message 6 means every slot is filled.
-                    heroSlots[items[bagSlots[1]].doorRoomOrSlot] = (byte) GameTables.bodyPartImages[0][items[bagSlots[1]].doorRoomOrSlot];
+                    heroSlots[items[bagSlots[1]].doorRoomOrSlot] = GameTables.bodyPartImages[0][items[bagSlots[1]].doorRoomOrSlot];
                     bagSlots[1] = 32767;
                     messageId = 6;
                     for (int j = 0; j < 6; j++) { if (heroSlots[j] == 127) { messageId = 15; break; } }
@@ -4895,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     hudNeedsRedraw = 1;
                     hudBlinkState = 14;
                     snapshotBag();
-                    exportState((int) nextRoom, (int) nextEntry);
+                    exportState(nextRoom, nextEntry);
                     playSound(successSound);
                 }
                 pendingKey = 0;
@@ -4912,7 +4902,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     private void handleMenuKey() {
         // -6, -7 and -5 all act as select. menuPage chooses the menu: 0 is the main menu and 1 is
         // the options menu.
-        if (pendingKey == -6 || pendingKey == -7 || pendingKey == -5) {
+        if (pendingKey == KEY_SOFT1 || pendingKey == KEY_SOFT2 || pendingKey == -5) {
             if (menuPage == 0) {
                 if (menuSelection == 3) { nextGameState = 9; }
                 else if (menuSelection == 1) { newGameRequested = false; gameState = 14; }
@@ -4927,8 +4917,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
             } else if (menuPage == 1) {
                 // ~x & 1 flips 0 and 1. For example, ~1 & 1 = 0 and ~0 & 1 = 1.
-                if (menuSelection == 0) { MainClass.instance.vibrationOn = (byte) (~MainClass.instance.vibrationOn & 1); buildMenuText((byte) 127); }
-                else if (menuSelection == 1) { MainClass.instance.soundOn = (byte) (~MainClass.instance.soundOn & 1); buildMenuText((byte) 127); }
+                if (menuSelection == 0) { MainClass.instance.vibrationOn = ~MainClass.instance.vibrationOn & 1; buildMenuText((byte) 127); }
+                else if (menuSelection == 1) { MainClass.instance.soundOn = ~MainClass.instance.soundOn & 1; buildMenuText((byte) 127); }
                 else { MainClass.instance.saveGameData((byte) 0); nextGameState = 1; titleMenuPage = 0; }
             }
             pendingKey = 0;
@@ -4938,11 +4928,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (menuSelection < 0) menuSelection = (byte) (GameTables.menuLineCounts[menuPage] - 1);
             // menuTextOffset tracks a running offset. Moving up adds the new entry's value, and
             // moving down subtracts the old entry's value before moving.
-            menuTextOffset += (short) menuLineWidths[menuSelection];
+            menuTextOffset += menuLineWidths[menuSelection];
             if (GameTables.endIndex[menuPage] == menuSelection) buildMenuText((byte) 127);
             pendingKey = 0;
         } else if (pendingKey == KEY_NUM6 || pendingKey == KEY_NUM8) {
-            menuTextOffset -= (short) menuLineWidths[menuSelection];
+            menuTextOffset -= menuLineWidths[menuSelection];
             menuSelection++;
             if (menuSelection > GameTables.menuLineCounts[menuPage] - 1) menuSelection = 0;
             if (GameTables.endIndex[menuPage] == menuSelection) buildMenuText((byte) 127);
@@ -4957,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // 36, covering tiles 36, 37, 52 and 53.
         int tile = (roomRecord[cellIndex * 3 + 1] / 8 * 16 + roomRecord[cellIndex * 3 + 1] % 8) * 2;
         short base = (short) (roomRecord[cellIndex * 3 + 2] >> 4 & 0xF);
-        spawnBlock((short) tile, (short) (pieceTable[attribute*4 + 1] & 0x7F), (short) pieceTable[attribute*4 + 0], base, (short) (pieceTable[attribute*4 + 2] >> 4 & 0xF));
+        spawnBlock((short) tile, (short) (pieceTable[attribute*4 + 1] & 0x7F), pieceTable[attribute*4 + 0], base, (short) (pieceTable[attribute*4 + 2] >> 4 & 0xF));
         // Bytes 2 and 3 of the definition hold four nibble heights for the block's corners, offset
         // by the depth nibble and scaled by 1408.
         short height0 = (short) (((pieceTable[attribute*4 + 2] >> 4 & 0xF) + base) * 1408);
@@ -4972,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     private void handlePauseKey() {
-        if (pendingKey != -6 && pendingKey != -7 && pendingKey != -5) {
+        if (pendingKey != KEY_SOFT1 && pendingKey != KEY_SOFT2 && pendingKey != -5) {
             if (pendingKey == KEY_NUM2 && pauseOpen != 0) {
                 pauseSelection--;
                 pendingKey = 0;
@@ -5136,18 +5126,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 return;
             }
             if (gameState == 15) {
-                if (pendingKey == -7) {
+                if (pendingKey == KEY_SOFT2) {
                     introTimer = -100;
                     musicOn = false;
                     // Both answers end up as -7, so either one leaves the prompt through the
                     // branch below.
-                    pendingKey = -7;
-                } else if (pendingKey == -6) {
+                    pendingKey = KEY_SOFT2;
+                } else if (pendingKey == KEY_SOFT1) {
                     introTimer = -100;
                     musicOn = true;
-                    pendingKey = -7;
+                    pendingKey = KEY_SOFT2;
                 }
-                if (pendingKey == -7) {
+                if (pendingKey == KEY_SOFT2) {
                     nextGameState = 1;
                     titleMenuPage = 0;
                     pendingKey = 0;
@@ -5202,7 +5192,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // Bytes 2 and 3 of the definition become the high and low byte of the extra word for all
         // four tiles of the block.
         short high = (short) (pieceTable[attribute*4 + 2] << 8);
-        short packed = (short) (high | (short) pieceTable[attribute*4 + 3]);
+        short packed = (short) (high | pieceTable[attribute*4 + 3]);
         int tile = (roomRecord[cellIndex * 3 + 1] / 8 * 16 + roomRecord[cellIndex * 3 + 1] % 8) * 2;
         tileData[tile * 5 + 4] = packed;
         tileData[(tile + 1) * 5 + 4] = packed;
@@ -5213,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     private static void checkVibrate() {
         if (MainClass.instance.vibrationOn == 1 && vibrationDuration > 0) {
             // vibrate(0) stops vibration once vibrationDuration ms have passed since vibrationStart.
-            if (nowMillis() - vibrationStart >= (long)vibrationDuration) {
+            if (nowMillis() - vibrationStart >= vibrationDuration) {
                 Display.getDisplay(MainClass.instance).vibrate(0);
                 vibrationDuration = 0;
             }
@@ -5330,16 +5320,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                 MainClass.instance.savedRoom = room;
                 MainClass.instance.savedEntry = entry;
-                MainClass.instance.saveExists = (byte)1;
+                MainClass.instance.saveExists = 1;
                 MainClass.instance.saveGameData((byte)0);
                 lives = 3;
                 return;
             }
 
             // Each of the 40 items takes 6 consecutive shorts in savedItems.
-            MainClass.instance.savedItems[0 + 6 * i] = (short)items[i].active;
+            MainClass.instance.savedItems[0 + 6 * i] = items[i].active;
             MainClass.instance.savedItems[1 + i * 6] = items[i].topLeftTile;
-            MainClass.instance.savedItems[2 + i * 6] = (short)items[i].image;
+            MainClass.instance.savedItems[2 + i * 6] = items[i].image;
             MainClass.instance.savedItems[3 + i * 6] = items[i].pieceIndex;
             MainClass.instance.savedItems[4 + i * 6] = (short)(items[i].baseHeight / 1408);
             MainClass.instance.savedItems[5 + i * 6] = items[i].room;
@@ -5407,8 +5397,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         heroSlots = new byte[6];
         doorLocks = new byte[2 * 30];
         maxDrawRecords = 5 * 8;
-        drawCommands = new int[maxDrawRecords * 6];
-        cachedDrawCommands = new int[maxDrawRecords * 6];
+        drawCommands = new int[maxDrawRecords * DRAW_RECORD_SIZE];
+        cachedDrawCommands = new int[maxDrawRecords * DRAW_RECORD_SIZE];
         bagSize = 2;
         bagSlots = new short[bagSize];
         respawnBagSlots = new short[bagSize];

@@ -44,8 +44,6 @@ public final class IntroCanvas extends Canvas {
         this.parentCanvas = gameCanvas;
         this.screenWidth = GameCanvas.screenWidth;
         this.screenHeight = GameCanvas.screenHeight;
-        // The loader built here is not kept.
-        new ResourceLoader(10, this.screenHeight / 4, this.screenWidth - 20, this.screenHeight - 20, -1, -1, 0, 0, true);
         try {
             setFullScreenMode(true);
             resetState();
@@ -123,7 +121,6 @@ public final class IntroCanvas extends Canvas {
     }
 
     private void drawStartScreen(Graphics graphics) {
-        Object obj = null;
         // Nothing is drawn while verifyChecksum8 returns true.
         if (GameCanvas.verifyChecksum8()) {
             return;
@@ -261,7 +258,6 @@ public final class IntroCanvas extends Canvas {
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(background, 0, 10, 0);
         int textTop = background.getHeight() + 10;
-        int n3 = background.getHeight();
         drawRightKey(graphics, "跳过");
         if (this.textBox == null) {
             this.textBox = new ResourceLoader(10, textTop, this.screenWidth - 20, (this.screenHeight - 20) - background.getHeight(), -1, -1, 0, 0, true);

@@ -176,7 +176,7 @@ public class MainClass extends MIDlet implements GameTables {
             out.close();
             byte[] record = bytes.toByteArray();
             recordStore = RecordStore.openRecordStore("HiScore", true);
-            if (createRecord == (byte) 1) {
+            if (createRecord == 1) {
                 recordStore.addRecord(record, 0, record.length);
             } else {
                 recordStore.setRecord(1, record, 0, record.length);
@@ -194,7 +194,6 @@ public class MainClass extends MIDlet implements GameTables {
         try {
             loadMidi(midiName);
             musicPlayer.start();
-            System.currentTimeMillis();
         } catch (Exception e) {
         }
     }
@@ -325,7 +324,7 @@ public class MainClass extends MIDlet implements GameTables {
         } catch (Exception r) {
         }
 
-        GameCanvas.charSprite = new Sprite((Sprite) null, "/filmation/r/topgam_total.png", 134, 0, fontWidth, fontFlags, (byte) 0, fontSize);
+        GameCanvas.charSprite = new Sprite(null, "/filmation/r/topgam_total.png", 134, 0, fontWidth, fontFlags, (byte) 0, fontSize);
     }
 
     public void initStatics() {

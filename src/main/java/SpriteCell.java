@@ -25,7 +25,7 @@ public final class SpriteCell implements GameTables {
      * whatever was last saved.
      */
     public final void restoreTiles() {
-        if (this.type == (byte) 17) {
+        if (this.type == 17) {
             GameCanvas.tileData[this.topLeftTile * 5] = this.savedTopLeft;
             GameCanvas.tileData[(this.topLeftTile + 1) * 5] = this.savedTopRight;
             GameCanvas.tileData[(this.topLeftTile + 16) * 5] = this.savedBottomLeft;
@@ -45,7 +45,7 @@ public final class SpriteCell implements GameTables {
         if (this.room != GameCanvas.currentRoom) {
             return;
         }
-        if (this.type == (byte) 17) {
+        if (this.type == 17) {
             this.savedTopLeft = GameCanvas.tileData[this.topLeftTile * 5];
             this.savedTopRight = GameCanvas.tileData[(this.topLeftTile + 1) * 5];
             this.savedBottomLeft = GameCanvas.tileData[(this.topLeftTile + 16) * 5];
@@ -69,20 +69,20 @@ public final class SpriteCell implements GameTables {
         this.cell = (short) (((tile / 16) / 2) * 8 + n);
         n = (this.cell % 8) * 2;
         this.topLeftTile = (short) ((((this.cell / 8) * 2) * 16) + n);
-        // pieceTable holds 4 bytes per layer, and the first is the type.
+        // pieceTable holds 4 bytes per piece, and the first is the type.
         this.type = GameCanvas.pieceTable[this.pieceIndex * 4];
         this.baseHeight = (short) (baseLevel * 1408);
         this.room = room;
         this.image = (byte) image;
-        this.height = (short) 0;
-        if (this.type == (byte) 8) {
+        this.height = 0;
+        if (this.type == 8) {
             this.doorRoomOrSlot = GameCanvas.pieceTable[(this.pieceIndex * 4) + 2];
             this.doorEntry = GameCanvas.pieceTable[(this.pieceIndex * 4) + 3];
-        } else if (this.type == (byte) 17) {
+        } else if (this.type == 17) {
             // High nibble of the third byte, masked to 0–15 so a negative byte does not
             // sign-extend.
             this.height = (short) ((GameCanvas.pieceTable[(this.pieceIndex * 4) + 2] >> 4) & 15);
-        } else if (this.type == (byte) 14) {
+        } else if (this.type == 14) {
             this.doorRoomOrSlot = GameCanvas.pieceTable[(this.pieceIndex * 4) + 2];
         }
         this.active = 1;
